@@ -1,0 +1,59 @@
+package com.ibm.micro.internal.tc.rules.impl;
+
+import com.ibm.micro.internal.tc.component.State;
+import com.ibm.micro.logging.Logger;
+
+/**
+ * Default connection rule for a state with manual policy applied. 
+ * The rule reports a connection when a manual start is received. 
+ * Whilst a manual start is in effect the rule will trigger a state
+ * change if it considers the connection idle.
+ * The default settings for the rule are: conRetryInterval = 30, conRetryDuration = -2 and idleTimeout = -1
+ */
+public class DefaultManualConnectionRule extends ConnectionRule {
+
+	private int idleTimeout;
+
+	public DefaultManualConnectionRule(Logger logger){
+	    super(logger);
+	    this.connectionRetryInterval = 30;
+	    this.connectionRetryDuration = -2;
+	    this.idleTimeout = -1;
+	}
+
+	public boolean isConnected(State state){
+		return RuleMatcher.isManualConnectionStart(state);
+	}
+
+	/**
+	 * Always becomes active; a manual start only refreshes the retry and idle settings from the
+	 * override, with -9 keeping 30, -2 and -1.
+	 */
+	protected boolean wantToStart(State state){		
+		if(RuleMatcher.isManualConnectionStart(state)){
+		  // -9 means the manual override leaves the default in place
+		  this.connectionRetryInterval = state.getManualOverrideConnectionRetryInterval();
+		  if (-9 == this.connectionRetryInterval) {
+			  this.connectionRetryInterval = 30;
+		  }
+		  this.connectionRetryDuration = state.getManualOverrideConnectionRetryDuration();
+		  if (-9 == this.connectionRetryDuration) {
+			  this.connectionRetryDuration = -2;
+		  }
+		  this.idleTimeout = state.getManualOverrideIdleTimeout();
+		  if (-9 == this.idleTimeout) {
+			  this.idleTimeout = -1;
+		  }
+		}
+		return true;
+	}
+
+	protected boolean wantToStop(State state){
+		// Never stops the rule; an idle manual connection instead sets the override to 2, which
+		// RuleMatcher treats as a manual stop.
+		if(RuleMatcher.isManualIdleTimeout(state, this.idleTimeout)){
+			state.setManualOverride(2);
+		}
+		return false;
+	}
+}

@@ -1,0 +1,58 @@
+package com.ibm.micro.internal.tc.rules.impl;
+
+import com.ibm.micro.internal.tc.component.State;
+import com.ibm.micro.logging.Logger;
+
+/**
+ * Active while a manual start or stop is in force; isConnected is true only for override 1.
+ */
+public class ManualOverrideConnectionRule extends ConnectionRule {
+
+	private int idleTimeout;
+
+	public ManualOverrideConnectionRule(Logger logger){
+	    super(logger);
+	    this.connectionRetryInterval = 30;
+	    this.connectionRetryDuration = -2;
+	    this.idleTimeout = -1;
+	}
+
+	public boolean isConnected(State state){
+		return (1 == state.getManualOverride()) ? true : false;
+	}
+
+	protected boolean wantToStart(State state){		
+		if(RuleMatcher.isManualConnectionStart(state)){
+		  // -9 means the manual override leaves the default in place
+		  this.connectionRetryInterval = state.getManualOverrideConnectionRetryInterval();
+		  if (-9 == this.connectionRetryInterval) {
+			  this.connectionRetryInterval = 30;
+		  }
+		  this.connectionRetryDuration = state.getManualOverrideConnectionRetryDuration();
+		  if (-9 == this.connectionRetryDuration) {
+			  this.connectionRetryDuration = -2;
+		  }
+		  this.idleTimeout = state.getManualOverrideIdleTimeout();
+		  if (-9 == this.idleTimeout) {
+			  this.idleTimeout = -1;
+		  }
+		  return true;
+		}else if(RuleMatcher.isManualConnectionStop(state)){
+			return true;
+		}
+		
+		return false;
+	}
+
+	protected boolean wantToStop(State state){
+		// Override 0 hands control back to policy; an idle manual start resets the override to 0.
+		if(RuleMatcher.isManualConnectionAsPolicy(state)){
+			return true;
+		}
+		  if(RuleMatcher.isManualIdleTimeout(state, this.idleTimeout)){
+		  	state.setManualOverride(0);
+			return true;
+		}
+		return false;
+	}
+}
