@@ -4,7 +4,9 @@
  * transport reaches the broker at tcp://<host>:<port>; bindings transport reaches the broker of
  * this JVM whose broker name is the queue manager name (vm://<queueManager>, never creating one).
  * The channel is kept but not used. The connections it makes link an MQException, with an MQ
- * reason code, to each JMSException they raise or report, as the MQ provider does.
+ * reason code, to each JMSException they raise or report, as the MQ provider does, and their queue
+ * receivers take no prefetched messages, so that receiveNoWait finds any message on the queue, as
+ * a get with no wait does.
  */
 package com.ibm.mq.jms;
 
@@ -13,9 +15,14 @@ import com.ibm.mq.MQException;
 import java.io.IOException;
 
 import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSession;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.ActiveMQQueueSession;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.Command;
 import org.apache.activemq.command.Response;
 import org.apache.activemq.management.JMSStatsImpl;
@@ -160,6 +167,21 @@ public class MQConnectionFactory extends ActiveMQConnectionFactory {
 
 		public void onAsyncException(Throwable error) {
 			super.onAsyncException(linkReasonCode(JMSExceptionSupport.create(error)));
+		}
+
+		public QueueSession createQueueSession(boolean transacted, int acknowledgeMode)
+				throws JMSException {
+			return new ActiveMQQueueSession(super.createQueueSession(transacted, acknowledgeMode)) {
+				/**
+				 * Without prefetch, receiveNoWait asks the broker, which hands over a matching
+				 * message that is on the queue; with it, a new receiver often has none yet.
+				 */
+				public QueueReceiver createReceiver(Queue queue, String messageSelector)
+						throws JMSException {
+					return super.createReceiver(new ActiveMQQueue(queue.getQueueName()
+							+ "?consumer.prefetchSize=0"), messageSelector);
+				}
+			};
 		}
 	}
 }
