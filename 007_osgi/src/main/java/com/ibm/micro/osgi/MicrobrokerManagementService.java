@@ -244,7 +244,7 @@ public class MicrobrokerManagementService implements ManagedService, Microbroker
 				props.put(autostart, new Boolean(newAutostart));
 				try {
 					mbConfig.update(props);
-					log.info(102L, new Object[]{autostart});
+					log.info(102L, new Object[]{props.get("name")});
 				} catch (IOException ioe) {
 						log.error(202L);
 				}

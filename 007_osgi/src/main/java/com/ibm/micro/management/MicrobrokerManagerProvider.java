@@ -1,0 +1,168 @@
+package com.ibm.micro.management;
+
+import com.ibm.micro.Microbroker;
+import com.ibm.micro.eventlog.ComponentLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Properties;
+
+/**
+ * The implementation of the MicrobrokerManager (a singleton). It manages one
+ * broker at a time, in the folder <code>&lt;dataDir&gt;/&lt;name&gt;</code>
+ * whose <code>micro.cfg</code> holds the broker's settings.
+ */
+public class MicrobrokerManagerProvider implements MicrobrokerManager {
+
+	private static MicrobrokerManagerProvider singleton = null;
+	private static final String RDB_PERSISTENCE = "rdb.RDBPersistence";
+	private ComponentLog log = null;
+	/** The current broker, set by createBroker and setCurrentBroker. */
+	private String name = null;
+	private String dataDir = null;
+	private boolean autostart = false;
+	/** Non-null while the broker runs. */
+	private Microbroker brokerInstance = null;
+
+	private MicrobrokerManagerProvider() {
+	}
+
+	public static synchronized MicrobrokerManagerProvider getInstance() {
+		if (singleton == null) {
+			singleton = new MicrobrokerManagerProvider();
+		}
+		return singleton;
+	}
+
+	public void setLog(ComponentLog log) {
+		this.log = log;
+	}
+
+	/**
+	 * Makes the given broker the current one, as its configuration says.
+	 */
+	public synchronized void setCurrentBroker(String name, String persistenceInterface, String dataDir, Boolean autostart) throws ManagementException {
+		this.name = name;
+		this.dataDir = dataDir;
+		this.autostart = autostart != null && autostart.booleanValue();
+	}
+
+	public synchronized void createBroker(String name, String persistenceInterface, String dataDirectory, boolean autostart) throws ManagementException {
+		File brokerDir = getBrokerDir(dataDirectory, name);
+		File configFile = new File(brokerDir, Microbroker.CONFIG_FILE);
+		if (configFile.exists()) {
+			log.error(16L, new Object[] { name, brokerDir });
+			throw new ManagementException(ManagementException.BROKER_ALREADY_EXISTS);
+		}
+		if (!brokerDir.isDirectory() && !brokerDir.mkdirs()) {
+			log.error(20L, new Object[] { name, brokerDir });
+			throw new ManagementException(ManagementException.CONFIG_DIR_CREATION_ERR);
+		}
+		// These are the keys the broker and the RDB tools read
+		Properties config = new Properties();
+		config.setProperty("BrokerName", name);
+		config.setProperty("PersistenceInterface", persistenceInterface);
+		config.setProperty("Port", String.valueOf(Microbroker.DEFAULT_PORT));
+		if (RDB_PERSISTENCE.equalsIgnoreCase(persistenceInterface)) {
+			config.setProperty("RDB_Driver", "org.apache.derby.jdbc.EmbeddedDriver");
+			config.setProperty("RDB_URL", "jdbc:derby:" + new File(brokerDir, "rdb").getAbsolutePath() + ";create=true");
+		}
+		try (OutputStream out = new FileOutputStream(configFile)) {
+			config.store(out, "Broker " + name);
+		} catch (IOException ioe) {
+			log.error(22L, new Object[] { name, ioe });
+			throw new ManagementException(ManagementException.IO_EXCEPTION);
+		}
+		setCurrentBroker(name, persistenceInterface, dataDirectory, Boolean.valueOf(autostart));
+	}
+
+	public synchronized void deleteBroker(String name) throws ManagementException {
+		File brokerDir = getBrokerDir(dataDir, name);
+		if (!brokerDir.exists()) {
+			log.error(17L, new Object[] { name });
+			throw new ManagementException(ManagementException.BROKER_DOES_NOT_EXIST);
+		}
+		if (brokerInstance != null && name.equals(this.name)) {
+			log.error(18L, new Object[] { name });
+			throw new ManagementException(ManagementException.BROKER_INSTANCE_IS_RUNNING);
+		}
+		// The folder is renamed aside rather than removed, e.g. "data/MB1" becomes "data/MB1-1000"
+		File backupDir = new File(brokerDir.getPath() + "-" + System.currentTimeMillis());
+		if (!brokerDir.renameTo(backupDir)) {
+			log.error(21L, new Object[] { name, brokerDir });
+			throw new ManagementException(ManagementException.CONFIG_DIR_RENAMING_ERR);
+		}
+		if (name.equals(this.name)) {
+			this.name = null;
+		}
+	}
+
+	public synchronized void startBroker(String name) throws ManagementException {
+		if (brokerInstance != null) {
+			log.error(18L, new Object[] { this.name });
+			throw new ManagementException(ManagementException.BROKER_INSTANCE_IS_RUNNING);
+		}
+		if (!new File(getBrokerDir(dataDir, name), Microbroker.CONFIG_FILE).exists()) {
+			log.error(17L, new Object[] { name });
+			throw new ManagementException(ManagementException.BROKER_DOES_NOT_EXIST);
+		}
+		Microbroker broker = new Microbroker(name, dataDir);
+		try {
+			broker.start();
+		} catch (Exception e) {
+			log.error(15L, new Object[] { name, e }, e);
+			throw new ManagementException(ManagementException.BROKER_START_ERROR);
+		}
+		this.name = name;
+		brokerInstance = broker;
+		log.info(104L, new Object[] { name, new Integer(broker.getPort()) });
+	}
+
+	public synchronized void stopBroker(String name) throws ManagementException {
+		if (brokerInstance == null || !name.equals(this.name)) {
+			log.info(19L, new Object[] { name });
+			throw new ManagementException(ManagementException.BROKER_INSTANCE_IS_NOT_RUNNING);
+		}
+		brokerInstance.stop();
+		brokerInstance = null;
+		log.info(105L, new Object[] { name });
+	}
+
+	/**
+	 * Stops the current broker, if it runs. A second call does nothing.
+	 */
+	public synchronized void stop() {
+		if (brokerInstance != null) {
+			try {
+				stopBroker(name);
+			} catch (ManagementException e) {
+				// not running, so nothing to stop
+			}
+		}
+	}
+
+	public synchronized boolean isBrokerCreated() {
+		return name != null && new File(getBrokerDir(dataDir, name), Microbroker.CONFIG_FILE).exists();
+	}
+
+	public synchronized boolean isBrokerRunning() {
+		return brokerInstance != null;
+	}
+
+	/**
+	 * The setting is kept in the broker's OSGi configuration; this only records it.
+	 */
+	public synchronized void setAutomaticStart(boolean autostart) throws ManagementException {
+		this.autostart = autostart;
+	}
+
+	/**
+	 * With data directory "/opt/mb" and name "MB1" this gives "/opt/mb/MB1"; with no data
+	 * directory, "MB1" in the working directory.
+	 */
+	private static File getBrokerDir(String dataDir, String name) {
+		return dataDir == null ? new File(name) : new File(dataDir, name);
+	}
+}
