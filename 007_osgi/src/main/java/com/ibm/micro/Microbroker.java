@@ -1,9 +1,44 @@
 package com.ibm.micro;
 
+import com.ibm.micro.diagnostics.MbException;
+import com.ibm.micro.eventlog.ComponentLog;
 import com.ibm.micro.osgi.MicrobrokerManagementActivator;
+import com.ibm.micro.persist.PubSubPersistence;
+import com.ibm.micro.trace.types.TraceGroup;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.Set;
 
 /**
- * Stand-in for the broker engine.
+ * Stand-in for the broker engine, which is not part of this code: a plain MQTT
+ * 3.1 and 3.1.1 server on the loopback address. It serves connect (with a will
+ * published on an abnormal loss), publish at QoS 0, 1 and 2 in both directions,
+ * subscribe and unsubscribe with the <code>+</code> and <code>#</code>
+ * wildcards, retained publications, ping and disconnect. Sessions, subscriptions
+ * and retained publications are kept in memory only; a session that is not
+ * clean keeps its subscriptions while its client is away, but publications are
+ * not queued for it.
+ * <p>
+ * The broker's settings are read from
+ * <code>&lt;dataDir&gt;/&lt;name&gt;/micro.cfg</code>: <code>Port</code> (1883
+ * when absent) and <code>PersistenceInterface</code>, the persistence that the
+ * broker initialises at start and shuts down at stop (none when absent).
  */
 public class Microbroker {
 
@@ -11,23 +46,464 @@ public class Microbroker {
 	public static MicrobrokerManagementActivator OSGI_ACTIVATOR = null;
 	public static final String CONFIG_FILE = "micro.cfg";
 	public static final int DEFAULT_PORT = 1883;
+	private static final String RDB_PERSISTENCE = "rdb.RDBPersistence";
+	private static final String PERSISTENCE_SERVICE = "com.ibm.micro.persist.PubSubPersistence";
 
 	private String name;
-	private String dataDir;
+	private File brokerDir;
 	private int port = DEFAULT_PORT;
+	private ComponentLog log = null;
+	private PubSubPersistence persistence = null;
+	private ServerSocket server = null;
+	/** Open client connections, connected or not. */
+	private Set<Connection> connections = new HashSet<Connection>();
+	/** Sessions by client id; a clean session goes when its client does. */
+	private Map<String, Session> sessions = new HashMap<String, Session>();
+	/** Retained publications by topic. */
+	private Map<String, Message> retained = new HashMap<String, Message>();
+	private int clientCount = 0;
 
+	/**
+	 * @param name the broker's name, also its folder's name
+	 * @param dataDir the folder that holds the broker's folder, or null for the working directory
+	 */
 	public Microbroker(String name, String dataDir) {
 		this.name = name;
-		this.dataDir = dataDir;
+		this.brokerDir = dataDir == null ? new File(name) : new File(dataDir, name);
 	}
 
-	public void start() throws Exception {
+	/**
+	 * Reads the configuration file, initialises the persistence and starts to serve
+	 * MQTT clients.
+	 */
+	public synchronized void start() throws MbException {
+		log = new ComponentLog(ResourceBundle.getBundle("com.ibm.micro.management.mgrmsgs"), "Microbroker");
+		BrokerProperties properties = new BrokerProperties(new File(brokerDir, CONFIG_FILE).getPath());
+		String portSetting = properties.getProperty("Port");
+		if (portSetting != null) {
+			port = Integer.parseInt(portSetting.trim());
+		}
+		String persistenceInterface = properties.getProperty("PersistenceInterface");
+		try {
+			if (persistenceInterface != null && persistenceInterface.length() > 0) {
+				if (persistenceInterface.equalsIgnoreCase(RDB_PERSISTENCE) && OSGI_ACTIVATOR != null) {
+					persistence = (PubSubPersistence) OSGI_ACTIVATOR.getService(PERSISTENCE_SERVICE);
+				} else {
+					persistence = (PubSubPersistence) Class.forName("com.ibm.micro.persist." + persistenceInterface)
+							.getDeclaredConstructor().newInstance();
+				}
+				persistence.initialise(properties, log, new TraceGroup().newTrace(name));
+			}
+			server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		} catch (Exception e) {
+			shutdownPersistence();
+			throw new MbException("Broker " + name + " cannot start: " + e, e);
+		}
+		port = server.getLocalPort();
+		Thread acceptor = new Thread(this::accept, "Microbroker " + name);
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
+	/**
+	 * Closes the clients (no will is published) and the server, and shuts the
+	 * persistence down.
+	 */
 	public void stop() {
+		List<Connection> open;
+		synchronized (this) {
+			try {
+				if (server != null) {
+					server.close();
+				}
+			} catch (IOException e) {
+				// closed anyway
+			}
+			open = new ArrayList<Connection>(connections);
+			sessions.clear();
+		}
+		for (Connection connection : open) {
+			connection.will = null;
+			connection.close();
+		}
+		shutdownPersistence();
 	}
 
+	/**
+	 * @return the port the broker serves
+	 */
 	public int getPort() {
 		return port;
+	}
+
+	private synchronized void shutdownPersistence() {
+		if (persistence != null) {
+			try {
+				persistence.shutdown();
+			} catch (Exception e) {
+				log.error(15L, new Object[] { name, e }, e);
+			}
+			persistence = null;
+		}
+	}
+
+	private void accept() {
+		while (!server.isClosed()) {
+			try {
+				Connection connection = new Connection(server.accept());
+				synchronized (this) {
+					connections.add(connection);
+				}
+				Thread reader = new Thread(connection, "Microbroker " + name + " client");
+				reader.setDaemon(true);
+				reader.start();
+			} catch (IOException e) {
+				// the server was closed, or one client failed to connect
+			}
+		}
+	}
+
+	/**
+	 * Stores or clears a retained publication and hands the publication to each
+	 * connected client with a matching subscription, once, at the lower of the
+	 * publication's QoS and the highest matching subscription's.
+	 */
+	void publish(Message message) {
+		Map<Connection, Integer> targets = new LinkedHashMap<Connection, Integer>();
+		synchronized (this) {
+			if (message.retain) {
+				if (message.payload.length == 0) {
+					retained.remove(message.topic);
+				} else {
+					retained.put(message.topic, message);
+				}
+			}
+			for (Session session : sessions.values()) {
+				int best = -1;
+				for (Map.Entry<String, Integer> subscription : session.subscriptions.entrySet()) {
+					if (matches(subscription.getKey(), message.topic)) {
+						best = Math.max(best, subscription.getValue().intValue());
+					}
+				}
+				if (best >= 0 && session.connection != null) {
+					targets.put(session.connection, Integer.valueOf(Math.min(best, message.qos)));
+				}
+			}
+		}
+		for (Map.Entry<Connection, Integer> target : targets.entrySet()) {
+			target.getKey().deliver(message, target.getValue().intValue(), false);
+		}
+	}
+
+	/**
+	 * MQTT topic matching: <code>+</code> matches one level, a final <code>#</code> the
+	 * parent level and any below it. A filter starting with a wildcard does not match a
+	 * topic starting with <code>$</code>.
+	 */
+	static boolean matches(String filter, String topic) {
+		if (topic.startsWith("$") && !filter.startsWith("$")) {
+			return false;
+		}
+		String[] filterLevels = filter.split("/", -1);
+		String[] topicLevels = topic.split("/", -1);
+		for (int i = 0; i < filterLevels.length; i++) {
+			if (filterLevels[i].equals("#")) {
+				return true;
+			}
+			if (i >= topicLevels.length || !(filterLevels[i].equals("+") || filterLevels[i].equals(topicLevels[i]))) {
+				return false;
+			}
+		}
+		return filterLevels.length == topicLevels.length;
+	}
+
+	/** A publication, retained publication or will. */
+	static class Message {
+		String topic;
+		byte[] payload;
+		int qos;
+		boolean retain;
+
+		Message(String topic, byte[] payload, int qos, boolean retain) {
+			this.topic = topic;
+			this.payload = payload;
+			this.qos = qos;
+			this.retain = retain;
+		}
+	}
+
+	/** A client's subscriptions (filter to QoS) and its current connection. */
+	static class Session {
+		Map<String, Integer> subscriptions = new LinkedHashMap<String, Integer>();
+		Connection connection;
+		boolean clean;
+	}
+
+	/** One client's socket, read by its own thread. */
+	class Connection implements Runnable {
+		private Socket socket;
+		private DataInputStream in;
+		private OutputStream out;
+		private Session session = null;
+		private String clientId = null;
+		/** Published when the connection is lost without a DISCONNECT. */
+		volatile Message will = null;
+		/** Ids of QoS 2 publications received and not yet released. */
+		private Set<Integer> received = new HashSet<Integer>();
+		private int nextId = 0;
+
+		Connection(Socket socket) throws IOException {
+			this.socket = socket;
+			in = new DataInputStream(socket.getInputStream());
+			out = socket.getOutputStream();
+		}
+
+		public void run() {
+			try {
+				socket.setSoTimeout(10000);
+				int header = in.read();
+				if (header == 0x10 && connect(new DataInputStream(new ByteArrayInputStream(readBody())))) {
+					while ((header = in.read()) >= 0) {
+						handle(header, readBody());
+					}
+				}
+			} catch (IOException e) {
+				// lost, timed out or closed
+			} finally {
+				close();
+				lost();
+			}
+		}
+
+		private byte[] readBody() throws IOException {
+			int length = 0, multiplier = 1, b;
+			do {
+				b = in.readUnsignedByte();
+				length += (b & 127) * multiplier;
+				multiplier *= 128;
+			} while ((b & 128) != 0);
+			byte[] body = new byte[length];
+			in.readFully(body);
+			return body;
+		}
+
+		/**
+		 * Handles CONNECT (MQTT 3.1 "MQIsdp" level 3, or 3.1.1 "MQTT" level 4).
+		 * @return true when the client is connected
+		 */
+		private boolean connect(DataInputStream d) throws IOException {
+			String protocol = readString(d);
+			int level = d.readUnsignedByte();
+			int flags = d.readUnsignedByte();
+			int keepAlive = d.readUnsignedShort();
+			if (!(protocol.equals("MQIsdp") && level == 3 || protocol.equals("MQTT") && level == 4)) {
+				send(0x20, new byte[] { 0, 1 });
+				return false;
+			}
+			clientId = readString(d);
+			boolean clean = (flags & 0x02) != 0;
+			if ((flags & 0x04) != 0) {
+				String willTopic = readString(d);
+				will = new Message(willTopic, readBytes(d), (flags >> 3) & 3, (flags & 0x20) != 0);
+			}
+			// A user name and password are accepted without a check
+			if (clientId.length() == 0) {
+				if (level == 3 || !clean) {
+					send(0x20, new byte[] { 0, 2 });
+					return false;
+				}
+				synchronized (Microbroker.this) {
+					clientId = "auto-" + (++clientCount);
+				}
+			}
+			Connection previous;
+			boolean present;
+			synchronized (Microbroker.this) {
+				Session existing = sessions.get(clientId);
+				previous = existing == null ? null : existing.connection;
+				present = existing != null && !clean;
+				session = present ? existing : new Session();
+				session.clean = clean;
+				session.connection = this;
+				sessions.put(clientId, session);
+			}
+			if (previous != null) {
+				// the same client id connected again: the earlier connection is closed
+				previous.will = null;
+				previous.close();
+			}
+			socket.setSoTimeout(keepAlive * 1500);
+			send(0x20, new byte[] { (byte) (present && level == 4 ? 1 : 0), 0 });
+			return true;
+		}
+
+		private void handle(int header, byte[] body) throws IOException {
+			DataInputStream d = new DataInputStream(new ByteArrayInputStream(body));
+			switch (header >> 4) {
+			case 3: // PUBLISH
+				int qos = (header >> 1) & 3;
+				String topic = readString(d);
+				int id = qos > 0 ? d.readUnsignedShort() : 0;
+				byte[] payload = new byte[d.available()];
+				d.readFully(payload);
+				Message message = new Message(topic, payload, qos, (header & 1) != 0);
+				if (qos == 2) {
+					// a QoS 2 publication is passed on once, even when its client sends it again
+					if (received.add(Integer.valueOf(id))) {
+						publish(message);
+					}
+					send(0x50, idBytes(id));
+				} else {
+					publish(message);
+					if (qos == 1) {
+						send(0x40, idBytes(id));
+					}
+				}
+				break;
+			case 5: // PUBREC: release the publication
+				send(0x62, idBytes(d.readUnsignedShort()));
+				break;
+			case 6: // PUBREL
+				int released = d.readUnsignedShort();
+				received.remove(Integer.valueOf(released));
+				send(0x70, idBytes(released));
+				break;
+			case 4: // PUBACK
+			case 7: // PUBCOMP
+				break;
+			case 8: // SUBSCRIBE
+				subscribe(d);
+				break;
+			case 10: // UNSUBSCRIBE
+				int unsubscribeId = d.readUnsignedShort();
+				synchronized (Microbroker.this) {
+					while (d.available() > 0) {
+						session.subscriptions.remove(readString(d));
+					}
+				}
+				send(0xB0, idBytes(unsubscribeId));
+				break;
+			case 12: // PINGREQ
+				send(0xD0, new byte[0]);
+				break;
+			case 14: // DISCONNECT
+				will = null;
+				close();
+				break;
+			default:
+				throw new IOException("Unexpected packet " + header);
+			}
+		}
+
+		/**
+		 * Adds the subscriptions, acknowledges them with the QoS granted, then sends the
+		 * retained publications that match.
+		 */
+		private void subscribe(DataInputStream d) throws IOException {
+			int id = d.readUnsignedShort();
+			ByteArrayOutputStream granted = new ByteArrayOutputStream();
+			granted.write(id >> 8);
+			granted.write(id);
+			List<Message> matching = new ArrayList<Message>();
+			List<Integer> qoss = new ArrayList<Integer>();
+			synchronized (Microbroker.this) {
+				while (d.available() > 0) {
+					String filter = readString(d);
+					int qos = Math.min(d.readUnsignedByte() & 3, 2);
+					session.subscriptions.put(filter, Integer.valueOf(qos));
+					granted.write(qos);
+					for (Message message : retained.values()) {
+						if (matches(filter, message.topic)) {
+							matching.add(message);
+							qoss.add(Integer.valueOf(Math.min(qos, message.qos)));
+						}
+					}
+				}
+			}
+			send(0x90, granted.toByteArray());
+			for (int i = 0; i < matching.size(); i++) {
+				deliver(matching.get(i), qoss.get(i).intValue(), true);
+			}
+		}
+
+		/**
+		 * Sends a PUBLISH to this client.
+		 */
+		void deliver(Message message, int qos, boolean retain) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] topic = message.topic.getBytes(StandardCharsets.UTF_8);
+			body.write(topic.length >> 8);
+			body.write(topic.length);
+			body.write(topic, 0, topic.length);
+			synchronized (this) {
+				if (qos > 0) {
+					nextId = nextId % 65535 + 1;
+					body.write(nextId >> 8);
+					body.write(nextId);
+				}
+				body.write(message.payload, 0, message.payload.length);
+				send(0x30 | qos << 1 | (retain ? 1 : 0), body.toByteArray());
+			}
+		}
+
+		private synchronized void send(int header, byte[] body) {
+			try {
+				ByteArrayOutputStream packet = new ByteArrayOutputStream();
+				packet.write(header);
+				int length = body.length;
+				do {
+					int b = length % 128;
+					length /= 128;
+					packet.write(length > 0 ? b | 128 : b);
+				} while (length > 0);
+				packet.write(body, 0, body.length);
+				out.write(packet.toByteArray());
+				out.flush();
+			} catch (IOException e) {
+				close();
+			}
+		}
+
+		void close() {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// closed anyway
+			}
+		}
+
+		/**
+		 * Ends the connection: drops a clean session, then publishes the will unless the
+		 * client disconnected or the broker stopped.
+		 */
+		private void lost() {
+			synchronized (Microbroker.this) {
+				connections.remove(this);
+				if (session != null && session.connection == this) {
+					session.connection = null;
+					if (session.clean) {
+						sessions.remove(clientId);
+					}
+				}
+			}
+			Message lastWill = will;
+			if (lastWill != null && session != null) {
+				publish(lastWill);
+			}
+		}
+	}
+
+	private static byte[] idBytes(int id) {
+		return new byte[] { (byte) (id >> 8), (byte) id };
+	}
+
+	private static byte[] readBytes(DataInputStream d) throws IOException {
+		byte[] bytes = new byte[d.readUnsignedShort()];
+		d.readFully(bytes);
+		return bytes;
+	}
+
+	private static String readString(DataInputStream d) throws IOException {
+		return new String(readBytes(d), StandardCharsets.UTF_8);
 	}
 }
