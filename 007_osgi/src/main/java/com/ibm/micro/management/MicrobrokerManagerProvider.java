@@ -117,7 +117,7 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager {
 		}
 		this.name = name;
 		brokerInstance = broker;
-		log.info(104L, new Object[] { name, new Integer(broker.getPort()) });
+		log.info(104L, new Object[] { name, String.valueOf(broker.getPort()) });
 	}
 
 	public synchronized void stopBroker(String name) throws ManagementException {

@@ -44,13 +44,15 @@ public final static String copyright =
 		// Register with the Microbroker so that it can get access to an RDB service, 
 		// if it needs to
 		Microbroker.OSGI_ACTIVATOR = this;
-		//Make sure ConfigurationAdmin service is available before we register the ManagedService
-		configAdminTracker = new ServiceTracker(context, "org.osgi.service.cm.ConfigurationAdmin", this);
-		configAdminTracker.open();
 		// Uses no customizer, so the tracked object is the persistence service itself. It is only
 		// queried by the management service.
 		brokerRDBTracker = new ServiceTracker(context, "com.ibm.micro.persist.PubSubPersistence", null);
 		brokerRDBTracker.open();
+		// Opened last: when ConfigurationAdmin is already there, open() creates the management
+		// service at once, and it needs the tracker above.
+		//Make sure ConfigurationAdmin service is available before we register the ManagedService
+		configAdminTracker = new ServiceTracker(context, "org.osgi.service.cm.ConfigurationAdmin", this);
+		configAdminTracker.open();
 	}
 
 	public void stop(BundleContext context) throws Exception {
