@@ -209,8 +209,7 @@ public class JMSSourceBridgeConnection extends JMSBridgeConnection implements So
 
 			// Create a JMS queue listener ready to listen for messsages on this queue
 			// The resource index uniquely identifies the queue we are interested in
-				JMSBridgeMessageListener listener = createListener(queueName, qos, jmsSelector, index);
-				listener.registerJMSSourceBridgeConnection(this);
+				createListener(queueName, qos, jmsSelector, index);
 												
 			} catch (Exception e)
 			{
@@ -390,12 +389,14 @@ public class JMSSourceBridgeConnection extends JMSBridgeConnection implements So
 			putToSyncQ(session, jmsBridgeMessage);
 		} catch (BridgeException putFailedException) {
 			try {
-				JMSException linkedException = (JMSException) putFailedException.getCause();
+				// A put can fail without a JMSException cause (e.g. a message without a resource name).
+				JMSException linkedException = putFailedException.getCause() instanceof JMSException
+						? (JMSException) putFailedException.getCause() : null;
 				
 				
 				// Rollback the get from the source.  If the operation has failed
 				// because of a loss of connection, do nothing.
-				if (!JMSBridgeConnectionStatus.isDisconnectedFromQM(linkedException))
+				if (linkedException == null || !JMSBridgeConnectionStatus.isDisconnectedFromQM(linkedException))
 					session.rollback();
 				
 				be = new BridgeException(3406L, new Object[] {name});
@@ -625,6 +626,8 @@ public class JMSSourceBridgeConnection extends JMSBridgeConnection implements So
 		}
 		
 		JMSBridgeMessageListener listener = new JMSBridgeMessageListener(queueName);
+		// The owner is registered first: once init sets the listener, messages can arrive.
+		listener.registerJMSSourceBridgeConnection(this);
 		listener.init(connection, qos, jmsSelector);
 		
 		// Keyed by queue name, so a second listener for the same name replaces the first in the
@@ -650,12 +653,13 @@ public class JMSSourceBridgeConnection extends JMSBridgeConnection implements So
 			putToSyncQ(transactedSession, jmsBridgeMessage);
 		} catch (BridgeException putFailedException) {
 			try {
-				JMSException linkedException = (JMSException) putFailedException.getCause();
+				JMSException linkedException = putFailedException.getCause() instanceof JMSException
+						? (JMSException) putFailedException.getCause() : null;
 				
 				
 				// Rollback the transaction.  If the operation has failed
 				// because of a loss of connection, do nothing.
-				if (!JMSBridgeConnectionStatus.isDisconnectedFromQM(linkedException))
+				if (linkedException == null || !JMSBridgeConnectionStatus.isDisconnectedFromQM(linkedException))
 					transactedSession.rollback();
 				
 				be = new BridgeException(3406L, new Object[] {name});

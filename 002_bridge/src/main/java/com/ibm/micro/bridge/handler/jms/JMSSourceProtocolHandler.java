@@ -74,6 +74,8 @@ public class JMSSourceProtocolHandler extends SourceProtocolHandler implements P
     {
     	if(running == true) {
 	    	BridgeMessageImp transMessage = null;
+	    	// Per message: a failure before the sync queue put rolls this message back.
+	    	rollback = true;
 	        try{
 	        	
 	        	transMessage = route.messageArrived(msg);
@@ -277,9 +279,10 @@ public class JMSSourceProtocolHandler extends SourceProtocolHandler implements P
     }
     
     private static synchronized int getNextMessageID() {
-    	// IDs stay below 65535. After 65534 the next ID is 0, then 1, 2 and so on.
+    	// IDs stay below 65535. After 65534 the next ID is 1, then 2 and so on: 0 is not a valid
+    	// id for QoS 1 and 2, and marks QoS 0 here.
     	if (msgID >= 65535) {
-    		msgID = 0;
+    		msgID = 1;
     	}
     	return msgID++;
     }
