@@ -161,8 +161,9 @@ public class BridgeFFDC implements FFDC {
 		
 		// Every later step writes to this stream, so nothing further is attempted without it.
 		if (dumpFile == null) {
-			// Cannot proceed without a dump file
-			bridge.getLog().error(2500L, new Object[] { "DumpFile null reference"});	
+			// Cannot proceed without a dump file; bridge may be null too, so log through the
+			// bridge instance
+			Bridge.getBridge().getLog().error(2500L, new Object[] { "DumpFile null reference"});	
 			return;
 		}
 		if (bridge != null) {
@@ -219,8 +220,10 @@ public class BridgeFFDC implements FFDC {
 				bridge.getLog().error(2500L, new Object[] { ioe });
 			}
 		} else {
-			// Report the missing bridge reference
-			bridge.getLog().error(2500L, new Object[] { "Bridge null reference"});
+			// Report the missing bridge reference through the bridge instance; the trace dump
+			// below needs the bridge, so stop here as for a missing dump file
+			Bridge.getBridge().getLog().error(2500L, new Object[] { "Bridge null reference"});
+			return;
 		}
 		// Attempt to dump MicroBroker Bridge Trace
 		tryMicrobrokerBridgeDump(dumpTime, bridge, dumpFile);

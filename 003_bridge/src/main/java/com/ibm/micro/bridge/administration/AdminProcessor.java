@@ -88,7 +88,7 @@ public class AdminProcessor implements MqttSimpleCallback, Runnable
 
                 try 
                 {
-                    Bridge.getTrace().traceOneArg((byte) 1, this, (short) 1445, topic);
+                    Bridge.getTrace().traceOneArg((byte) 1, this, (short) 1440, topic);
                     mqttClient.publish(topic, message.getBytes(), 0, false);
                 }
                 catch (Exception e)
@@ -110,7 +110,7 @@ public class AdminProcessor implements MqttSimpleCallback, Runnable
                 catch (InterruptedException e){}
             }
         }
-        Bridge.getTrace().traceNoArgs((byte) 1, this, (short) 1440);
+        Bridge.getTrace().traceNoArgs((byte) 1, this, (short) 1445);
         mqttClient.terminate();
     }
             
