@@ -166,7 +166,9 @@ public class MQConnectionFactory extends ActiveMQConnectionFactory {
 		}
 
 		public void onAsyncException(Throwable error) {
-			super.onAsyncException(linkReasonCode(JMSExceptionSupport.create(error)));
+			// Only the Exception form links the cause (e.g. the EOFException of a lost broker).
+			super.onAsyncException(linkReasonCode(error instanceof Exception
+					? JMSExceptionSupport.create((Exception) error) : JMSExceptionSupport.create(error)));
 		}
 
 		public QueueSession createQueueSession(boolean transacted, int acknowledgeMode)
