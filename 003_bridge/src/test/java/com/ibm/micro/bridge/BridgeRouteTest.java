@@ -30,8 +30,8 @@ import org.junit.Test;
  */
 public class BridgeRouteTest {
 
-	static final int SOURCE_PORT = 18850;
-	static final int TARGET_PORT = 18851;
+	public static final int SOURCE_PORT = 18850;
+	public static final int TARGET_PORT = 18851;
 	static File dir;
 	static Microbroker source;
 	static Microbroker target;
@@ -65,7 +65,7 @@ public class BridgeRouteTest {
 	}
 
 	/** Two MQTT connections to the brokers and one route r0 from in/# at QoS 2. */
-	static Properties bridgeProperties(int sourcePort, int targetPort) {
+	public static Properties bridgeProperties(int sourcePort, int targetPort) {
 		Properties p = new Properties();
 		String[][] connections = { { "src", "" + sourcePort }, { "tgt", "" + targetPort } };
 		for (int i = 0; i < 2; i++) {
@@ -94,7 +94,7 @@ public class BridgeRouteTest {
 		return bridge;
 	}
 
-	static org.eclipse.paho.client.mqttv3.MqttClient client(int port, String id, final BlockingQueue<Object[]> arrived)
+	public static org.eclipse.paho.client.mqttv3.MqttClient client(int port, String id, final BlockingQueue<Object[]> arrived)
 			throws Exception {
 		org.eclipse.paho.client.mqttv3.MqttClient c = new org.eclipse.paho.client.mqttv3.MqttClient(
 				"tcp://127.0.0.1:" + port, id, new MemoryPersistence());
