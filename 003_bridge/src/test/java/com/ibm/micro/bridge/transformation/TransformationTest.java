@@ -15,7 +15,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The built-in transformations, as the routes of an initialised bridge run them.
+ * The built-in transformations, as the routes of an initialised bridge run them after the
+ * route's target resource name.
  */
 public class TransformationTest {
 
@@ -49,10 +50,11 @@ public class TransformationTest {
 		Properties p = routes(new String[][] { { "AddPrefixToResourceName", "prefix", "pre/" },
 				{ "AddSuffixToResourceName", "suffix", "/suf" }, { "SetResourceName", "resource", "fixed" },
 				{ "SetResourceNameFromSource" } });
+		p.put("route.1.target.resource.name", "other");
 		p.put("route.3.target.resource.name", "other");
 		Bridge bridge = Bridge.getBridge();
 		bridge.initialise(p);
-		String[] expected = { "pre/in/a", "in/a/suf", "fixed", "in/a" };
+		String[] expected = { "pre/in/a", "other/suf", "fixed", "in/a" };
 		for (int i = 0; i < expected.length; i++) {
 			BridgeMessageImp message = new BridgeMessageImp("in/a", "x".getBytes(), new Properties());
 			message.setSourceResourceName("in/a");
