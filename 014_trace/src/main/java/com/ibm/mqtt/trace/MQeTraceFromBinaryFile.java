@@ -127,7 +127,7 @@ public class MQeTraceFromBinaryFile extends MQeTraceFromBinary {
                     ByteArrayInputStream bin = new ByteArrayInputStream(array);
                     // isOk takes the decoder's result, so a success here clears a failure left by
                     // an earlier call on the same object.
-                    isOk = decodeBinary(bin, System.out, new MQeTraceRenderer());
+                    isOk = decodeBinary(bin, outStream, renderer);
                 } catch (FileNotFoundException ex) {
                     logError(new String[] {
                           LABEL_ERROR_FILE_DOES_NOT_EXIST, LABEL_FILE_NAME,

@@ -101,7 +101,7 @@ public class MQeTraceRenderer {
         name = new String("API");
         Groups.put(String.valueOf(1048576L), new MQeTracePointGroup(name, GROUP_API_CODE, 1048576L));
         name = new String("INFO");
-        Groups.put(String.valueOf(2097152L), new MQeTracePointGroup(name, GROUP_INFO_CODE, 65536L));
+        Groups.put(String.valueOf(2097152L), new MQeTracePointGroup(name, GROUP_INFO_CODE, 2097152L));
 		// Counts every entry in the shared table, not just the built-in groups, because groups
 		// added earlier survive.
 		size = Groups.size();

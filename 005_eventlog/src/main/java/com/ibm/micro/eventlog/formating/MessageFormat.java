@@ -24,7 +24,13 @@ public class MessageFormat {
     public String getString(String key, Object[] inserts) {
         Object[] values = (inserts == null) ? new Object[0] : inserts;
         try {
-            return java.text.MessageFormat.format(messageCatalog.getString(key), values);
+            // Plain replacement of each {i} by the insert's text, so numbers keep their digits
+            // (no grouping) and quotes in the catalog text stay as written.
+            String text = messageCatalog.getString(key);
+            for (int i = 0; i < values.length; i++) {
+                text = text.replace("{" + i + "}", String.valueOf(values[i]));
+            }
+            return text;
         } catch (MissingResourceException e) {
             StringBuffer buffer = new StringBuffer("Message " + key + " not found in catalog " + messageCatalog.getString("0"));
             for (int i = 0; i < values.length; i++) {

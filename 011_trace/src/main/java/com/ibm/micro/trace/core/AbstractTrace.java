@@ -20,6 +20,12 @@ public abstract class AbstractTrace implements Trace {
   public static final short META_STRING = 1;
   public static final short META_START_BUFFER = 2;
   public static final short META_END_BUFFER = 3;
+
+  /**
+   * Trace id of the records written by traceLogMessage. It is above MAX_RESERVED_TRACE_ID, so the
+   * formatters read it as a trace record.
+   */
+  public static final short LOG_MESSAGE_TRACE_ID = Short.MAX_VALUE;
 	
   /**
    * Starts at TRACE_LEVEL_MIN, so only tracepoints carrying the MIN bit are recorded until
@@ -65,6 +71,28 @@ public abstract class AbstractTrace implements Trace {
   public void traceManyArgs(byte tpLevel, Object caller, short traceId, Object[] inserts) {
     if ((trcLevel & tpLevel) > 0) {
       internalTrace(tpLevel, caller, traceId, inserts);
+    }
+  }
+
+  /**
+   * Records the log message as a trace entry with id LOG_MESSAGE_TRACE_ID at level MIN. The inserts
+   * are the name, the log level, the message, each parameter and, if given, the throwable. The
+   * record carries its own time, so the timestamp is not stored.
+   */
+  public void traceLogMessage(String name, long timestamp, int level, String message, Object[] parameters, Throwable throwable) {
+    if ((trcLevel & MIN) > 0) {
+      int count = (parameters == null) ? 0 : parameters.length;
+      Object[] inserts = new Object[3 + count + ((throwable == null) ? 0 : 1)];
+      inserts[0] = name;
+      inserts[1] = Integer.valueOf(level);
+      inserts[2] = message;
+      for (int i = 0; i < count; i++) {
+        inserts[3 + i] = parameters[i];
+      }
+      if (throwable != null) {
+        inserts[3 + count] = throwable;
+      }
+      internalTrace(MIN, null, LOG_MESSAGE_TRACE_ID, inserts);
     }
   }
 

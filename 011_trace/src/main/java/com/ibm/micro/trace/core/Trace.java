@@ -1,5 +1,12 @@
 package com.ibm.micro.trace.core;
 
+/**
+ * This interface defines a facility for low overhead runtime tracing. 
+ * The appropriate Trace methods should be invoked to output trace 
+ * information. Trace level constants defined on this interface should
+ * be used to specify the severity at which that trace should be written.
+ *
+ */
 public interface Trace {
 
   /**
@@ -31,17 +38,77 @@ public interface Trace {
   public static final byte TRACE_LEVEL_LVL5 = (byte) (TRACE_LEVEL_LVL4 | LVL5);
   public static final byte TRACE_LEVEL_MAX = (byte) (TRACE_LEVEL_LVL5 | MAX);
 
-  public abstract void traceNoArgs(byte tpLevel, Object caller, short traceId);
+  /**
+   * Trace the entry or exit point of a method, with no arguments
+   * @param level
+   * @param sourceClass
+   * @param traceID
+   */
+  public void traceNoArgs(byte level, Object sourceClass, short traceID);
 
-  public abstract void traceOneArg(byte tpLevel, Object caller, short traceId, Object insert);
+  /**
+   * Trace the entry or exit point of a method, with one argument
+   * @param level
+   * @param sourceClass - the calling class
+   * @param traceID
+   * @param arg1
+   */
+  public void traceOneArg(byte level, Object sourceClass, short traceID, Object arg1);
+  
+  /**
+   * Trace the entry or exit point of a method, with two arguments
+   * @param level
+   * @param sourceClass - the calling class
+   * @param traceID
+   * @param arg1
+   * @param arg2
+   */
+  public void traceTwoArgs(byte level, Object sourceClass, short traceID, Object arg1, Object arg2);
+  
+  /**
+   * Trace the entry or exit point of a method, with three arguments
+   * @param level
+   * @param sourceClass - the calling class
+   * @param traceID
+   * @param arg1
+   * @param arg2
+   * @param arg3
+   */
+  public void traceThreeArgs(byte level, Object sourceClass, short traceID, Object arg1, Object arg2, Object arg3);
+  
+  /**
+   * Trace the entry or exit point of a method, with four arguments
+   * @param level
+   * @param sourceClass - the calling class
+   * @param traceID
+   * @param arg1
+   * @param arg2
+   * @param arg3
+   * @param arg4
+   */
+  public void traceFourArgs(byte level, Object sourceClass, short traceID, Object arg1, Object arg2, Object arg3, Object arg4);
+  
+  /**
+   * Trace the entry or exit point of a method, with many arguments.
+   * 
+   * @param level
+   * @param sourceClass - the calling class
+   * @param traceID
+   * @param args - a single dimensional array of objects - each object
+   * contains the trace data.
+   */
+  public void traceManyArgs(byte level, Object sourceClass, short traceID, Object[] args);
 
-  public abstract void traceTwoArgs(byte tpLevel, Object caller, short traceId, Object insert1, Object insert2);
-
-  public abstract void traceThreeArgs(byte tpLevel, Object caller, short traceId, Object insert1, Object insert2, Object insert3);
-
-  public abstract void traceFourArgs(byte tpLevel, Object caller, short traceId, Object insert1, Object insert2, Object insert3, Object insert4);
-
-  public abstract void traceManyArgs(byte tpLevel, Object caller, short traceId, Object[] inserts);
+  /**
+   * Trace one or more log messages as defined by the log service.
+   * @param name
+   * @param timestamp
+   * @param level
+   * @param message
+   * @param parameters
+   * @param throwable
+   */
+  public void traceLogMessage(String name, long timestamp, int level, String message, Object[] parameters, Throwable throwable);
 
   /**
    * Get the Name of this Trace.

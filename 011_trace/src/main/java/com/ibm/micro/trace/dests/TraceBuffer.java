@@ -161,10 +161,15 @@ public class TraceBuffer implements TraceDestination {
   }
 
   /**
-   * Reserves length bytes before the copy. If they don't fit, it moves to the next sub-buffer, so
-   * the returned offset always refers to curBuf as it stands after this call.
+   * Reserves length bytes before the copy. If they don't fit, it moves to the next sub-buffer. The
+   * returned position is curBuf * size plus the offset within curBuf, so writeEntry copies into the
+   * sub-buffer reserved here even if another thread has moved curBuf on since. A record longer
+   * than a sub-buffer gets -1 and is dropped.
    */
   protected int locateSpace(int length) {
+	  if (length > size) {
+		  return -1;
+	  }
 	  // Find a block of space to write the record
 	  int spc = size - trcBufUsed[curBuf];
 	  if (length > spc) {
@@ -172,11 +177,13 @@ public class TraceBuffer implements TraceDestination {
 	  }
 	  int writePtr = trcBufUsed[curBuf];
 	  trcBufUsed[curBuf] += length;
-	  return writePtr;
+	  return curBuf * size + writePtr;
   }
 
   protected void writeEntry(int writePtr, byte[] record, int offset, int length) {
-	  System.arraycopy(record, offset, trcBuffers[curBuf], writePtr, length);
+	  if (writePtr >= 0) {
+		  System.arraycopy(record, offset, trcBuffers[writePtr / size], writePtr % size, length);
+	  }
   }
   
   private void incBuffer() {

@@ -66,6 +66,7 @@ public static final String copyright = "Licensed Materials - Property of Example
      private void init2() {
 		 tracePointsTable.put("1400", new TracePoint((short)1400,"Admin Processor constructor. broker address = {0}, topic = {1}", "AdminProcessor","void AdminProcessor(bridge, brokerDetails, topic, username, password)",(short)75,(byte)1));
 		 tracePointsTable.put("1401", new TracePoint((short)1401,"created clientID {0}", "AdminProcessor","String getBridgeAdminClientID()",(short)175,(byte)1));
+		 tracePointsTable.put("1402", new TracePoint((short)1402,"Connected.", "AdminProcessor","void connect(reconnect)",(short)128,(byte)1));
 		 tracePointsTable.put("1403", new TracePoint((short)1403,"Connection lost.", "AdminProcessor","void connectionLost()",(short)757,(byte)1));
 		 tracePointsTable.put("1404", new TracePoint((short)1404,"Logging in. Connected? {0}", "AdminProcessor","void login()",(short)189,(byte)1));
 		 tracePointsTable.put("1405", new TracePoint((short)1405,"publish arrived. topic={0}, msg={1}  ", "AdminProcessor","void publishArrived(topic, message, qos, retain)",(short)245,(byte)1));
@@ -74,6 +75,18 @@ public static final String copyright = "Licensed Materials - Property of Example
 		 tracePointsTable.put("1411", new TracePoint((short)1411,"Saving properties to config file. file = {0}", "AdminProcessor","void saveProperties()",(short)689,(byte)1));
 		 tracePointsTable.put("1440", new TracePoint((short)1440,"Worker thread sending response message to topic {0}", "AdminProcessor","void run()",(short)103,(byte)1));
 		 tracePointsTable.put("1445", new TracePoint((short)1445,"run ended. running was false. Terminating...", "AdminProcessor","void run()",(short)122,(byte)1));
+    }
+     /**
+      * The 1300s are for the JMS bridge connection, the 1500s for the JMS protocol handlers.
+      */
+     private void init3() {
+		 tracePointsTable.put("1310", new TracePoint((short)1310,"Message arrived from source queue {0}", "JMSSourceBridgeConnection","void messageArrived(queueName, jmsMessage)",(short)263,(byte)1));
+		 tracePointsTable.put("1330", new TracePoint((short)1330,"Creating listener for source queue {0}", "JMSBridgeMessageListener","void JMSBridgeMessageListener(queueName)",(short)46,(byte)1));
+		 tracePointsTable.put("1500", new TracePoint((short)1500,"Handling QoS {0} message. MsgId:{1}", "JMSSourceProtocolHandler","void handleQOSMessage(msg)",(short)137,(byte)4));
+		 tracePointsTable.put("1501", new TracePoint((short)1501,"Acknowledgement arrived. MsgId:{0}", "JMSSourceProtocolHandler","void sendAcknowledgement(msg)",(short)195,(byte)4));
+		 tracePointsTable.put("1504", new TracePoint((short)1504,"Receive arrived. MsgId:{0}", "JMSSourceProtocolHandler","void sendReceive(msg)",(short)214,(byte)4));
+		 tracePointsTable.put("1505", new TracePoint((short)1505,"Complete arrived. MsgId:{0}", "JMSSourceProtocolHandler","void sendComplete(msg)",(short)225,(byte)4));
+		 tracePointsTable.put("1550", new TracePoint((short)1550,"Message put to queue. MsgId:{0}", "JMSTargetProtocolHandler","void sendMessageQOS0(msg)",(short)81,(byte)4));
     }
     	
 	/**
@@ -89,6 +102,7 @@ public static final String copyright = "Licensed Materials - Property of Example
 		init0();
 		init1();
 		init2();
+		init3();
 
 	} // BridgeTraceResource.
 
