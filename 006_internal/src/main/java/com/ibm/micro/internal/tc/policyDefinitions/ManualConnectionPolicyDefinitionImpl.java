@@ -1,0 +1,25 @@
+package com.ibm.micro.internal.tc.policyDefinitions;
+
+/**
+ * The settings of a manual policy, given when it is constructed. The retry interval is in
+ * seconds and the retry duration in minutes.
+ */
+public class ManualConnectionPolicyDefinitionImpl implements ManualConnectionPolicyDefinition {
+
+    private final int connectionRetryInterval;
+
+    private final int connectionRetryDuration;
+
+    public ManualConnectionPolicyDefinitionImpl(int connectionRetryInterval, int connectionRetryDuration) {
+        this.connectionRetryInterval = connectionRetryInterval;
+        this.connectionRetryDuration = connectionRetryDuration;
+    }
+
+    public int getConnectionRetryInterval() {
+        return connectionRetryInterval;
+    }
+
+    public int getConnectionRetryDuration() {
+        return connectionRetryDuration;
+    }
+}
