@@ -211,8 +211,8 @@ public class TCManager {
 				"handleManualOverridgeConnectionRetryDuration", "17117");
 			
 			if (wantsConnectionRetryTimers && isStarted) {
-			
-				
+				// Dispatch notification of the timer event
+				callbackHandler.handleManualOverrideConnectionRetryDuration();
 			}
 		}
 		
@@ -260,8 +260,8 @@ public class TCManager {
 		  */
 		 public void handlePolicyConnectionRetryDuration() {
 			    if (wantsConnectionRetryTimers && isStarted) {
-			    	
-
+			    	// Dispatch notification of the timer event
+			    	callbackHandler.handlePolicyConnectionRetryDuration();
 			    }
 		 }
 			

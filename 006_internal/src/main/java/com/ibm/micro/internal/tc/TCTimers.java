@@ -633,6 +633,15 @@ public class TCTimers {
                 if (this.wantsConnectionRetryTimers) {
                     this.manualOverrideConnectionRetryIntervalSeconds = connectionRetryInterval;
                     this.manualOverrideConnectionRetryDurationMinutes = connectionRetryDuration;
+                    // The override retry timers are created here, as the idle timer is below.
+                    if (null == this.manualOverrideConnectionRetryIntervalTimer) {
+                        this.manualOverrideConnectionRetryIntervalTimer = new Timer();
+                        this.manualOverrideConnectionRetryIntervalTimerTask = new TCTimers.TCTimerTask(this, TYPE_CONNECTION_RETRY_INTERVAL_MANUAL_OVERRIDE, this);
+                    }
+                    if (null == this.manualOverrideConnectionRetryDurationTimer) {
+                        this.manualOverrideConnectionRetryDurationTimer = new Timer();
+                        this.manualOverrideConnectionRetryDurationTimerTask = new TCTimers.TCTimerTask(this, TYPE_CONNECTION_RETRY_DURATION_MANUAL_OVERRIDE, this);
+                    }
                 }
                 
                 // Stored even when it is -1, so a later call knows whether a task is pending and
@@ -992,6 +1001,18 @@ public class TCTimers {
     }
     
     /**
+     * Cancel a timer, which ends its thread
+     * @param timer the timer, or null
+     * @return null, for the field that held the timer
+     */
+    private static Timer cancel(Timer timer) {
+        if (null != timer) {
+            timer.cancel();
+        }
+        return null;
+    }
+
+    /**
      * Call to stop the TC timers
      */
     public void stop() {
@@ -1012,7 +1033,7 @@ public class TCTimers {
                         this.connectionStartTimerTasks[i].cancel();
                     }
                     this.connectionStartTimerTasks = null;
-                    this.connectionStartTimer = null;
+                    this.connectionStartTimer = cancel(this.connectionStartTimer);
                 }
                 
                 // The cancel methods create a fresh task, but it is dropped here. With the timer
@@ -1020,36 +1041,36 @@ public class TCTimers {
                 // again, so the setters must be called again before a restart for these types to
                 // run.
                 cancelConnectionDuration();
-                this.connectionDurationTimer = null;
+                this.connectionDurationTimer = cancel(this.connectionDurationTimer);
                 this.connectionDurationTimerTask = null;
                 
                 cancelPolicyIdleTimeout();
-                this.policyIdleTimeoutTimer = null;
+                this.policyIdleTimeoutTimer = cancel(this.policyIdleTimeoutTimer);
                 this.policyIdleTimeoutTimerTask = null;
                 
                 // Also resets the override idle seconds to -1 and clears the armed flag.
                 stopManualOverrideIdleTimeout();
                 
                 cancelReconnectionInterval();
-                this.reconnectionIntervalTimer = null;
+                this.reconnectionIntervalTimer = cancel(this.reconnectionIntervalTimer);
                 this.reconnectionIntervalTimerTask = null;
                 
                 if (this.wantsConnectionRetryTimers) {
                 
                     cancelPolicyConnectionRetryInterval();
-                    this.policyConnectionRetryIntervalTimer = null;
+                    this.policyConnectionRetryIntervalTimer = cancel(this.policyConnectionRetryIntervalTimer);
                     this.policyConnectionRetryIntervalTimerTask = null;
 
                     cancelPolicyConnectionRetryDuration();
-                    this.policyConnectionRetryDurationTimer = null;
+                    this.policyConnectionRetryDurationTimer = cancel(this.policyConnectionRetryDurationTimer);
                     this.policyConnectionRetryDurationTimerTask = null;
                     
                     cancelManualOverrideConnectionRetryInterval();
-                    this.manualOverrideConnectionRetryIntervalTimer = null;
+                    this.manualOverrideConnectionRetryIntervalTimer = cancel(this.manualOverrideConnectionRetryIntervalTimer);
                     this.manualOverrideConnectionRetryIntervalTimerTask = null;
 
                     cancelManualOverrideConnectionRetryDuration();
-                    this.manualOverrideConnectionRetryDurationTimer = null;
+                    this.manualOverrideConnectionRetryDurationTimer = cancel(this.manualOverrideConnectionRetryDurationTimer);
                     this.manualOverrideConnectionRetryDurationTimerTask = null;
                 }
 
@@ -1068,13 +1089,13 @@ public class TCTimers {
         if (null != this.manualOverrideConnectionRetryIntervalTimerTask) {
             this.manualOverrideConnectionRetryIntervalTimerTask.cancel();
             this.manualOverrideConnectionRetryIntervalTimerTask = null;
-            this.manualOverrideConnectionRetryIntervalTimer = null;
+            this.manualOverrideConnectionRetryIntervalTimer = cancel(this.manualOverrideConnectionRetryIntervalTimer);
             this.manualOverrideConnectionRetryIntervalSeconds = -1;
         }
         if (null != this.manualOverrideConnectionRetryDurationTimerTask) {
             this.manualOverrideConnectionRetryDurationTimerTask.cancel();
             this.manualOverrideConnectionRetryDurationTimerTask = null;
-            this.manualOverrideConnectionRetryDurationTimer = null;
+            this.manualOverrideConnectionRetryDurationTimer = cancel(this.manualOverrideConnectionRetryDurationTimer);
             this.manualOverrideConnectionRetryDurationMinutes = -2;
         }
     }
@@ -1088,7 +1109,7 @@ public class TCTimers {
         if (null != this.manualOverrideIdleTimeoutTimerTask) {
             this.manualOverrideIdleTimeoutTimerTask.cancel();
             this.manualOverrideIdleTimeoutTimerTask = null;
-            this.manualOverrideIdleTimeoutTimer = null;
+            this.manualOverrideIdleTimeoutTimer = cancel(this.manualOverrideIdleTimeoutTimer);
             this.manualOverrideIdleTimeoutSeconds = -1;
             this.isScheduleManualOverrideIdleTimeout = false;
         }

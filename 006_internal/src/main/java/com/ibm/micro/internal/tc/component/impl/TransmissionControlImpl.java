@@ -144,7 +144,7 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
                     manRuleInfoXML.tagStart(new StringBuffer().append("type=\"").append(type).append("\"").toString());
                     
                     manRuleInfoXML.item("retry-duration", String.valueOf(mcr[i].getConnectionRetryDuration()));
-                    manRuleInfoXML.item("retry-interval", String.valueOf(mcr[i].getClass().getName()));
+                    manRuleInfoXML.item("retry-interval", String.valueOf(mcr[i].getConnectionRetryInterval()));
 
                     manRuleInfoXML.tagEnd();
                 }
@@ -366,12 +366,12 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
         rulesEngine.setManagedConnectionRules(tcp.getManagedConnectionRules());
 
         rulesEngine.start();
-        rulesEngine.handleEvent(state);
 
-        // Timers are started last, so any timer event finds the event handler and rules engine
-        // already running.
+        // The event handler and timers are started before the first evaluation, since a rule
+        // that becomes active straight away schedules its timers.
         eventHandler.start();
         tcTimers.start();
+        rulesEngine.handleEvent(state);
 
         isStarted = true;
 

@@ -56,4 +56,11 @@ public class DefaultManualConnectionRule extends ConnectionRule {
 		}
 		return false;
 	}
+
+	/**
+	 * A manual start made while the rule is already active brings in its retry and idle values.
+	 */
+	protected void checkStateWhileActive(State state){
+		wantToStart(state);
+	}
 }
