@@ -368,10 +368,13 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
         rulesEngine.start();
 
         // The event handler and timers are started before the first evaluation, since a rule
-        // that becomes active straight away schedules its timers.
-        eventHandler.start();
-        tcTimers.start();
-        rulesEngine.handleEvent(state);
+        // that becomes active straight away schedules its timers. The event handler's lock keeps
+        // timer events waiting until that evaluation is done.
+        synchronized (eventHandler) {
+            eventHandler.start();
+            tcTimers.start();
+            rulesEngine.handleEvent(state);
+        }
 
         isStarted = true;
 
@@ -382,12 +385,12 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
         checkInitialised();
 
         // isStarted is cleared first so public calls fail with ObjectNotStartedException.
-        // Components stop in the reverse of their start order: timers first, so they raise no
-        // events into a stopped handler. The state is not reset.
+        // The event handler stops first: it waits for a timer event in progress, which may still
+        // call the timers, and drops the events that come after. The state is not reset.
         isStarted = false;
 
-        tcTimers.stop();
         eventHandler.stop();
+        tcTimers.stop();
         rulesEngine.stop();
     }
 
