@@ -68,12 +68,14 @@ public class MicrobrokerTest {
 		// a synchronous publish returns only when the flow (PUBACK, or PUBREC/PUBREL/PUBCOMP) ends
 		publisher.publish("q/2", "two".getBytes(), 2, false);
 		publisher.publish("q/1", "one".getBytes(), 1, false);
-		MqttMessage first = received.poll(5, TimeUnit.SECONDS);
-		assertEquals("two", new String(first.getPayload()));
-		assertEquals(2, first.getQos());
-		MqttMessage second = received.poll(5, TimeUnit.SECONDS);
-		assertEquals("one", new String(second.getPayload()));
-		assertEquals(1, second.getQos());
+		// the subscriber's QoS 2 delivery completes on PUBREL, so the two may arrive in either order
+		java.util.Map<String, Integer> qosByPayload = new java.util.HashMap<String, Integer>();
+		for (int i = 0; i < 2; i++) {
+			MqttMessage message = received.poll(5, TimeUnit.SECONDS);
+			qosByPayload.put(new String(message.getPayload()), message.getQos());
+		}
+		assertEquals(Integer.valueOf(2), qosByPayload.get("two"));
+		assertEquals(Integer.valueOf(1), qosByPayload.get("one"));
 		assertNull(received.poll(200, TimeUnit.MILLISECONDS));
 		subscriber.unsubscribe("q/+");
 		publisher.publish("q/1", "gone".getBytes(), 1, false);
