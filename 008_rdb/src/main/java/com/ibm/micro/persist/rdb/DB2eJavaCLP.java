@@ -52,6 +52,9 @@ public class DB2eJavaCLP {
 	// JDBC database statement object
 	private Statement stmt = null;
 
+	// Standard input, read one line per query; a single reader keeps the lines it has buffered
+	private BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+
 	/**
 	 * Opens the JDBC connection and creates a statement object
 	 * thorough which to query the database.
@@ -79,7 +82,7 @@ public class DB2eJavaCLP {
 		try {
 			// read one line from stdin and trim it
 			byte[] data = new byte[MAX_QUERY_LEN];
-			query = (new BufferedReader(new InputStreamReader(System.in))).readLine();
+			query = in.readLine();
 			return query.trim();
 		} catch (IOException e) {
 			System.out.println(e.toString());
@@ -372,6 +375,11 @@ public class DB2eJavaCLP {
 		String configFileName = getConfigFileName(args);
 		configFile = new File(configFileName);
 		boolean fileExists = configFile.exists();
+		if (!fileExists) {
+			System.err.println("ERROR: The MicroBroker configuration file could not be found.  Its location was specified as '"
+				+ configFileName + "'.");
+			System.out.println("INFO: Please check that the MicroBroker name and data directory parameter values specified are correct.");
+		}
 		return fileExists;
 	}
 

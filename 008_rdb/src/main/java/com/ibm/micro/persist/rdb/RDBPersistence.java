@@ -176,6 +176,20 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
     rdbDriver = brokerProperties.getProperty("RDB_Driver");
     rdbDriverVersion = brokerProperties.getProperty("RDB_Driver_Version");
     String brokerID = brokerProperties.getProperty("BrokerName");
+
+    // Get DB parameters
+    String driver = brokerProperties.getProperty("RDB_Driver");
+    String url    = brokerProperties.getProperty("RDB_URL");
+
+    if (driver == null) {
+      throw new Exception("RDB_Driver not found (check config file)");
+    }
+    if (url == null) {
+      throw new Exception("RDB_URL not found (check config file)");
+    }
+    driver = driver.trim();
+    url = url.trim();
+
     // These three calls must stay in this order. getMsgType() may set rdbDriverVersion to "5.1",
     // and getMaxMsg() and the log message below read that value. All three must run before the
     // CREATE TABLE statements, which embed msgType and MAX_MSG.
@@ -191,17 +205,6 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
       myID = myID.substring(0, 7);
     }
 
-    // Get DB parameters
-    String driver = brokerProperties.getProperty("RDB_Driver").trim();
-    String url    = brokerProperties.getProperty("RDB_URL").trim();
-
-    if (driver == null) {
-      throw new Exception("RDB_Driver not found (check config file)");
-    }
-    if (url == null) {
-      throw new Exception("RDB_URL not found (check config file)");
-    }
-      
     if (Debug.NOTICE) {
       String symbolicDriverName = rdbDriver;
       if (rdbDriver.equals(DB2E_DRIVER)) {
@@ -647,11 +650,11 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
     while (i.hasMoreElements()) {
       PublicationRecipient pr = (PublicationRecipient)i.nextElement();
 
-      // The recipient's dup and QoS values are written as they are into the SQL text. Only the
-      // client ID is quote-escaped.
+      // The recipient's dup flag is written as the quoted 'T'/'F' literal and QoS as a number.
+      // Only the client ID is quote-escaped.
       rep = update("INSERT INTO " + myID + "_RECIPIENTS VALUES "
             + "( " + hi(pub.getID()) + ", " + lo(pub.getID())  + ", '"
-            +  sqlText(pr.clientID) + "'" + ", " + pr.dup + ", " + pr.QoS + ")", stPub);
+            +  sqlText(pr.clientID) + "'" + ", " + (pr.dup ? TRUE : FALSE) + ", " + pr.QoS + ")", stPub);
 
       if (rep != 1) {
         val = 0;
@@ -983,9 +986,9 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
   public boolean removeInMappings(String clientID) {
     int val = update("DELETE FROM " + myID + "_MQTTINMAP" + " WHERE CLIENTID = '" + sqlText(clientID) +  "'", stTTI);
     
-    // True only if exactly one row was deleted. A client with no mappings, or with several, gives
-    // false.
-    if (val == 1) {
+    // Deleting zero or several rows counts as success. Only the -1 returned by update() on error
+    // gives false.
+    if (val >= 0) {
       return (true);
     } else {
       return (false);
@@ -1089,7 +1092,7 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
     int val = 
           update("DELETE FROM " + myID + "_MQTTOUTMAP" + " WHERE CLIENTID = '" + sqlText(clientID) + "'", stTTO);
     
-    if (val == 1) {
+    if (val >= 0) {
       return (true);
     } else {
       return (false);
@@ -1158,7 +1161,7 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
     } catch (SQLException sqlEx) {
       dumpError("getSub()", sqlEx);
     } catch (Exception e) {
-      log.error(1405L, new Object[]{"MQIsdpRemoveWill"}, e);
+      log.error(1405L, new Object[]{"getSub"}, e);
       log.ffdc(e);
     }
     return (subs);
@@ -1459,10 +1462,10 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
       out = StringUtils.concat(out, RDBDump.dump(myID + "_SUBS", stSub));
     }
     synchronized (stTTI) {
-      out = StringUtils.concat(out, RDBDump.dump(myID + "_", stTTI));
+      out = StringUtils.concat(out, RDBDump.dump(myID + "_MQTTINMAP", stTTI));
     }
     synchronized (stTTO) {
-      out = StringUtils.concat(out, RDBDump.dump(myID + "_", stTTO));
+      out = StringUtils.concat(out, RDBDump.dump(myID + "_MQTTOUTMAP", stTTO));
     }
     synchronized (stMQ) {
       out = StringUtils.concat(out, RDBDump.dump(myID + "_QRELS", stMQ));
