@@ -123,11 +123,9 @@ public class ALETagReadTransformation extends MbafBaseTransformation
 									myMessageRegex, 
 									String.valueOf(rfidRead[index].getReadCount())).replaceFirst(
 										myMessageRegex, 
-										PremisesBridgeUtility.escapeRegexSpecialCharacters(escapeXml(rfidRead[index].getReaderName())))
-											.replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters(escapeXml(service.toString())))
+										PremisesBridgeUtility.escapeRegexSpecialCharacters(rfidRead[index].getReaderName()))
+											.replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters(service.toString()))
 											.replaceFirst(myMessageRegex, String.valueOf(rfidRead[index].getTimestamp())));
-						//Reset message entry to include defaults (i.e. ~ in place of n variables)
-						myMessageEntry = DEFAULT_MESSAGE_ENTRY;
 					}
 				}
 			}
@@ -158,28 +156,5 @@ public class ALETagReadTransformation extends MbafBaseTransformation
 			throw new BridgeException(e.getMessage());
 		}
 		return message;
-	}
-
-	private static String escapeXml(final String value)
-	{
-		if (value == null)
-		{
-			return null;
-		}
-		final StringBuffer buffer = new StringBuffer(value.length());
-		for (int i = 0; i < value.length(); i++)
-		{
-			final char c = value.charAt(i);
-			switch (c)
-			{
-				case '&': buffer.append("&amp;"); break; //$NON-NLS-1$
-				case '<': buffer.append("&lt;"); break; //$NON-NLS-1$
-				case '>': buffer.append("&gt;"); break; //$NON-NLS-1$
-				case '"': buffer.append("&quot;"); break; //$NON-NLS-1$
-				case '\'': buffer.append("&apos;"); break; //$NON-NLS-1$
-				default: buffer.append(c);
-			}
-		}
-		return buffer.toString();
 	}
 }

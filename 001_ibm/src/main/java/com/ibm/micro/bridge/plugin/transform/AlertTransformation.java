@@ -91,7 +91,7 @@ public class AlertTransformation extends MbafBaseTransformation
 			message.setMessageBody((myMessage.replaceFirst(myMessageRegex, PremisesBridgeUtility.formatDate(System.currentTimeMillis()))
 					.replaceFirst(
 					myMessageRegex,
-					escapeXml(PremisesBridgeUtility.extractTopicSegment(message.getSourceResourceName(), "edge"))).replaceFirst(myMessageRegex, escapeXml(PremisesBridgeUtility.extractTopicSegment(message.getSourceResourceName(), "alert"))).replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters(escapeXml((String)payload)))).getBytes()); //$NON-NLS-1$
+					escapeXml(PremisesBridgeUtility.extractTopicSegment(message.getSourceResourceName(), "edge"))).replaceFirst(myMessageRegex, escapeXml(PremisesBridgeUtility.extractTopicSegment(message.getSourceResourceName(), "alert"))).replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters((String)payload))).getBytes()); //$NON-NLS-1$
 
 			// log the transformed message
 			LogUtility.logInfo(this, new StringBuffer("doTransform() -> transformed message (after decoding) = ").append(getBridgeMessageInfo(

@@ -41,8 +41,8 @@ public class HeartbeatTransformation extends MbafBaseTransformation {
     			bridgeMessage.setMessageBody(
     				myMessage
     					.replaceFirst(myMessageRegex, PremisesBridgeUtility.formatDate(System.currentTimeMillis()))
-    					.replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters(escapeXml(PremisesBridgeUtility.extractTopicSegment(bridgeMessage.getSourceResourceName(), "edge"))))
-    					.replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters(escapeXml((String)payload)))
+    					.replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters(PremisesBridgeUtility.extractTopicSegment(bridgeMessage.getSourceResourceName(), "edge")))
+    					.replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters((String)payload))
     				.getBytes()
     			);
 				LogUtility.logInfo(this, "doTransform() -> transformed message (after decoding) = "+getBridgeMessageInfo(bridgeMessage));
@@ -65,24 +65,5 @@ public class HeartbeatTransformation extends MbafBaseTransformation {
             LogUtility.logInfo(this, "doTransform() -> WebSphere Application Server is not running ! Drop this Heartbeats Message");
     		return null;    		
     	}
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return value;
-        }
-        StringBuffer buffer = new StringBuffer(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '&': buffer.append("&amp;"); break;
-                case '<': buffer.append("&lt;"); break;
-                case '>': buffer.append("&gt;"); break;
-                case '\'': buffer.append("&apos;"); break;
-                case '"': buffer.append("&quot;"); break;
-                default: buffer.append(c);
-            }
-        }
-        return buffer.toString();
     }
 }

@@ -57,7 +57,8 @@ public class PrtJobStatusEventTransformation extends MbafBaseTransformation {
 			theMessage.setMessageBody(myMessage.replaceFirst(myMessageRegex,
 					PremisesBridgeUtility.formatDate(System.currentTimeMillis())).replaceFirst(myMessageRegex,
 					(String) properties.get(PROPERTY_JOB_ID)).replaceFirst(myMessageRegex,
-					(String) properties.get(PROPERTY_JOB_STATUS)).getBytes());
+					(String) properties.get(PROPERTY_JOB_STATUS)).replaceFirst(myMessageRegex,
+					(String) properties.get(PROPERTY_DATA)).getBytes());
 
 			LogUtility.logInfo(this,
 					new StringBuffer("doTransform() -> transformed message (after decoding) = ").append(

@@ -577,22 +577,10 @@ public class TagReadTransformation extends MbafBaseTransformation {
     if (value == null) {
       return value;
     }
-    // The result becomes a replaceFirst replacement string, so after XML escaping it is
-    // regex-escaped too; otherwise a '$' or '\' in the data would be read as a group reference.
-    // For example, R&D's becomes R&amp;D&apos;s before regex escaping.
-    StringBuffer buffer = new StringBuffer(value.length());
-    for (int i = 0; i < value.length(); i++) {
-      char c = value.charAt(i);
-      switch (c) {
-        case '&': buffer.append("&amp;"); break;
-        case '<': buffer.append("&lt;"); break;
-        case '>': buffer.append("&gt;"); break;
-        case '"': buffer.append("&quot;"); break;
-        case '\'': buffer.append("&apos;"); break;
-        default: buffer.append(c);
-      }
-    }
-    return PremisesBridgeUtility.escapeRegexSpecialCharacters(buffer.toString());
+    // The result becomes a replaceFirst replacement string: escapeRegexSpecialCharacters
+    // regex-escapes it, so a '$' or '\' in the data is not read as a group reference, and also
+    // XML-escapes it, so R&D's comes out as R&amp;D&apos;s.
+    return PremisesBridgeUtility.escapeRegexSpecialCharacters(value);
   }
 
   // get a particular format string representing the epc type. 
