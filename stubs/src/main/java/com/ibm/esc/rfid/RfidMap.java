@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * The reads of one reader cycle, keyed by tag, with data extensions (name to value).
  */
-public class RfidMap extends Hashtable
+public class RfidMap extends Hashtable<Object, Object>
 {
   private static final long serialVersionUID = 1L;
 
