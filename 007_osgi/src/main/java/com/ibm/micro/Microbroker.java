@@ -35,6 +35,14 @@ import java.util.Set;
  * clean keeps its subscriptions while its client is away, but publications are
  * not queued for it.
  * <p>
+ * It also serves the administration channel that a bridge opens on its broker:
+ * "open channel" published on a <code>$SYS/</code> topic opens the channel
+ * <code>&lt;that topic&gt;/channel</code>, whose name is pushed to the opening
+ * client (its owner) on <code>$SYS/response</code>. On the channel, the owner's
+ * <code>login</code> and <code>adminlogin</code> messages are answered with
+ * "Logged in ...", what other clients publish goes to the owner alone, and what
+ * the owner publishes goes to the channel's subscribers.
+ * <p>
  * The broker's settings are read from
  * <code>&lt;dataDir&gt;/&lt;name&gt;/micro.cfg</code>: <code>Port</code> (1883
  * when absent) and <code>PersistenceInterface</code>, the persistence that the
@@ -61,6 +69,8 @@ public class Microbroker {
 	private Map<String, Session> sessions = new HashMap<String, Session>();
 	/** Retained publications by topic. */
 	private Map<String, Message> retained = new HashMap<String, Message>();
+	/** Owners of the administration channels, by channel topic. */
+	private Map<String, Connection> channels = new HashMap<String, Connection>();
 	private int clientCount = 0;
 
 	/**
@@ -349,12 +359,14 @@ public class Microbroker {
 				Message message = new Message(topic, payload, qos, (header & 1) != 0);
 				if (qos == 2) {
 					// a QoS 2 publication is passed on once, even when its client sends it again
-					if (received.add(Integer.valueOf(id))) {
+					if (received.add(Integer.valueOf(id)) && !channel(message)) {
 						publish(message);
 					}
 					send(0x50, idBytes(id));
 				} else {
-					publish(message);
+					if (!channel(message)) {
+						publish(message);
+					}
 					if (qos == 1) {
 						send(0x40, idBytes(id));
 					}
@@ -393,6 +405,39 @@ public class Microbroker {
 			default:
 				throw new IOException("Unexpected packet " + header);
 			}
+		}
+
+		/**
+		 * Serves the administration channel (see the class comment).
+		 * @return true when the publication went to the broker or to a channel's owner
+		 * rather than to the subscribers
+		 */
+		private boolean channel(Message message) {
+			if (!message.topic.startsWith("$SYS/")) {
+				return false;
+			}
+			String text = new String(message.payload, StandardCharsets.UTF_8);
+			if (text.equals("open channel")) {
+				String channel = message.topic + "/channel";
+				synchronized (Microbroker.this) {
+					channels.put(channel, this);
+				}
+				deliver(new Message("$SYS/response", channel.getBytes(StandardCharsets.UTF_8), 0, false), 0, false);
+				return true;
+			}
+			Connection owner;
+			synchronized (Microbroker.this) {
+				owner = channels.get(message.topic);
+			}
+			if (owner == null || owner == this && !(text.startsWith("login ") || text.equals("adminlogin"))) {
+				return false;
+			}
+			if (owner == this) {
+				deliver(new Message(message.topic, ("Logged in " + clientId).getBytes(StandardCharsets.UTF_8), 0, false), 0, false);
+			} else {
+				owner.deliver(message, message.qos, false);
+			}
+			return true;
 		}
 
 		/**
@@ -479,6 +524,7 @@ public class Microbroker {
 		private void lost() {
 			synchronized (Microbroker.this) {
 				connections.remove(this);
+				channels.values().removeIf(owner -> owner == this);
 				if (session != null && session.connection == this) {
 					session.connection = null;
 					if (session.clean) {
