@@ -163,7 +163,7 @@ public class MqttClient {
 	/**
 	 * Sends DISCONNECT and closes the connection. The callback is not told of a connection loss.
 	 */
-	public void disconnect() throws MqttPersistenceException {
+	public synchronized void disconnect() throws MqttPersistenceException {
 		if (connected) {
 			try {
 				send(new MqttDisconnect());
