@@ -144,7 +144,7 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
                     manRuleInfoXML.tagStart(new StringBuffer().append("type=\"").append(type).append("\"").toString());
                     
                     manRuleInfoXML.item("retry-duration", String.valueOf(mcr[i].getConnectionRetryDuration()));
-                    manRuleInfoXML.item("retry-interval", String.valueOf(mcr[i].getClass().getName()));
+                    manRuleInfoXML.item("retry-interval", String.valueOf(mcr[i].getConnectionRetryInterval()));
 
                     manRuleInfoXML.tagEnd();
                 }
@@ -366,12 +366,15 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
         rulesEngine.setManagedConnectionRules(tcp.getManagedConnectionRules());
 
         rulesEngine.start();
-        rulesEngine.handleEvent(state);
 
-        // Timers are started last, so any timer event finds the event handler and rules engine
-        // already running.
-        eventHandler.start();
-        tcTimers.start();
+        // The event handler and timers are started before the first evaluation, since a rule
+        // that becomes active straight away schedules its timers. The event handler's lock keeps
+        // timer events waiting until that evaluation is done.
+        synchronized (eventHandler) {
+            eventHandler.start();
+            tcTimers.start();
+            rulesEngine.handleEvent(state);
+        }
 
         isStarted = true;
 
@@ -382,12 +385,12 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
         checkInitialised();
 
         // isStarted is cleared first so public calls fail with ObjectNotStartedException.
-        // Components stop in the reverse of their start order: timers first, so they raise no
-        // events into a stopped handler. The state is not reset.
+        // The event handler stops first: it waits for a timer event in progress, which may still
+        // call the timers, and drops the events that come after. The state is not reset.
         isStarted = false;
 
-        tcTimers.stop();
         eventHandler.stop();
+        tcTimers.stop();
         rulesEngine.stop();
     }
 
