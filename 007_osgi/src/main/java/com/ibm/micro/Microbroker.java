@@ -63,6 +63,8 @@ public class Microbroker {
 	private ComponentLog log = null;
 	private PubSubPersistence persistence = null;
 	private ServerSocket server = null;
+
+	private Thread acceptor = null;
 	/** Open client connections, connected or not. */
 	private Set<Connection> connections = new HashSet<Connection>();
 	/** Sessions by client id; a clean session goes when its client does. */
@@ -110,7 +112,7 @@ public class Microbroker {
 			throw new MbException("Broker " + name + " cannot start: " + e, e);
 		}
 		port = server.getLocalPort();
-		Thread acceptor = new Thread(this::accept, "Microbroker " + name);
+		acceptor = new Thread(this::accept, "Microbroker " + name);
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
@@ -135,6 +137,14 @@ public class Microbroker {
 		for (Connection connection : open) {
 			connection.will = null;
 			connection.close();
+		}
+		// the port is free only once the acceptor has left its accept call
+		try {
+			if (acceptor != null) {
+				acceptor.join(5000);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		shutdownPersistence();
 	}
