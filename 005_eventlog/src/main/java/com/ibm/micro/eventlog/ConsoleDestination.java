@@ -49,6 +49,11 @@ public class ConsoleDestination implements LogDestination {
      * information and debug severities, otherwise to standard error.
      */
     public void logMessage(int severity, String msg, Throwable exception, long timeInMillis) {
+        // Callers pass a caught exception's cause, which may be null: then there is no stack trace.
+        if (exception == null) {
+            logMessage(severity, msg, timeInMillis);
+            return;
+        }
         int mappedSeverity = mapSeverity(severity);
         StringBuffer buffer = formatMessage(msg, timeInMillis, mappedSeverity);
         buffer.append("\n");

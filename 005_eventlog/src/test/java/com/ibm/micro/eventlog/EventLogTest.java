@@ -72,6 +72,10 @@ public class EventLogTest {
         log.info(999, new Object[] { "x" });
         assertTrue(out.toString().contains("TST999 Res Message 999 not found in catalog TST: x"));
 
+        // an error whose caught exception has no cause: the message without a stack trace
+        log.error(11, new Object[] { "q2" }, null);
+        assertTrue(err.toString().contains(" ERROR TST11 Res Queue q2 is full"));
+
         // a catalog that is not registered
         EventLog.error("NONE", 2601, "Res");
         assertTrue(err.toString().contains(" ERROR EVL1002 EventLog Message catalog NONE is not registered; message 2601 "));
