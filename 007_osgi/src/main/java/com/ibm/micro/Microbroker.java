@@ -54,7 +54,7 @@ public class Microbroker {
 	public static MicrobrokerManagementActivator OSGI_ACTIVATOR = null;
 	public static final String CONFIG_FILE = "micro.cfg";
 	public static final int DEFAULT_PORT = 1883;
-	private static final String RDB_PERSISTENCE = "rdb.RDBPersistence";
+	public static final String RDB_PERSISTENCE = "rdb.RDBPersistence";
 	private static final String PERSISTENCE_SERVICE = "com.ibm.micro.persist.PubSubPersistence";
 
 	private String name;
@@ -81,7 +81,15 @@ public class Microbroker {
 	 */
 	public Microbroker(String name, String dataDir) {
 		this.name = name;
-		this.brokerDir = dataDir == null ? new File(name) : new File(dataDir, name);
+		this.brokerDir = getBrokerDir(dataDir, name);
+	}
+
+	/**
+	 * With data directory "/opt/mb" and name "MB1" this gives "/opt/mb/MB1"; with no data
+	 * directory, "MB1" in the working directory.
+	 */
+	public static File getBrokerDir(String dataDir, String name) {
+		return dataDir == null ? new File(name) : new File(dataDir, name);
 	}
 
 	/**

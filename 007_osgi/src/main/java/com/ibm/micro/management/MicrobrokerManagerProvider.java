@@ -17,12 +17,10 @@ import java.util.Properties;
 public class MicrobrokerManagerProvider implements MicrobrokerManager {
 
 	private static MicrobrokerManagerProvider singleton = null;
-	private static final String RDB_PERSISTENCE = "rdb.RDBPersistence";
 	private ComponentLog log = null;
 	/** The current broker, set by createBroker and setCurrentBroker. */
 	private String name = null;
 	private String dataDir = null;
-	private boolean autostart = false;
 	/** Non-null while the broker runs. */
 	private Microbroker brokerInstance = null;
 
@@ -46,11 +44,10 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager {
 	public synchronized void setCurrentBroker(String name, String persistenceInterface, String dataDir, Boolean autostart) throws ManagementException {
 		this.name = name;
 		this.dataDir = dataDir;
-		this.autostart = autostart != null && autostart.booleanValue();
 	}
 
 	public synchronized void createBroker(String name, String persistenceInterface, String dataDirectory, boolean autostart) throws ManagementException {
-		File brokerDir = getBrokerDir(dataDirectory, name);
+		File brokerDir = Microbroker.getBrokerDir(dataDirectory, name);
 		File configFile = new File(brokerDir, Microbroker.CONFIG_FILE);
 		if (configFile.exists()) {
 			log.error(16L, new Object[] { name, brokerDir });
@@ -65,7 +62,7 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager {
 		config.setProperty("BrokerName", name);
 		config.setProperty("PersistenceInterface", persistenceInterface);
 		config.setProperty("Port", String.valueOf(Microbroker.DEFAULT_PORT));
-		if (RDB_PERSISTENCE.equalsIgnoreCase(persistenceInterface)) {
+		if (Microbroker.RDB_PERSISTENCE.equalsIgnoreCase(persistenceInterface)) {
 			config.setProperty("RDB_Driver", "org.apache.derby.jdbc.EmbeddedDriver");
 			config.setProperty("RDB_URL", "jdbc:derby:" + new File(brokerDir, "rdb").getAbsolutePath() + ";create=true");
 		}
@@ -79,7 +76,7 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager {
 	}
 
 	public synchronized void deleteBroker(String name) throws ManagementException {
-		File brokerDir = getBrokerDir(dataDir, name);
+		File brokerDir = Microbroker.getBrokerDir(dataDir, name);
 		if (!brokerDir.exists()) {
 			log.error(17L, new Object[] { name });
 			throw new ManagementException(ManagementException.BROKER_DOES_NOT_EXIST);
@@ -104,7 +101,7 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager {
 			log.error(18L, new Object[] { this.name });
 			throw new ManagementException(ManagementException.BROKER_INSTANCE_IS_RUNNING);
 		}
-		if (!new File(getBrokerDir(dataDir, name), Microbroker.CONFIG_FILE).exists()) {
+		if (!new File(Microbroker.getBrokerDir(dataDir, name), Microbroker.CONFIG_FILE).exists()) {
 			log.error(17L, new Object[] { name });
 			throw new ManagementException(ManagementException.BROKER_DOES_NOT_EXIST);
 		}
@@ -144,7 +141,7 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager {
 	}
 
 	public synchronized boolean isBrokerCreated() {
-		return name != null && new File(getBrokerDir(dataDir, name), Microbroker.CONFIG_FILE).exists();
+		return name != null && new File(Microbroker.getBrokerDir(dataDir, name), Microbroker.CONFIG_FILE).exists();
 	}
 
 	public synchronized boolean isBrokerRunning() {
@@ -152,17 +149,8 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager {
 	}
 
 	/**
-	 * The setting is kept in the broker's OSGi configuration; this only records it.
+	 * The setting is kept in the broker's OSGi configuration, so there is nothing to do here.
 	 */
-	public synchronized void setAutomaticStart(boolean autostart) throws ManagementException {
-		this.autostart = autostart;
-	}
-
-	/**
-	 * With data directory "/opt/mb" and name "MB1" this gives "/opt/mb/MB1"; with no data
-	 * directory, "MB1" in the working directory.
-	 */
-	private static File getBrokerDir(String dataDir, String name) {
-		return dataDir == null ? new File(name) : new File(dataDir, name);
+	public void setAutomaticStart(boolean autostart) throws ManagementException {
 	}
 }
