@@ -626,13 +626,13 @@ public class JMSSourceBridgeConnection extends JMSBridgeConnection implements So
 		}
 		
 		JMSBridgeMessageListener listener = new JMSBridgeMessageListener(queueName);
-		// The owner is registered first: once init sets the listener, messages can arrive.
+		// The owner is registered and the listener put in the table first: once init sets the
+		// listener, messages can arrive, and their handling looks the listener up.
 		listener.registerJMSSourceBridgeConnection(this);
-		listener.init(connection, qos, jmsSelector);
-		
 		// Keyed by queue name, so a second listener for the same name replaces the first in the
 		// table.
 		listenerTable.put(queueName, listener);
+		listener.init(connection, qos, jmsSelector);
 		
 		return listener;		
 	}
