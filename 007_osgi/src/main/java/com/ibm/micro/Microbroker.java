@@ -3,7 +3,12 @@ package com.ibm.micro;
 import com.ibm.micro.diagnostics.MbException;
 import com.ibm.micro.eventlog.ComponentLog;
 import com.ibm.micro.osgi.MicrobrokerManagementActivator;
+import com.ibm.micro.mqisdp.persist.WMQTTPersistence;
 import com.ibm.micro.persist.PubSubPersistence;
+import com.ibm.micro.storage.Publication;
+import com.ibm.micro.storage.PublicationPointer;
+import com.ibm.micro.storage.PublicationRecipient;
+import com.ibm.micro.storage.Subscription;
 import com.ibm.micro.trace.types.TraceGroup;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -30,10 +36,14 @@ import java.util.Set;
  * 3.1 and 3.1.1 server on the loopback address. It serves connect (with a will
  * published on an abnormal loss), publish at QoS 0, 1 and 2 in both directions,
  * subscribe and unsubscribe with the <code>+</code> and <code>#</code>
- * wildcards, retained publications, ping and disconnect. Sessions, subscriptions
- * and retained publications are kept in memory only; a session that is not
- * clean keeps its subscriptions while its client is away, but publications are
- * not queued for it.
+ * wildcards, retained publications, ping and disconnect. A session that is not
+ * clean keeps its subscriptions while its client is away, and the publications
+ * at QoS 1 and 2 that match them are queued for it and delivered when it
+ * reconnects. With a persistence, the broker keeps through it what it keeps
+ * across a restart: the retained publications, the subscriptions of the
+ * sessions that are not clean, the publications queued for them (with those
+ * clients as recipients) and the wills of the connected clients; at start it
+ * rebuilds the retained publications and those sessions from it.
  * <p>
  * It also serves the administration channel that a bridge opens on its broker:
  * "open channel" published on a <code>$SYS/</code> topic opens the channel
@@ -74,6 +84,8 @@ public class Microbroker {
 	/** Owners of the administration channels, by channel topic. */
 	private Map<String, Connection> channels = new HashMap<String, Connection>();
 	private int clientCount = 0;
+	/** The last id given to a stored publication or subscription. */
+	private long lastId = 0;
 
 	/**
 	 * @param name the broker's name, also its folder's name
@@ -113,6 +125,7 @@ public class Microbroker {
 							.getDeclaredConstructor().newInstance();
 				}
 				persistence.initialise(properties, log, new TraceGroup().newTrace(name));
+				restore();
 			}
 			server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		} catch (Exception e) {
@@ -175,11 +188,64 @@ public class Microbroker {
 		}
 	}
 
+	/**
+	 * Rebuilds the retained publications, the sessions that are not clean and the
+	 * publications queued for them from the persistence.
+	 */
+	private void restore() {
+		for (Object stored : persistence.getSub()) {
+			Subscription subscription = (Subscription) stored;
+			durableSession(subscription.client).subscriptions.put(subscription.topic, Integer.valueOf(subscription.QoS));
+			lastId = Math.max(lastId, subscription.id);
+		}
+		for (Object stored : persistence.getPub()) {
+			Publication publication = persistence.getPub(((PublicationPointer) stored).getID());
+			Message message = new Message(publication.topic, publication.msg, publication.QoS, publication.retain);
+			message.id = publication.getID();
+			lastId = Math.max(lastId, message.id);
+			if (publication.retain) {
+				retained.put(message.topic, message);
+			}
+			for (Enumeration e = publication.getRecipients(); e.hasMoreElements();) {
+				PublicationRecipient recipient = (PublicationRecipient) e.nextElement();
+				durableSession(recipient.clientID).queued.add(message.queued(recipient.QoS));
+			}
+		}
+	}
+
+	private Session durableSession(String clientId) {
+		return sessions.computeIfAbsent(clientId, id -> new Session());
+	}
+
+	/**
+	 * Clears the retain flag of a stored publication (no client id) or removes a
+	 * recipient from it, then removes the publication once it is neither retained nor
+	 * queued for a client.
+	 */
+	private void forget(long id, String clientId) {
+		if (persistence == null || id == 0) {
+			return;
+		}
+		if (clientId == null) {
+			persistence.removePubRetain(id);
+		} else {
+			persistence.removePubRecipient(id, clientId);
+		}
+		Publication stored = persistence.getPub(id);
+		if (stored != null && !stored.retain && !stored.getRecipients().hasMoreElements()) {
+			persistence.removePub(id);
+		}
+	}
+
 	private void accept() {
 		while (!server.isClosed()) {
 			try {
 				Connection connection = new Connection(server.accept());
 				synchronized (this) {
+					if (server.isClosed()) {
+						connection.close();
+						break;
+					}
 					connections.add(connection);
 				}
 				Thread reader = new Thread(connection, "Microbroker " + name + " client");
@@ -194,28 +260,45 @@ public class Microbroker {
 	/**
 	 * Stores or clears a retained publication and hands the publication to each
 	 * connected client with a matching subscription, once, at the lower of the
-	 * publication's QoS and the highest matching subscription's.
+	 * publication's QoS and the highest matching subscription's; at QoS 1 or 2 it is
+	 * queued for each matching session that is not clean and whose client is away. A
+	 * retained or queued publication is stored in the persistence, if there is one.
+	 * @param clientId the client that published it
 	 */
-	void publish(Message message) {
+	void publish(Message message, String clientId) {
 		Map<Connection, Integer> targets = new LinkedHashMap<Connection, Integer>();
 		synchronized (this) {
+			boolean keep = message.retain && message.payload.length > 0;
 			if (message.retain) {
-				if (message.payload.length == 0) {
-					retained.remove(message.topic);
-				} else {
-					retained.put(message.topic, message);
+				Message replaced = keep ? retained.put(message.topic, message) : retained.remove(message.topic);
+				if (replaced != null) {
+					forget(replaced.id, null);
 				}
 			}
-			for (Session session : sessions.values()) {
+			Publication publication = new Publication(clientId, message.topic, message.payload, message.qos, keep);
+			if (persistence != null) {
+				message.id = ++lastId;
+				publication.setID(message.id);
+			}
+			for (Map.Entry<String, Session> entry : sessions.entrySet()) {
+				Session session = entry.getValue();
 				int best = -1;
 				for (Map.Entry<String, Integer> subscription : session.subscriptions.entrySet()) {
 					if (matches(subscription.getKey(), message.topic)) {
 						best = Math.max(best, subscription.getValue().intValue());
 					}
 				}
+				int qos = Math.min(best, message.qos);
 				if (best >= 0 && session.connection != null) {
-					targets.put(session.connection, Integer.valueOf(Math.min(best, message.qos)));
+					targets.put(session.connection, Integer.valueOf(qos));
+				} else if (qos > 0 && !session.clean) {
+					session.queued.add(message.queued(qos));
+					publication.addRecipient(entry.getKey(), qos);
 				}
+			}
+			if (persistence != null && (keep || publication.getRecipients().hasMoreElements())) {
+				publication.enabled = true;
+				persistence.putPub(publication);
 			}
 		}
 		for (Map.Entry<Connection, Integer> target : targets.entrySet()) {
@@ -252,17 +335,31 @@ public class Microbroker {
 		int qos;
 		boolean retain;
 
+		/** The id of the publication stored in the persistence, or 0. */
+		long id;
+
 		Message(String topic, byte[] payload, int qos, boolean retain) {
 			this.topic = topic;
 			this.payload = payload;
 			this.qos = qos;
 			this.retain = retain;
 		}
+
+		/** This publication as queued for a client, at the QoS of its delivery. */
+		Message queued(int qos) {
+			Message queued = new Message(topic, payload, qos, false);
+			queued.id = id;
+			return queued;
+		}
 	}
 
-	/** A client's subscriptions (filter to QoS) and its current connection. */
+	/**
+	 * A client's subscriptions (filter to QoS), its current connection and the
+	 * publications queued while it is away.
+	 */
 	static class Session {
 		Map<String, Integer> subscriptions = new LinkedHashMap<String, Integer>();
+		List<Message> queued = new ArrayList<Message>();
 		Connection connection;
 		boolean clean;
 	}
@@ -350,10 +447,22 @@ public class Microbroker {
 				Session existing = sessions.get(clientId);
 				previous = existing == null ? null : existing.connection;
 				present = existing != null && !clean;
+				if (existing != null && !existing.clean && clean) {
+					// a clean session takes the client id: what was kept for it goes
+					for (Message queued : existing.queued) {
+						forget(queued.id, clientId);
+					}
+					if (persistence != null) {
+						persistence.removeSub(clientId);
+					}
+				}
 				session = present ? existing : new Session();
 				session.clean = clean;
 				session.connection = this;
 				sessions.put(clientId, session);
+				if (will != null && persistence != null) {
+					((WMQTTPersistence) persistence).MQIsdpPutWill(clientId, will.topic, will.payload, will.qos, will.retain);
+				}
 			}
 			if (previous != null) {
 				// the same client id connected again: the earlier connection is closed
@@ -362,6 +471,13 @@ public class Microbroker {
 			}
 			socket.setSoTimeout(keepAlive * 1500);
 			send(0x20, new byte[] { (byte) (present && level == 4 ? 1 : 0), 0 });
+			synchronized (Microbroker.this) {
+				for (Message queued : session.queued) {
+					deliver(queued, queued.qos, false);
+					forget(queued.id, clientId);
+				}
+				session.queued.clear();
+			}
 			return true;
 		}
 
@@ -378,12 +494,12 @@ public class Microbroker {
 				if (qos == 2) {
 					// a QoS 2 publication is passed on once, even when its client sends it again
 					if (received.add(Integer.valueOf(id)) && !channel(message)) {
-						publish(message);
+						publish(message, clientId);
 					}
 					send(0x50, idBytes(id));
 				} else {
 					if (!channel(message)) {
-						publish(message);
+						publish(message, clientId);
 					}
 					if (qos == 1) {
 						send(0x40, idBytes(id));
@@ -408,7 +524,11 @@ public class Microbroker {
 				int unsubscribeId = d.readUnsignedShort();
 				synchronized (Microbroker.this) {
 					while (d.available() > 0) {
-						session.subscriptions.remove(readString(d));
+						String filter = readString(d);
+						session.subscriptions.remove(filter);
+						if (!session.clean && persistence != null) {
+							persistence.removeSub(clientId, filter);
+						}
 					}
 				}
 				send(0xB0, idBytes(unsubscribeId));
@@ -418,6 +538,7 @@ public class Microbroker {
 				break;
 			case 14: // DISCONNECT
 				will = null;
+				removeWill();
 				close();
 				break;
 			default:
@@ -474,6 +595,9 @@ public class Microbroker {
 					String filter = readString(d);
 					int qos = Math.min(d.readUnsignedByte() & 3, 2);
 					session.subscriptions.put(filter, Integer.valueOf(qos));
+					if (!session.clean && persistence != null) {
+						persistence.putSub(new Subscription(clientId, qos, filter, ++lastId));
+					}
 					granted.write(qos);
 					for (Message message : retained.values()) {
 						if (matches(filter, message.topic)) {
@@ -527,6 +651,14 @@ public class Microbroker {
 			}
 		}
 
+		private void removeWill() {
+			synchronized (Microbroker.this) {
+				if (persistence != null) {
+					((WMQTTPersistence) persistence).MQIsdpRemoveWill(clientId);
+				}
+			}
+		}
+
 		void close() {
 			try {
 				socket.close();
@@ -552,7 +684,8 @@ public class Microbroker {
 			}
 			Message lastWill = will;
 			if (lastWill != null && session != null) {
-				publish(lastWill);
+				removeWill();
+				publish(lastWill, clientId);
 			}
 		}
 	}

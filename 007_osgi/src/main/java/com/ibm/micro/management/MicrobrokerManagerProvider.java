@@ -63,7 +63,10 @@ public class MicrobrokerManagerProvider implements MicrobrokerManager {
 		config.setProperty("PersistenceInterface", persistenceInterface);
 		config.setProperty("Port", String.valueOf(Microbroker.DEFAULT_PORT));
 		if (Microbroker.RDB_PERSISTENCE.equalsIgnoreCase(persistenceInterface)) {
-			config.setProperty("RDB_Driver", "org.apache.derby.jdbc.EmbeddedDriver");
+			// the Cloudscape driver that the RDB persistence knows, handing on to Derby 10.16, whose
+			// messages are BLOBs (an unversioned Cloudscape is taken as 5.1)
+			config.setProperty("RDB_Driver", "com.ibm.db2j.jdbc.DB2jDriver");
+			config.setProperty("RDB_Driver_Version", "10.16.1.1");
 			config.setProperty("RDB_URL", "jdbc:derby:" + new File(brokerDir, "rdb").getAbsolutePath() + ";create=true");
 		}
 		try (OutputStream out = new FileOutputStream(configFile)) {
