@@ -121,9 +121,9 @@ public class BridgeRouteTest {
 		p.put("transformation.1.name", "suffix");
 		p.put("transformation.1.class", "com.ibm.micro.bridge.transformation.AddSuffixToResourceName");
 		p.put("route.0.transformation.0.name", "prefix");
-		p.put("route.0.transformation.0.prefix", "out/");
+		p.put("route.0.transformation.0.input", "out/");
 		p.put("route.0.transformation.1.name", "suffix");
-		p.put("route.0.transformation.1.suffix", "/x");
+		p.put("route.0.transformation.1.input", "/x");
 		startBridge(p);
 
 		BlockingQueue<Object[]> arrived = new LinkedBlockingQueue<Object[]>();

@@ -7,7 +7,7 @@ import com.ibm.micro.bridge.BridgeProperties;
 import java.util.Properties;
 
 /**
- * Built-in transformation that appends the <code>suffix</code> parameter to the message's
+ * Built-in transformation that appends the <code>input</code> parameter to the message's
  * resource name (the target topic or queue).
  */
 public class AddSuffixToResourceName implements Transformation {
@@ -15,10 +15,10 @@ public class AddSuffixToResourceName implements Transformation {
 	private String suffix = null;
 
 	/**
-	 * @param properties must hold <code>suffix</code>
+	 * @param properties must hold <code>input</code>
 	 */
 	public void initialise(Properties properties) throws BridgeException {
-		suffix = BridgeProperties.getProperty(properties.getProperty("name"), properties, "suffix");
+		suffix = BridgeProperties.getProperty(properties.getProperty("name"), properties, BridgeProperties.TRANSFORMATION_INPUT);
 	}
 
 	public BridgeMessage doTransformation(BridgeMessage message) {

@@ -8,17 +8,17 @@ import java.util.Properties;
 
 /**
  * Built-in transformation that sets the message's resource name (the target topic or queue) to
- * the <code>resource</code> parameter.
+ * the <code>input</code> parameter.
  */
 public class SetResourceName implements Transformation {
 
 	private String resourceName = null;
 
 	/**
-	 * @param properties must hold <code>resource</code>
+	 * @param properties must hold <code>input</code>
 	 */
 	public void initialise(Properties properties) throws BridgeException {
-		resourceName = BridgeProperties.getProperty(properties.getProperty("name"), properties, "resource");
+		resourceName = BridgeProperties.getProperty(properties.getProperty("name"), properties, BridgeProperties.TRANSFORMATION_INPUT);
 	}
 
 	public BridgeMessage doTransformation(BridgeMessage message) {

@@ -47,8 +47,8 @@ public class TransformationTest {
 
 	@Test
 	public void eachBuiltInTransformationSetsTheResourceName() throws Exception {
-		Properties p = routes(new String[][] { { "AddPrefixToResourceName", "prefix", "pre/" },
-				{ "AddSuffixToResourceName", "suffix", "/suf" }, { "SetResourceName", "resource", "fixed" },
+		Properties p = routes(new String[][] { { "AddPrefixToResourceName", "input", "pre/" },
+				{ "AddSuffixToResourceName", "input", "/suf" }, { "SetResourceName", "input", "fixed" },
 				{ "SetResourceNameFromSource" } });
 		p.put("route.1.target.resource.name", "other");
 		p.put("route.3.target.resource.name", "other");
@@ -70,7 +70,7 @@ public class TransformationTest {
 			fail("route made without its prefix");
 		} catch (BridgeException e) {
 			assertEquals(2091L, e.getMsgId());
-			assertEquals("prefix", e.getInserts()[0]);
+			assertEquals("input", e.getInserts()[0]);
 		}
 	}
 }
