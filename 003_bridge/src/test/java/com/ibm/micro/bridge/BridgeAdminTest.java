@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.micro.Microbroker;
+import com.ibm.micro.trace.format.BridgeFormatTrace;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -88,10 +91,22 @@ public class BridgeAdminTest {
 	}
 
 	@Test
-	public void setTracelevel() throws Exception {
+	public void setTracelevelAndGetTrace() throws Exception {
 		assertEquals("\0", command("set tracelevel = 3"));
 		assertEquals("\3", command("get tracelevel"));
 		assertEquals("\1", command("set tracelevel = x"));
+		// with tracing off the trace stands still; the one sent to admin follows a status byte
+		assertEquals("\0", command("set tracelevel = 0"));
+		byte[] sent = command("get trace to admin").getBytes(StandardCharsets.ISO_8859_1);
+		File received = new File(BridgeRouteTest.dir, "admin.trc");
+		Files.write(received.toPath(), Arrays.copyOfRange(sent, 1, sent.length));
+		String file = command("get trace to file").substring(1);
+		assertEquals(format(file), format(received.getPath()));
+	}
+
+	static String format(String trace) throws Exception {
+		new BridgeFormatTrace(new String[] { "-i", trace, "-o", trace + ".txt" });
+		return new String(Files.readAllBytes(new File(trace + ".txt").toPath()));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.ibm.micro.Microbroker;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -103,7 +104,7 @@ public class BridgeRouteTest {
 			}
 
 			public void messageArrived(String topic, MqttMessage message) {
-				arrived.add(new Object[] { topic, new String(message.getPayload()), message.getQos() });
+				arrived.add(new Object[] { topic, new String(message.getPayload(), StandardCharsets.ISO_8859_1), message.getQos() });
 			}
 
 			public void deliveryComplete(IMqttDeliveryToken token) {

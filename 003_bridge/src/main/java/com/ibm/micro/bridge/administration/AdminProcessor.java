@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -89,7 +90,7 @@ public class AdminProcessor implements MqttSimpleCallback, Runnable
                 try 
                 {
                     Bridge.getTrace().traceOneArg((byte) 1, this, (short) 1440, topic);
-                    mqttClient.publish(topic, message.getBytes(), 0, false);
+                    mqttClient.publish(topic, message.getBytes(StandardCharsets.ISO_8859_1), 0, false);
                 }
                 catch (Exception e)
                 {
@@ -410,7 +411,7 @@ public class AdminProcessor implements MqttSimpleCallback, Runnable
         }
         else if (msg.startsWith("get "))
         {
-            enqueueResponse(fromChannel, new String(processGetCommand(msg.substring("get ".length()).trim(), fromChannel)));
+            enqueueResponse(fromChannel, new String(processGetCommand(msg.substring("get ".length()).trim(), fromChannel), StandardCharsets.ISO_8859_1));
         }
         else
         {
