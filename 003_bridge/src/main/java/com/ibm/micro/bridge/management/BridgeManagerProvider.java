@@ -127,7 +127,7 @@ public class BridgeManagerProvider implements BridgeManager
 			}
 			else
 			{
-				log.error(20);
+				log.error(20,new Object[]{name});
 				throw new BridgeManagementException(BridgeManagementException.BRIDGE_INSTANCE_IS_RUNNING);
 			}
 		}
