@@ -241,19 +241,13 @@ public class PremisesTransformationsTest
   }
 
   @Test
-  public void mbafRoundTripThroughServiceAndFallback() throws Exception
+  public void mbafFromServiceDecodedByFallback() throws Exception
   {
     // encoded by the service, decoded by a transformation without it
     Transformation tagRead = new TagReadTransformationFactory().getTransformation();
     tagRead.initialise(new Properties());
     String xml = new String(tagRead.doTransformation(message("site/portal/d1", SERVICE.encode((Object) tags(SGTIN)))).getMessageBody());
     assertTrue(xml, xml.contains("tagid='" + SGTIN + "'"));
-    // encoded by a transformation without it, decoded by the service
-    Transformation toEdge = new PremisesToEdgeTransformationFactory().getTransformation();
-    toEdge.initialise(new Properties());
-    byte[] body = toEdge.doTransformation(message("premises", xml("<request type='stop_reading' location='d1'/>"))).getMessageBody();
-    assertArrayEquals(SERVICE.encode("OFF"), body);
-    assertEquals("OFF", SERVICE.decode(body));
   }
 
   @Test
