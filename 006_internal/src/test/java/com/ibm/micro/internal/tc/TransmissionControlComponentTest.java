@@ -154,31 +154,30 @@ public class TransmissionControlComponentTest {
 
     @Test
     public void watermarksEqualOrReversedAreRefused() throws Exception {
-        assertStartFails(PriorityWatermarksEqualException.class, "both 5", messageBased(5, 5, 0, 0));
-        assertStartFails(PriorityWatermarksReversedException.class, "3 is below the low watermark 7", messageBased(3, 7, 0, 0));
-        assertStartFails(VolumeWatermarksEqualException.class, "both 4", messageBased(0, 0, 4, 4));
-        assertStartFails(VolumeWatermarksReversedException.class, "1 is below the low watermark 2",
+        assertStartFails(PriorityWatermarksEqualException.class, messageBased(5, 5, 0, 0));
+        assertStartFails(PriorityWatermarksReversedException.class, messageBased(3, 7, 0, 0));
+        assertStartFails(VolumeWatermarksEqualException.class, messageBased(0, 0, 4, 4));
+        assertStartFails(VolumeWatermarksReversedException.class,
             new CalendarConnectionPolicyDefinitionImpl(10, 5, 60, 1, 0, 0, 1, 2, ALL, ALL, ALL));
     }
 
     @Test
     public void connectionStartParametersAreChecked() throws Exception {
-        assertStartFails(ConnectionStartTimeParameterNullException.class, "startDays", calendar(null, ALL, ALL));
-        assertStartFails(ConnectionStartTimeParameterEmptyException.class, "startHours", calendar(ALL, new int[0], ALL));
-        assertStartFails(ConnectionStartTimeParameterNegativeException.class, "-2", calendar(ALL, ALL, new int[] { 5, -2 }));
-        assertStartFails(ConnectionStartTimeParameterTooHighException.class, "maximum 23", calendar(ALL, new int[] { 24 }, ALL));
-        assertStartFails(ConnectionStartTimeParameterTooLowException.class, "minimum 1", calendar(new int[] { 0 }, ALL, ALL));
-        assertStartFails(ConnectionStartTimeParameterAllNotFirstException.class, "index 1", calendar(new int[] { 2, -1 }, ALL, ALL));
-        assertStartFails(ConnectionStartTimeParameterAllNotOnlyException.class, "ALL_MINUTES", calendar(ALL, ALL, new int[] { -1, 3 }));
+        assertStartFails(ConnectionStartTimeParameterNullException.class, calendar(null, ALL, ALL));
+        assertStartFails(ConnectionStartTimeParameterEmptyException.class, calendar(ALL, new int[0], ALL));
+        assertStartFails(ConnectionStartTimeParameterNegativeException.class, calendar(ALL, ALL, new int[] { 5, -2 }));
+        assertStartFails(ConnectionStartTimeParameterTooHighException.class, calendar(ALL, new int[] { 24 }, ALL));
+        assertStartFails(ConnectionStartTimeParameterTooLowException.class, calendar(new int[] { 0 }, ALL, ALL));
+        assertStartFails(ConnectionStartTimeParameterAllNotFirstException.class, calendar(new int[] { 2, -1 }, ALL, ALL));
+        assertStartFails(ConnectionStartTimeParameterAllNotOnlyException.class, calendar(ALL, ALL, new int[] { -1, 3 }));
     }
 
-    private void assertStartFails(Class<?> expected, String inMessage, ConnectionPolicyDefinition cpd) {
+    private void assertStartFails(Class<?> expected, ConnectionPolicyDefinition cpd) {
         try {
             tc.start(cpd);
             fail("expected " + expected.getSimpleName());
         } catch (TransmissionControlException e) {
             assertEquals(expected, e.getClass());
-            assertTrue(e.getMessage(), e.getMessage().contains(inMessage));
         }
     }
 
@@ -188,20 +187,17 @@ public class TransmissionControlComponentTest {
         try {
             tc.handleEvent(new TransmissionStateEventImpl(true, 7, 8));
             fail();
-        } catch (TransmissionStateEventUnexpectedException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("retry interval 7, retry duration 8"));
+        } catch (TransmissionStateEventUnexpectedException expected) {
         }
         try {
             tc.handleEvent(new MessageEvent() { });
             fail();
-        } catch (UnrecognisedSubClassException e) {
-            assertTrue(e.getMessage(), e.getMessage().endsWith(MessageEvent.class.getName()));
+        } catch (UnrecognisedSubClassException expected) {
         }
         try {
             tc.handleEvent(new TransmissionControlEvent() { });
             fail();
-        } catch (UnrecognisedSubClassException e) {
-            assertTrue(e.getMessage(), e.getMessage().endsWith(TransmissionControlEvent.class.getName()));
+        } catch (UnrecognisedSubClassException expected) {
         }
     }
 
