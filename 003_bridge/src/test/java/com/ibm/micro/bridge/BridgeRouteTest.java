@@ -10,6 +10,7 @@ import com.ibm.micro.Microbroker;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -103,7 +104,7 @@ public class BridgeRouteTest {
 			}
 
 			public void messageArrived(String topic, MqttMessage message) {
-				arrived.add(new Object[] { topic, new String(message.getPayload()), message.getQos() });
+				arrived.add(new Object[] { topic, new String(message.getPayload(), StandardCharsets.ISO_8859_1), message.getQos() });
 			}
 
 			public void deliveryComplete(IMqttDeliveryToken token) {
@@ -121,9 +122,9 @@ public class BridgeRouteTest {
 		p.put("transformation.1.name", "suffix");
 		p.put("transformation.1.class", "com.ibm.micro.bridge.transformation.AddSuffixToResourceName");
 		p.put("route.0.transformation.0.name", "prefix");
-		p.put("route.0.transformation.0.prefix", "out/");
+		p.put("route.0.transformation.0.input", "out/");
 		p.put("route.0.transformation.1.name", "suffix");
-		p.put("route.0.transformation.1.suffix", "/x");
+		p.put("route.0.transformation.1.input", "/x");
 		startBridge(p);
 
 		BlockingQueue<Object[]> arrived = new LinkedBlockingQueue<Object[]>();
