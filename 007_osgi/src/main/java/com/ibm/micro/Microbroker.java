@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Stand-in for the broker engine, which is not part of this code: a plain MQTT
@@ -39,11 +40,15 @@ import java.util.Set;
  * wildcards, retained publications, ping and disconnect. A session that is not
  * clean keeps its subscriptions while its client is away, and the publications
  * at QoS 1 and 2 that match them are queued for it and delivered when it
- * reconnects. With a persistence, the broker keeps through it what it keeps
- * across a restart: the retained publications, the subscriptions of the
- * sessions that are not clean, the publications queued for them (with those
- * clients as recipients) and the wills of the connected clients; at start it
- * rebuilds the retained publications and those sessions from it.
+ * reconnects. Such a session keeps each delivery at QoS 1 or 2 until its client
+ * acknowledges it (PUBACK, or PUBCOMP); what is unacknowledged when the client
+ * goes is sent again, with DUP and the same message id, when it reconnects.
+ * With a persistence, the broker keeps through it what it keeps across a
+ * restart: the retained publications, the subscriptions of the sessions that
+ * are not clean, the publications queued or delivered and unacknowledged for
+ * them (with those clients as recipients, and the message id of a delivery as
+ * an out mapping) and the wills of the connected clients; at start it rebuilds
+ * the retained publications and those sessions from it.
  * <p>
  * It also serves the administration channel that a bridge opens on its broker:
  * "open channel" published on a <code>$SYS/</code> topic opens the channel
@@ -208,7 +213,13 @@ public class Microbroker {
 			}
 			for (Enumeration e = publication.getRecipients(); e.hasMoreElements();) {
 				PublicationRecipient recipient = (PublicationRecipient) e.nextElement();
-				durableSession(recipient.clientID).queued.add(message.queued(recipient.QoS));
+				Session session = durableSession(recipient.clientID);
+				int msgId = ((WMQTTPersistence) persistence).getOutMappingMsgId(recipient.clientID, message.id);
+				if (msgId > 0) {
+					session.unacked.put(Integer.valueOf(msgId), message.queued(recipient.QoS));
+				} else {
+					session.queued.add(message.queued(recipient.QoS));
+				}
 			}
 		}
 	}
@@ -262,11 +273,13 @@ public class Microbroker {
 	 * connected client with a matching subscription, once, at the lower of the
 	 * publication's QoS and the highest matching subscription's; at QoS 1 or 2 it is
 	 * queued for each matching session that is not clean and whose client is away. A
-	 * retained or queued publication is stored in the persistence, if there is one.
+	 * delivery at QoS 1 or 2 to a session that is not clean is kept until it is
+	 * acknowledged. A retained, queued or kept publication is stored in the
+	 * persistence, if there is one.
 	 * @param clientId the client that published it
 	 */
 	void publish(Message message, String clientId) {
-		Map<Connection, Integer> targets = new LinkedHashMap<Connection, Integer>();
+		List<Runnable> deliveries = new ArrayList<Runnable>();
 		synchronized (this) {
 			boolean keep = message.retain && message.payload.length > 0;
 			if (message.retain) {
@@ -289,8 +302,13 @@ public class Microbroker {
 					}
 				}
 				int qos = Math.min(best, message.qos);
-				if (best >= 0 && session.connection != null) {
-					targets.put(session.connection, Integer.valueOf(qos));
+				Connection connection = session.connection;
+				if (best >= 0 && connection != null && qos > 0 && !session.clean) {
+					publication.addRecipient(entry.getKey(), qos);
+					int msgId = connection.keep(message.queued(qos));
+					deliveries.add(() -> connection.deliver(message, qos, false, msgId, false));
+				} else if (best >= 0 && connection != null) {
+					deliveries.add(() -> connection.deliver(message, qos, false));
 				} else if (qos > 0 && !session.clean) {
 					session.queued.add(message.queued(qos));
 					publication.addRecipient(entry.getKey(), qos);
@@ -301,8 +319,8 @@ public class Microbroker {
 				persistence.putPub(publication);
 			}
 		}
-		for (Map.Entry<Connection, Integer> target : targets.entrySet()) {
-			target.getKey().deliver(message, target.getValue().intValue(), false);
+		for (Runnable delivery : deliveries) {
+			delivery.run();
 		}
 	}
 
@@ -354,12 +372,14 @@ public class Microbroker {
 	}
 
 	/**
-	 * A client's subscriptions (filter to QoS), its current connection and the
-	 * publications queued while it is away.
+	 * A client's subscriptions (filter to QoS), its current connection, the
+	 * publications queued while it is away and those delivered to it and not yet
+	 * acknowledged, by message id.
 	 */
 	static class Session {
 		Map<String, Integer> subscriptions = new LinkedHashMap<String, Integer>();
 		List<Message> queued = new ArrayList<Message>();
+		TreeMap<Integer, Message> unacked = new TreeMap<Integer, Message>();
 		Connection connection;
 		boolean clean;
 	}
@@ -443,6 +463,7 @@ public class Microbroker {
 			}
 			Connection previous;
 			boolean present;
+			Map<Integer, Message> unacked;
 			synchronized (Microbroker.this) {
 				Session existing = sessions.get(clientId);
 				previous = existing == null ? null : existing.connection;
@@ -452,14 +473,21 @@ public class Microbroker {
 					for (Message queued : existing.queued) {
 						forget(queued.id, clientId);
 					}
+					for (Message delivered : existing.unacked.values()) {
+						forget(delivered.id, clientId);
+					}
 					if (persistence != null) {
 						persistence.removeSub(clientId);
+						((WMQTTPersistence) persistence).removeOutMappings(clientId);
 					}
 				}
 				session = present ? existing : new Session();
 				session.clean = clean;
 				session.connection = this;
 				sessions.put(clientId, session);
+				// new deliveries take the message ids after those not yet acknowledged
+				nextId = session.unacked.isEmpty() ? 0 : session.unacked.lastKey().intValue();
+				unacked = new TreeMap<Integer, Message>(session.unacked);
 				if (will != null && persistence != null) {
 					((WMQTTPersistence) persistence).MQIsdpPutWill(clientId, will.topic, will.payload, will.qos, will.retain);
 				}
@@ -472,9 +500,11 @@ public class Microbroker {
 			socket.setSoTimeout(keepAlive * 1500);
 			send(0x20, new byte[] { (byte) (present && level == 4 ? 1 : 0), 0 });
 			synchronized (Microbroker.this) {
+				for (Map.Entry<Integer, Message> delivered : unacked.entrySet()) {
+					deliver(delivered.getValue(), delivered.getValue().qos, false, delivered.getKey().intValue(), true);
+				}
 				for (Message queued : session.queued) {
-					deliver(queued, queued.qos, false);
-					forget(queued.id, clientId);
+					deliver(queued, queued.qos, false, keep(queued), false);
 				}
 				session.queued.clear();
 			}
@@ -515,7 +545,17 @@ public class Microbroker {
 				send(0x70, idBytes(released));
 				break;
 			case 4: // PUBACK
-			case 7: // PUBCOMP
+			case 7: // PUBCOMP: the delivery is acknowledged
+				int acknowledged = d.readUnsignedShort();
+				synchronized (Microbroker.this) {
+					Message delivered = session.unacked.remove(Integer.valueOf(acknowledged));
+					if (delivered != null) {
+						if (persistence != null) {
+							((WMQTTPersistence) persistence).removeOutMapping(clientId, acknowledged);
+						}
+						forget(delivered.id, clientId);
+					}
+				}
 				break;
 			case 8: // SUBSCRIBE
 				subscribe(d);
@@ -614,23 +654,49 @@ public class Microbroker {
 		}
 
 		/**
-		 * Sends a PUBLISH to this client.
+		 * Sends a PUBLISH to this client, with a new message id at QoS 1 or 2.
 		 */
 		void deliver(Message message, int qos, boolean retain) {
+			deliver(message, qos, retain, qos > 0 ? newId() : 0, false);
+		}
+
+		/**
+		 * Sends a PUBLISH to this client with the message id given (used at QoS 1 or 2),
+		 * and the DUP flag when it is sent again.
+		 */
+		void deliver(Message message, int qos, boolean retain, int msgId, boolean dup) {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] topic = message.topic.getBytes(StandardCharsets.UTF_8);
 			body.write(topic.length >> 8);
 			body.write(topic.length);
 			body.write(topic, 0, topic.length);
-			synchronized (this) {
-				if (qos > 0) {
-					nextId = nextId % 65535 + 1;
-					body.write(nextId >> 8);
-					body.write(nextId);
-				}
-				body.write(message.payload, 0, message.payload.length);
-				send(0x30 | qos << 1 | (retain ? 1 : 0), body.toByteArray());
+			if (qos > 0) {
+				body.write(msgId >> 8);
+				body.write(msgId);
 			}
+			body.write(message.payload, 0, message.payload.length);
+			send(0x30 | (dup ? 8 : 0) | qos << 1 | (retain ? 1 : 0), body.toByteArray());
+		}
+
+		private synchronized int newId() {
+			nextId = nextId % 65535 + 1;
+			return nextId;
+		}
+
+		/**
+		 * Keeps a delivery to this client's session, which is not clean, until it is
+		 * acknowledged, with its message id as an out mapping in the persistence.
+		 * Called under the broker's lock.
+		 * @param delivered the publication at the QoS of its delivery
+		 * @return the message id of the delivery
+		 */
+		private int keep(Message delivered) {
+			int msgId = newId();
+			session.unacked.put(Integer.valueOf(msgId), delivered);
+			if (persistence != null) {
+				((WMQTTPersistence) persistence).addOutMapping(clientId, msgId, delivered.id);
+			}
+			return msgId;
 		}
 
 		private synchronized void send(int header, byte[] body) {

@@ -69,12 +69,13 @@ public class RDBPluginActivatorTest {
 			manager.startBroker("osgib");
 			client("sub", true).subscribe("r/#", 1);
 			assertEquals("r/a kept", received.poll(5, TimeUnit.SECONDS));
-			client("dur1", false);
+			durable = client("dur1", false);
 			assertEquals("d/x one", received.poll(5, TimeUnit.SECONDS));
 			assertEquals("d/y two", received.poll(5, TimeUnit.SECONDS));
+			durable.disconnect(); // after its acknowledgements
 			manager.stopBroker("osgib");
 
-			// delivered once: dur1 is no recipient any more, only the retained publication is kept
+			// delivered and acknowledged: dur1 is no recipient any more, only the retained publication is kept
 			manager.startBroker("osgib");
 			assertTrue(service.getPub("dur1").isEmpty());
 			assertEquals(1, service.getPub().size());
