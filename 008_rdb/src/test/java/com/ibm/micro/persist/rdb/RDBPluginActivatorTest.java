@@ -72,10 +72,19 @@ public class RDBPluginActivatorTest {
 			durable = client("dur1", false);
 			assertEquals("d/x one", received.poll(5, TimeUnit.SECONDS));
 			assertEquals("d/y two", received.poll(5, TimeUnit.SECONDS));
-			durable.disconnect(); // after its acknowledgements
+			// the client acknowledges once its callback has returned: dur1 is then no recipient any more
+			boolean acknowledged = false;
+			for (int i = 0; i < 50 && !acknowledged; i++) {
+				Thread.sleep(100);
+				synchronized (service) { // no broker call between the query and the reading of its rows
+					acknowledged = service.getPub("dur1").isEmpty();
+				}
+			}
+			assertTrue(acknowledged);
+			durable.disconnect();
 			manager.stopBroker("osgib");
 
-			// delivered and acknowledged: dur1 is no recipient any more, only the retained publication is kept
+			// only the retained publication is kept across the restart
 			manager.startBroker("osgib");
 			assertTrue(service.getPub("dur1").isEmpty());
 			assertEquals(1, service.getPub().size());
