@@ -72,5 +72,5 @@ public class EventTraceHandler
       "com.ibm.rfid.premises.sysman.logging.heartbeat.handler.pattern";
 
   /** The singleton event trace handler. */
-  private static Handler theHandler;
+  private static volatile Handler theHandler;
 }

@@ -70,11 +70,11 @@ public class PremisesBridgeUtility
     for (int i = 0; i < topicNodes.length; i++)
     {
       // The match ignores case and the loop does not stop, so the segment after the last match is
-      // returned. The result is null when nothing matches. "site/READER/r1/tag" with label
-      // "reader" gives "r1".
+      // returned. The result is null when nothing matches or the last match is the last segment.
+      // "site/READER/r1/tag" with label "reader" gives "r1".
       if (topicNodes[i].equalsIgnoreCase(theSourceLabel))
       {
-        result = topicNodes[i + 1];
+        result = i + 1 < topicNodes.length ? topicNodes[i + 1] : null;
       }
     }
     return result;

@@ -433,7 +433,7 @@ public class PropertiesUtility
    */
   public String toString()
   {
-    return myProperties.toString();
+    return String.valueOf(myProperties);
   }
 
   /** The properties map. */

@@ -23,13 +23,16 @@ public class WebSphereStatusMonitor implements Runnable
   public static Thread myThread = null;
   
   /** Current WebSphere state as last determined by the monitor thread. */
-  public static int currentState = STATE_UNKNOWN;
+  public static volatile int currentState = STATE_UNKNOWN;
   
   /** WebSphere status thread interval property key. */
   public static final String PROPERTY_WAS_STATUS_THREAD_ITERVAL = "was.status.thread.interval";
 
   /** Default WebSphere status thread interval. */
   public static final int DEFAULT_WAS_STATUS_THREAD_ITERVAL = 120;
+
+  /** Connect and read timeout of one poll, in milliseconds; a page that does not answer counts as stopped. */
+  private static final int POLL_TIMEOUT = 10000;
 
   /** WebSphere status thread interval, in seconds. */
   private int myInterval = DEFAULT_WAS_STATUS_THREAD_ITERVAL;
@@ -43,27 +46,30 @@ public class WebSphereStatusMonitor implements Runnable
   {
     // There are three outcomes. RUNNING when a line contains the marker text. UNKNOWN when the
     // page is read but never contains it. STOPPED when anything throws, including a refused
-    // connection or an HTTP error status.
+    // connection, a poll timeout or an HTTP error status.
     int result = STATE_UNKNOWN;
     
     try
     {
       URL url = new URL("http://localhost:9080/ibmrfidadmin/premises.sl?action=getheartbeat");
       URLConnection conn = url.openConnection();
+      conn.setConnectTimeout(POLL_TIMEOUT);
+      conn.setReadTimeout(POLL_TIMEOUT);
 
       // read back response
-      BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-      String inputLine = null;
-
-      while ((inputLine = br.readLine()) != null)
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream())))
       {
-        if (inputLine.indexOf("Server is up running") != -1)
+        String inputLine = null;
+
+        while ((inputLine = br.readLine()) != null)
         {
-          result = STATE_RUNNING;
-          break;
+          if (inputLine.indexOf("Server is up running") != -1)
+          {
+            result = STATE_RUNNING;
+            break;
+          }
         }
       }
-      br.close();
     }
     catch (Exception e)
     {

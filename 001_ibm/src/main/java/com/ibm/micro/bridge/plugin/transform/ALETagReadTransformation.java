@@ -132,7 +132,7 @@ public class ALETagReadTransformation extends MbafBaseTransformation
 			
 			//Close the message body with the suffix
 			buffer.append(myMessageSuffix);
-			message.setMessageBody(buffer.toString().getBytes());
+			message.setMessageBody(buffer.toString().getBytes("UTF-8"));
 			LogUtility.logInfo(this, new StringBuffer("doTransform() -> transformed message (after decoding) = ").append(getBridgeMessageInfo(message)).toString()); //$NON-NLS-1$
 		}
 		catch (ClassCastException e)

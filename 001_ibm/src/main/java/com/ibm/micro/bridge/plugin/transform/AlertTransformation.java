@@ -7,6 +7,7 @@ import com.ibm.micro.bridge.BridgeMessage;
 import com.ibm.micro.bridge.plugin.transform.mbaf.MbafBaseTransformation;
 
 import java.io.IOException;
+import java.util.regex.Matcher;
 
 /**
  * This class is responsible for transforming RFID alert messages from microbroker
@@ -91,7 +92,7 @@ public class AlertTransformation extends MbafBaseTransformation
 			message.setMessageBody((myMessage.replaceFirst(myMessageRegex, PremisesBridgeUtility.formatDate(System.currentTimeMillis()))
 					.replaceFirst(
 					myMessageRegex,
-					escapeXml(PremisesBridgeUtility.extractTopicSegment(message.getSourceResourceName(), "edge"))).replaceFirst(myMessageRegex, escapeXml(PremisesBridgeUtility.extractTopicSegment(message.getSourceResourceName(), "alert"))).replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters((String)payload))).getBytes()); //$NON-NLS-1$
+					Matcher.quoteReplacement(escapeXml(PremisesBridgeUtility.extractTopicSegment(message.getSourceResourceName(), "edge")))).replaceFirst(myMessageRegex, Matcher.quoteReplacement(escapeXml(PremisesBridgeUtility.extractTopicSegment(message.getSourceResourceName(), "alert")))).replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters((String)payload))).getBytes("UTF-8")); //$NON-NLS-1$
 
 			// log the transformed message
 			LogUtility.logInfo(this, new StringBuffer("doTransform() -> transformed message (after decoding) = ").append(getBridgeMessageInfo(

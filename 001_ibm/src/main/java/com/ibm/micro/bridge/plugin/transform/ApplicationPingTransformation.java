@@ -50,7 +50,7 @@ public class ApplicationPingTransformation extends MbafBaseTransformation {
     					.replaceFirst(myMessageRegex, PremisesBridgeUtility.formatDate(System.currentTimeMillis()))
     					.replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters(PremisesBridgeUtility.extractTopicSegment(bridgeMessage.getSourceResourceName(), "edge")))
     					.replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters((String)payload))
-    				.getBytes()
+    				.getBytes("UTF-8")
     			);
 				LogUtility.logInfo(this, "doTransform() -> transformed message (after decoding) = "+getBridgeMessageInfo(bridgeMessage));
 		        return bridgeMessage;

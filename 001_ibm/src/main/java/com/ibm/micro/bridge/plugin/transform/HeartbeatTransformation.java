@@ -43,7 +43,7 @@ public class HeartbeatTransformation extends MbafBaseTransformation {
     					.replaceFirst(myMessageRegex, PremisesBridgeUtility.formatDate(System.currentTimeMillis()))
     					.replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters(PremisesBridgeUtility.extractTopicSegment(bridgeMessage.getSourceResourceName(), "edge")))
     					.replaceFirst(myMessageRegex, PremisesBridgeUtility.escapeRegexSpecialCharacters((String)payload))
-    				.getBytes()
+    				.getBytes("UTF-8")
     			);
 				LogUtility.logInfo(this, "doTransform() -> transformed message (after decoding) = "+getBridgeMessageInfo(bridgeMessage));
 		        return bridgeMessage;

@@ -11,6 +11,7 @@ import com.ibm.micro.bridge.plugin.transform.mbaf.MbafBaseTransformation;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Document;
 
@@ -267,7 +268,7 @@ public class PremisesToEdgeTransformation extends MbafBaseTransformation {
 		if (payload == null)
 			throw new RuntimeException("unable to identify payload from message; transformation halted");
 
-		theMessage.setResourceName(topic.replaceFirst(myTopicRegex, location));
+		theMessage.setResourceName(topic.replaceFirst(myTopicRegex, Matcher.quoteReplacement(location)));
 
 		theMessage.setMessageBody(payload.getBytes());
 

@@ -7,6 +7,7 @@ import com.ibm.micro.bridge.plugin.transform.mbaf.MbafBaseTransformation;
 
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
 
 public class PrintEventTransformation extends MbafBaseTransformation {
 	private static final String COPYRIGHT = "(C) COPYRIGHT Example Vendor Corp., 2003, 2004. All Rights Reserved " //$NON-NLS-1$
@@ -41,7 +42,7 @@ public class PrintEventTransformation extends MbafBaseTransformation {
 			// and add to the new destination topic
 			Hashtable properties = (Hashtable) payload;
 			
-			theMessage.setResourceName(myTopic.replaceFirst(myMessageRegex, (String) properties.get(PROPERTY_PRINTER_NAME)));
+			theMessage.setResourceName(myTopic.replaceFirst(myMessageRegex, Matcher.quoteReplacement((String) properties.get(PROPERTY_PRINTER_NAME))));
 			
 			LogUtility.logInfo(this,
 					new StringBuffer("doTransform() -> transformed message (after decoding) = ").append(

@@ -56,9 +56,9 @@ public class PrtJobStatusEventTransformation extends MbafBaseTransformation {
 
 			theMessage.setMessageBody(myMessage.replaceFirst(myMessageRegex,
 					PremisesBridgeUtility.formatDate(System.currentTimeMillis())).replaceFirst(myMessageRegex,
-					(String) properties.get(PROPERTY_JOB_ID)).replaceFirst(myMessageRegex,
-					(String) properties.get(PROPERTY_JOB_STATUS)).replaceFirst(myMessageRegex,
-					(String) properties.get(PROPERTY_DATA)).getBytes());
+					PremisesBridgeUtility.escapeRegexSpecialCharacters((String) properties.get(PROPERTY_JOB_ID))).replaceFirst(myMessageRegex,
+					PremisesBridgeUtility.escapeRegexSpecialCharacters((String) properties.get(PROPERTY_JOB_STATUS))).replaceFirst(myMessageRegex,
+					PremisesBridgeUtility.escapeRegexSpecialCharacters((String) properties.get(PROPERTY_DATA))).getBytes("UTF-8"));
 
 			LogUtility.logInfo(this,
 					new StringBuffer("doTransform() -> transformed message (after decoding) = ").append(

@@ -153,14 +153,14 @@ public class StartStopReadTransformation extends MbafBaseTransformation {
 			/* modify default message by setting timestamp, location and status*/
 			String payloadOut = 
 				myMessage.replaceFirst( myMessageRegex , PremisesBridgeUtility.formatDate( System.currentTimeMillis()))
-						 .replaceFirst( myMessageRegex , PremisesBridgeUtility.extractTopicSegment( message.getSourceResourceName() , myLocationIndex ))
+						 .replaceFirst( myMessageRegex , PremisesBridgeUtility.escapeRegexSpecialCharacters( PremisesBridgeUtility.extractTopicSegment( message.getSourceResourceName() , myLocationIndex )))
 						 .replaceFirst( myMessageRegex , status );
 			// The three replaceFirst calls fill the first three template matches of the regex,
 			// left to right, with the timestamp, the topic segment and the status. A template with
 			// its markers in another order swaps the values. One with fewer than three markers
 			// leaves values out. With the default template, payload ON yields
 			// type='start_reading'.
-			message.setMessageBody( payloadOut.getBytes());
+			message.setMessageBody( payloadOut.getBytes( "UTF-8" ));
 			LogUtility.logInfo( this , "doTransform() -> transformed message (after decoding) = " + 
 								       getBridgeMessageInfo( message ));
 			

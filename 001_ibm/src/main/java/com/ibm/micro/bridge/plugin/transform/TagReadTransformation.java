@@ -479,7 +479,7 @@ public class TagReadTransformation extends MbafBaseTransformation {
         // With the filter on (the default), only readArray[0] is reported for each tag; otherwise
         // every read gets its own entry.
         if (getBooleanProperty(PROPERTY_MESSAGE_FILTER, DEFAULT_MESSAGE_FILTER)) {
-          readIndex = 1;
+          readIndex = Math.min(1, readArray.length);
         } else {
           // otherwise include every read
           readIndex = readArray.length;
@@ -540,7 +540,7 @@ public class TagReadTransformation extends MbafBaseTransformation {
       }      
       
       // set the resulting message body
-      message.setMessageBody(xml.toString().getBytes());
+      message.setMessageBody(xml.toString().getBytes("UTF-8"));
       LogUtility.logInfo(this, "doTransform() -> transformed message (after decoding) = "
           + getBridgeMessageInfo(message));
       // return the result

@@ -11,10 +11,12 @@ import com.ibm.esc.premises.StatusPage;
 import com.ibm.esc.rfid.RfidMap;
 import com.ibm.esc.rfid.RfidRead;
 import com.ibm.esc.rfid.RfidReads;
+import com.ibm.kimono.premises.bridge.util.PremisesBridgeUtility;
 import com.ibm.kimono.premises.bridge.util.WebSphereStatusMonitor;
 import com.ibm.micro.bridge.BridgeMessage;
 import com.ibm.micro.bridge.BridgeMessageImp;
 import com.ibm.micro.bridge.plugin.transform.bundle.Activator;
+import com.ibm.micro.bridge.plugin.transform.mbaf.MbafObjectEncoder;
 import com.ibm.micro.bridge.registry.TransformationRegistry;
 import com.ibm.micro.bridge.transformation.Transformation;
 import com.ibm.micro.bridge.transformation.TransformationFactory;
@@ -23,7 +25,12 @@ import com.ibm.micro.registry.ProviderListener;
 import com.ibm.witt.mbaf.MicroBrokerSerializer;
 import com.ibm.witt.mbaf.service.MicroBrokerSerializationService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -165,6 +172,8 @@ public class PremisesTransformationsTest
     String xml = transform(AlertTransformation.class, "edge/ctl1/alert/temp", SERVICE.encode("R&D's $1"));
     assertTrue(xml, xml.endsWith("<event controller='ctl1' type='alert_temp'><argument name='message' value='R&amp;D&apos;s $1'/>"
         + "</event></ibmprem:ibm-premises-unified-format>"));
+    // a topic that ends with the label has no segment after it
+    assertNull(PremisesBridgeUtility.extractTopicSegment("edge/ctl1/alert", "alert"));
   }
 
   @Test
@@ -188,6 +197,30 @@ public class PremisesTransformationsTest
     {
       page.stop();
     }
+  }
+
+  @Test(timeout = 30000)
+  public void statusPageThatNeverAnswersCountsAsStopped() throws Exception
+  {
+    ServerSocket silent = new ServerSocket(StatusPage.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress());
+    try
+    {
+      assertEquals(WebSphereStatusMonitor.STATE_STOPPED, new WebSphereStatusMonitor().determineCurrentState());
+    }
+    finally
+    {
+      silent.close();
+    }
+  }
+
+  @Test
+  public void sampleHeartbeatEscapesControllerAndBody() throws Exception
+  {
+    Transformation heartbeat = new com.ibm.micro.bridge.plugin.transform.mbaf.sample.HeartbeatTransformation();
+    heartbeat.initialise(new Properties());
+    String xml = new String(heartbeat.doTransformation(message("edge/hb/R&D$1", "a<b".getBytes())).getMessageBody());
+    assertTrue(xml, xml.endsWith("<event controller='R&amp;D$1' type='heartbeat'><argument name='message' value='a&lt;b'/>"
+        + "</event></ibmprem:ibm-premises-unified-format>"));
   }
 
   @Test
@@ -248,6 +281,24 @@ public class PremisesTransformationsTest
     tagRead.initialise(new Properties());
     String xml = new String(tagRead.doTransformation(message("site/portal/d1", SERVICE.encode((Object) tags(SGTIN)))).getMessageBody());
     assertTrue(xml, xml.contains("tagid='" + SGTIN + "'"));
+  }
+
+  @Test
+  public void objectOfClassNotWrittenByProjectIsNotRead() throws Exception
+  {
+    // decoded by the fallback codec of a transformation without the service
+    Transformation printEvent = new PrintEventTransformationFactory().getTransformation();
+    printEvent.initialise(new Properties());
+    Hashtable job = new Hashtable();
+    job.put("$PRINTER_NAME", "p7");
+    assertNotNull(printEvent.doTransformation(message("printing/job", SERVICE.encode((Object) job))));
+    job.put("$SENT", new Date(0));
+    assertNull(printEvent.doTransformation(message("printing/job", SERVICE.encode((Object) job))));
+    // read by the encoder from a message of the object type
+    MbafObjectEncoder encoder = new MbafObjectEncoder();
+    encoder.initialise(new Properties());
+    assertNotNull(encoder.doTransformation(objectMessage(tags(SGTIN))));
+    assertNull(encoder.doTransformation(objectMessage(new Date(0))));
   }
 
   @Test
@@ -317,6 +368,17 @@ public class PremisesTransformationsTest
     BridgeMessageImp message = new BridgeMessageImp(topic, body, new Properties());
     message.setSourceResourceName(topic);
     return message;
+  }
+
+  private static BridgeMessage objectMessage(Object object) throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream out = new ObjectOutputStream(bytes);
+    out.writeObject(object);
+    out.close();
+    Properties properties = new Properties();
+    properties.setProperty(MbafObjectEncoder.PROPERTY_MBAF_OBJECT_TYPE, MbafObjectEncoder.MBAF_OBJECT_TYPE_OBJECT);
+    return new BridgeMessageImp("t", bytes.toByteArray(), properties);
   }
 
   private static void restartMonitor()

@@ -10,6 +10,7 @@ import com.ibm.witt.mbaf.service.MicroBrokerSerializationService;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Properties;
@@ -60,6 +61,7 @@ abstract public class MbafBaseTransformation
     try
     {
       objectInput = new ObjectInputStream( new ByteArrayInputStream( data ) );
+      objectInput.setObjectInputFilter( OBJECT_FILTER );
 
       objectType = objectInput.readInt();
       switch( objectType )
@@ -625,6 +627,12 @@ abstract public class MbafBaseTransformation
   {
     this.encodingService = encodingService;  
   }
+
+  // The classes a message body may hold: the values and maps the transformations read and write
+  protected static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
+    "java.lang.String;java.lang.Boolean;java.lang.Character;java.lang.Number;java.lang.Byte;java.lang.Short;"
+    + "java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;java.lang.StringBuffer;"
+    + "java.util.Hashtable;java.util.Map$Entry;com.ibm.esc.rfid.*;com.ibm.esc.epc.*;!*" );
 
   // Internal Encoding Service
   private MicroBrokerSerializationService encodingService = null;

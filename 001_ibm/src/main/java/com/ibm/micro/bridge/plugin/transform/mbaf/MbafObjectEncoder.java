@@ -73,6 +73,7 @@ public class MbafObjectEncoder
 		try
 		{
 			inputStream = new ObjectInputStream(byteArrayInputStream);
+			inputStream.setObjectInputFilter(OBJECT_FILTER);
 			
 			if (MBAF_OBJECT_TYPE_BOOLEAN.equals(objectType))
 			{

@@ -93,7 +93,7 @@ public class HeartbeatTransformation
                     PremisesBridgeUtility.formatDate(System.currentTimeMillis()))
                 .replaceFirst(
                     myMessageRegex,
-                    PremisesBridgeUtility.extractTopicSegment(originalMessage.getSourceResourceName(), myControllerIndex))
+                    PremisesBridgeUtility.escapeRegexSpecialCharacters(PremisesBridgeUtility.extractTopicSegment(originalMessage.getSourceResourceName(), myControllerIndex)))
                 .replaceFirst(
                     myMessageRegex,
                     PremisesBridgeUtility.escapeRegexSpecialCharacters(new String(originalMessage.getMessageBody())))

@@ -9,6 +9,7 @@ import com.ibm.micro.bridge.plugin.transform.mbaf.MbafObjectEncoder;
 import com.ibm.micro.bridge.transformation.Transformation;
 
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Document;
 
@@ -358,7 +359,7 @@ public class PremisesToEdgeTransformation
 			}
 		
 		// set new message topic with the location in the topic regex position
-		originalMessage.setResourceName(topic.replaceFirst(myTopicRegex, location));
+		originalMessage.setResourceName(topic.replaceFirst(myTopicRegex, Matcher.quoteReplacement(location)));
 
 		// set payload
 		originalMessage.setMessageBody(payload.getBytes());
