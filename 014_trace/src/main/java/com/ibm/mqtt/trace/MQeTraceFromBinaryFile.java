@@ -133,6 +133,10 @@ public class MQeTraceFromBinaryFile extends MQeTraceFromBinary {
                           LABEL_ERROR_FILE_DOES_NOT_EXIST, LABEL_FILE_NAME,
                           fileName });
                     isOk = false;
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
                 }
             }
 

@@ -8,7 +8,8 @@ import java.io.IOException;
 
 /**
  * A trace buffer composed of multiple internal byte arrays, so that old entries can be dumped whilst still collecting
- * new trace entries.  This is certainly *not* thread safe.
+ * new trace entries.  Appends and dumps take this buffer's lock, so a dump never reads a sub-buffer
+ * while an append changes it.
  *  
  */
 public class TraceBuffer implements TraceDestination {
@@ -86,44 +87,48 @@ public class TraceBuffer implements TraceDestination {
    * 
    * @throws IOException if an I/O error occurs during writing the trace data, though the TraceWriter may elect to ignore errors, see the TraceWriter class for further details
    */
-  public void writeOutTrace(TraceWriter trcWriter, byte[] openingData, byte[] closingData) throws IOException {
+  public synchronized void writeOutTrace(TraceWriter trcWriter, byte[] openingData, byte[] closingData) throws IOException {
     // Set before the pause so that new appends and metadata writes are dropped while the
-    // sub-buffers are read. The 100 ms sleep gives appends already past the dumpingTrace check
-    // time to finish.
+    // sub-buffers are read. An append already past the dumpingTrace check waits for this lock;
+    // the 100 ms sleep gives ThreadSafeTraceBuffer's copies, made outside it, time to finish.
+    // The flag is cleared again even if the writer fails.
     dumpingTrace = true;
     try {
 		Thread.sleep(100);      		  
 	} catch (InterruptedException ie) {}
 		  
-	synchronized (trcWriter) {
-	  trcWriter.startTrace();
-	  if (openingData != null) {
-		  trcWriter.write(openingData, openingData.length);
-	  }
-	  byte[] metaData = trcMetaData.toByteArray();
-	  trcWriter.write(metaData, metaData.length);
-	  // Dump the oldest trace buffer first
-	  int j = curBuf + 1;
-	  // The sub-buffer after curBuf holds the oldest entries. With curBuf at 3, the order is 0, 1,
-	  // 2, 3, so the active buffer is written last.
-	  if (j == NUM_BUFS) {
-		  j = 0;
-	  }
-	    
-	  // Each sub-buffer is written only up to its used length, never its full size.
-	  for (int i = 0; i < NUM_BUFS; i++) {
-		// pass through pointer to buffer, together with the length used so far
-		trcWriter.write(trcBuffers[j], trcBufUsed[j]);
-		if (++j == NUM_BUFS) {
+	try {
+	  synchronized (trcWriter) {
+		trcWriter.startTrace();
+		if (openingData != null) {
+			trcWriter.write(openingData, openingData.length);
+		}
+		byte[] metaData = trcMetaData.toByteArray();
+		trcWriter.write(metaData, metaData.length);
+		// Dump the oldest trace buffer first
+		int j = curBuf + 1;
+		// The sub-buffer after curBuf holds the oldest entries. With curBuf at 3, the order is 0, 1,
+		// 2, 3, so the active buffer is written last.
+		if (j == NUM_BUFS) {
 			j = 0;
 		}
+	    
+		// Each sub-buffer is written only up to its used length, never its full size.
+		for (int i = 0; i < NUM_BUFS; i++) {
+		  // pass through pointer to buffer, together with the length used so far
+		  trcWriter.write(trcBuffers[j], trcBufUsed[j]);
+		  if (++j == NUM_BUFS) {
+			  j = 0;
+		  }
+		}
+		if (closingData != null) {
+			trcWriter.write(closingData, closingData.length);
+		}
+		trcWriter.endTrace();
 	  }
-	  if (closingData != null) {
-	      trcWriter.write(closingData, closingData.length);
-	  }
-	  trcWriter.endTrace();
+	} finally {
+	  dumpingTrace = false;
 	}
-	dumpingTrace = false;
   }
   
   /**
@@ -134,7 +139,7 @@ public class TraceBuffer implements TraceDestination {
    * @param offset The offset through the record byte array to begin reading data from
    * @param length The length of the trace record in the record byte array to be written to the buffer 
    */
-  public void appendTraceEntry(byte[] record, int offset, int length) {
+  public synchronized void appendTraceEntry(byte[] record, int offset, int length) {
 	  if (!dumpingTrace) {
 			  int writePtr = locateSpace(length);
 			  writeEntry(writePtr, record, offset, length);

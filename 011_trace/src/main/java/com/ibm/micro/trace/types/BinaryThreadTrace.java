@@ -5,15 +5,17 @@ import com.ibm.micro.trace.core.TraceWriter;
 import com.ibm.micro.trace.dests.TraceBuffer;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 public class BinaryThreadTrace extends BinaryTrace {
 
   /**
    * One buffer per thread, keyed weakly by the Thread object, so the entry can be dropped once the
-   * thread is no longer referenced elsewhere.
+   * thread is no longer referenced elsewhere. Lookups, puts and the dump's snapshot lock the map.
    */
-  private WeakHashMap threadTracker = new WeakHashMap();
+  private Map threadTracker = Collections.synchronizedMap(new WeakHashMap());
   
   public BinaryThreadTrace(String traceName) {
     super(traceName, false);

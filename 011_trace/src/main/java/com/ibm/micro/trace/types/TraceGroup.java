@@ -28,7 +28,7 @@ public class TraceGroup {
      * @param traceName The name of the trace which is auto-assigned to the component where used.
      * @return A token to access trace methods.
      */
-    public Trace newTrace(String traceName) {
+    public synchronized Trace newTrace(String traceName) {
         // An existing trace is returned unchanged, even if it is a per-thread trace, and its level
         // is not reset.
         Trace t = (Trace) traces.get(traceName);
@@ -45,7 +45,7 @@ public class TraceGroup {
      * @param traceName The name of the trace which is auto-assigned to the component where used.
      * @return A token to access trace methods.
      */
-    public Trace newPerThreadTrace(String traceName) {
+    public synchronized Trace newPerThreadTrace(String traceName) {
         Trace t = (Trace) traces.get(traceName);
         if (t == null) {
             t = new BinaryThreadTrace(traceName);

@@ -3,12 +3,15 @@ package com.ibm.micro.trace.dests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.micro.trace.core.Trace;
 import com.ibm.micro.trace.types.TraceGroup;
 import com.ibm.micro.trace.writers.OutputStreamTraceWriter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -37,6 +40,29 @@ public class TraceBufferTest {
         assertTrue(dump.contains("after-Plain"));
         assertTrue(dump.contains("after-PerThread"));
         assertFalse(dump.contains("xxxxxxxxxx"));
+    }
+
+    /** A dump whose writer fails leaves the trace recording: the next dump has the later entries. */
+    @Test
+    public void failedDumpLeavesTraceRecording() throws Exception {
+        TraceGroup group = new TraceGroup();
+        Trace plain = group.newTrace("Plain");
+        OutputStream full = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        };
+        try {
+            group.dumpTrace(full);
+            fail("the writer's IOException is passed on");
+        } catch (IOException expected) {
+        }
+        plain.traceOneArg(Trace.MIN, this, (short) 602, "after-failed-dump");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        group.dumpTrace(out);
+        String dump = text(out);
+        assertTrue(dump.contains("Plain"));
+        assertTrue(dump.contains("after-failed-dump"));
     }
 
     /** The copy goes to the sub-buffer reserved, even when the current one has moved on since. */

@@ -35,6 +35,16 @@ public abstract class FormatTrace {
 		} catch (ArgException ae) {
 			System.out.println(ae.getMessage());
 			printHelp();
+		} finally {
+			// The files opened by processArguments are closed; System.out stays open.
+			try {
+				if (inStream != null) {
+					inStream.close();
+				}
+				if (outStream instanceof FileWriter) {
+					outStream.close();
+				}
+			} catch (IOException ioe) {}
 		}
 	}
 

@@ -177,9 +177,9 @@ public class TracePoint
         }
         else
         {
-          // The next search starts just after this '{', not after the '}'. Because of this, a '{'
-          // inside a skipped span can still open a placeholder. "{abc{0}" keeps "{abc" as text and
-          // replaces {0}.
+          // The next search starts just after this '{', not after the '}', unless the span is
+          // replaced or written back below. Because of this, a '{' inside a skipped span can still
+          // open a placeholder. "{abc{0}" keeps "{abc" as text and replaces {0}.
           index = first + 1;
           /* Only placeholders of at most two characters are substituted */
           if (last < (first+3))
@@ -214,6 +214,7 @@ public class TracePoint
             }
      
             copyIndex = last+1;
+            index = copyIndex;
           }
         }
       }

@@ -1,5 +1,6 @@
 package com.ibm.micro.trace.format;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.micro.trace.core.Trace;
@@ -68,6 +69,12 @@ public class FormatTraceTest {
 
         String mbText = run(() -> MbFormatTrace.main(new String[] { "-i", trc.getPath() }));
         assertTrue(mbText.contains("PUBLISH(C->B) ClientId:c1, MsgId:7, QoS:1, Duplicate:false"));
+    }
+
+    /** Text that is no placeholder, here "{{}", is written back as it is and the rest still filled. */
+    @Test
+    public void templateWithTwoOpeningBracesBeforeOneClosingIsFormatted() {
+        assertEquals("x{{}y c1", TracePoint.format("x{{}y {0}", new Object[] { "c1" }));
     }
 
     @Test
