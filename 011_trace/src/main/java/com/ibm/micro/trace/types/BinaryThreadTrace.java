@@ -61,10 +61,13 @@ public class BinaryThreadTrace extends BinaryTrace {
       byte[] openingData = constructMetaDataRecord(META_START_BUFFER, Integer.toString(BinaryTrace.BINARY_TRACE_VERSION));
       byte[] closingData = constructMetaDataRecord(META_END_BUFFER, "");
       
-      traceDest.writeOutTrace(writer, openingData, closingData);
-
-      // Clears this dump's meta data so the next dump does not repeat the name records.
-      traceDest.resetMetaData();
+      try {
+        traceDest.writeOutTrace(writer, openingData, closingData);
+      } finally {
+        // Clears this dump's meta data so the next dump does not repeat the name records, also
+        // when the writer fails.
+        traceDest.resetMetaData();
+      }
     }
   }
 

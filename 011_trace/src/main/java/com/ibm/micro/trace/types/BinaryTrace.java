@@ -182,8 +182,12 @@ public class BinaryTrace extends AbstractTrace {
 		
         // The version record is written before the metadata and the id 3 record after all
         // sub-buffers.
-        traceDest.writeOutTrace(writer, openingData, closingData);
-        // Clears all metadata in the destination, including any appended outside this method.
-        traceDest.resetMetaData();
+        try {
+            traceDest.writeOutTrace(writer, openingData, closingData);
+        } finally {
+            // Clears all metadata in the destination, including any appended outside this method,
+            // also when the writer fails.
+            traceDest.resetMetaData();
+        }
 	}	
 }

@@ -61,8 +61,10 @@ public class TraceBufferTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         group.dumpTrace(out);
         String dump = text(out);
-        assertTrue(dump.contains("Plain"));
         assertTrue(dump.contains("after-failed-dump"));
+        // one name record: the failed dump's is not kept
+        assertTrue(dump.contains("Plain"));
+        assertEquals(dump.indexOf("Plain"), dump.lastIndexOf("Plain"));
     }
 
     /** The copy goes to the sub-buffer reserved, even when the current one has moved on since. */

@@ -60,9 +60,9 @@ public abstract class BinaryTraceParser {
 			// The end of input is detected only through available(). A stream that reports 0
 			// before its real end stops parsing early.
 			while (decoder.available() > 0) {
-				// A failure inside one record is printed and ends parsing, as the bytes after it
-				// no longer line up with a record start. A truncated last record ends it without
-				// a callback.
+				// A failure inside one record is printed and the loop goes on. At end of input
+				// available() is then 0, so a truncated last record ends parsing without a
+				// callback.
 				try {
 					// Read the timestamp
 					timestamp = decoder.readLong();
@@ -84,7 +84,6 @@ public abstract class BinaryTraceParser {
 					} 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
-					return;
 				}		
 			}
 		} catch (IOException ioe) {
