@@ -5,15 +5,17 @@ import com.ibm.micro.trace.core.TraceWriter;
 import com.ibm.micro.trace.dests.TraceBuffer;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 public class BinaryThreadTrace extends BinaryTrace {
 
   /**
    * One buffer per thread, keyed weakly by the Thread object, so the entry can be dropped once the
-   * thread is no longer referenced elsewhere.
+   * thread is no longer referenced elsewhere. Lookups, puts and the dump's snapshot lock the map.
    */
-  private WeakHashMap threadTracker = new WeakHashMap();
+  private Map threadTracker = Collections.synchronizedMap(new WeakHashMap());
   
   public BinaryThreadTrace(String traceName) {
     super(traceName, false);
@@ -59,10 +61,13 @@ public class BinaryThreadTrace extends BinaryTrace {
       byte[] openingData = constructMetaDataRecord(META_START_BUFFER, Integer.toString(BinaryTrace.BINARY_TRACE_VERSION));
       byte[] closingData = constructMetaDataRecord(META_END_BUFFER, "");
       
-      traceDest.writeOutTrace(writer, openingData, closingData);
-
-      // Clears this dump's meta data so the next dump does not repeat the name records.
-      traceDest.resetMetaData();
+      try {
+        traceDest.writeOutTrace(writer, openingData, closingData);
+      } finally {
+        // Clears this dump's meta data so the next dump does not repeat the name records, also
+        // when the writer fails.
+        traceDest.resetMetaData();
+      }
     }
   }
 
