@@ -660,6 +660,7 @@ public class Bridge {
 			if (adminConnectionName != null) {
 				getLog().info(2060L, new Object[] { adminConnectionName });	
 				Properties connectionProperties = (Properties)protocolHandlerPropertiesTable.get(adminConnectionName);
+				if (connectionProperties == null) throw new BridgeException(2217L, new Object[] { adminConnectionName });
 				// The clone lets the admin settings be read without touching the shared connection
 				// entry.
 				Properties adminConnectionProperties = (Properties)connectionProperties.clone();

@@ -122,8 +122,12 @@ public class BridgeFFDC implements FFDC {
 				dumpFile.write(bos.toString().getBytes());
 				dumpFile.write('\n');
 			} catch (IOException ioe) {
-				// Nulling the stream makes javaDump log 2500 and return at once, and sends the end
-				// of this method to the 2504 branch.
+				// The stream is closed, and nulling it makes javaDump log 2500 and return at once,
+				// and sends the end of this method to the 2504 branch.
+				try {
+					dumpFile.close();
+				} catch (IOException e) { /* ignore */
+				}
 				dumpFile = null;
 				bridge.getLog().error(2500L, new Object[] { ioe });
 			}
@@ -204,11 +208,11 @@ public class BridgeFFDC implements FFDC {
 
 					// Retrieve estimate of active threads in this Thread Group
 					Thread[] list = new Thread[tGroup.activeCount()];
-					tGroup.enumerate(list);
+					int count = tGroup.enumerate(list);
 
 					// Iterate through list of active threads in this Thread Group - name
 					// printed followed by the return value of Thread.toString()
-					for (int threadIndex = 0; threadIndex < list.length; ++threadIndex) {
+					for (int threadIndex = 0; threadIndex < count; ++threadIndex) {
 						dumpFile.write("    ".getBytes());
 						dumpFile.write(list[threadIndex].getName().getBytes());
 						dumpFile.write(": ".getBytes());

@@ -36,9 +36,9 @@ public class BridgeMessageImp implements BridgeMessage {
 	 * Instantiates a new, empty bridge message.
 	 */
 	public BridgeMessageImp() {
-		// Leaves the properties null; until setMessageProperties is called, reads through
-		// BridgeProperties throw error 2210.
+		// Starts with empty properties, so the setters can fill the message in.
 		super();
+		setMessageProperties(new Properties());
 	}
 	
 	/**

@@ -161,6 +161,15 @@ public class BridgeRouteTest {
 	}
 
 	@Test
+	public void undefinedAdminConnectionIsLoggedAndTheBridgeStarts() throws Exception {
+		Properties p = bridgeProperties(SOURCE_PORT, TARGET_PORT);
+		p.put("admin.connection", "nosuch");
+		p.put("admin.username", "u");
+		p.put("admin.password", "p");
+		startBridge(p);
+	}
+
+	@Test
 	public void brokerDownAtStartFails() throws Exception {
 		assertStartFails(bridgeProperties(SOURCE_PORT, 18852), 2041L, "18852");
 	}

@@ -119,7 +119,8 @@ public class AdminProcessor implements MqttSimpleCallback, Runnable
     { 
     	boolean printedWarning = false;
     	
-        while (!mqttClient.isConnected() && running)
+        // A connect whose login got no channel is tried again as well
+        while ((!mqttClient.isConnected() || channel == null) && running)
         {
             try 
             {
@@ -709,10 +710,11 @@ public class AdminProcessor implements MqttSimpleCallback, Runnable
                                                     .append(File.separator)
                                                     .append("bridge.properties")
                                                     .toString();
+        FileOutputStream out = null;
         try
         {
             Bridge.getTrace().traceOneArg((byte) 1, this, (short) 1411, configFile);
-            final FileOutputStream out = new FileOutputStream(configFile);
+            out = new FileOutputStream(configFile);
 
             // Write out reference info to start the file
             out.write(HEADING.getBytes());
@@ -735,6 +737,14 @@ public class AdminProcessor implements MqttSimpleCallback, Runnable
         catch (IOException e)
         {
             throw new BridgeException(2093L, new Object[]{e.toString()});
+        }
+        finally
+        {
+            try
+            {
+                if (out != null) out.close();
+            }
+            catch (IOException e) {}
         }
     }
 

@@ -29,8 +29,7 @@ public class BridgeManagerProvider implements BridgeManager
    private Bridge bridgeInstance = null;
    private File baseDataDir;
    /**
-    * This is the name from the last call to any operation, and stop() uses it to know which bridge
-    * to stop.
+    * This is the name from the last call to any operation.
     */
    private String name = null;
    /**
@@ -141,8 +140,11 @@ public class BridgeManagerProvider implements BridgeManager
 	       {
 		      Properties props = new Properties();
 				FileInputStream fis = new FileInputStream(bridgeConfigFile);
-				props.load(fis);
-		      fis.close();
+				try {
+					props.load(fis);
+				} finally {
+			      fis.close();
+				}
 		      // The properties must be loaded and passed to initialise before start; the name
 		      // counts as running only once start returns.
 		      bridgeInstance.initialise(props);
@@ -210,7 +212,7 @@ public class BridgeManagerProvider implements BridgeManager
    public void stop() throws BridgeManagementException
 	{
       if(bridgeInstance != null)
-	   	stopBridge(name);
+	   	stopBridge(bridgeInstance.getName());
 	}
    
    public static BridgeManagerProvider getInstance()

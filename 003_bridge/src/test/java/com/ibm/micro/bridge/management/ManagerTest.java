@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.micro.bridge.BridgeRouteTest;
 
@@ -64,8 +65,14 @@ public class ManagerTest {
 			sub.disconnect();
 			assertNotNull(got);
 			assertEquals("in/b", got[0]);
+			// stop() below stops b1, also after an operation on another name failed
+			try {
+				BridgeManagerProvider.getInstance().startBridge("b2");
+				fail("b2 started");
+			} catch (BridgeManagementException e) {
+			}
 		} finally {
-			BridgeManagerProvider.getInstance().stopBridge("b1");
+			BridgeManagerProvider.getInstance().stop();
 		}
 
 		Manager.main(new String[] { "-delete", "-name=b1", "-datadir=" + base });

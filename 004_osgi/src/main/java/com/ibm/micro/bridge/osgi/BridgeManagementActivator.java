@@ -50,13 +50,15 @@ public class BridgeManagementActivator implements BundleActivator,
 	 */
 	public void stop(BundleContext context) throws Exception {
 		// The service exists only while a ConfigurationAdmin is tracked, so it may be null here.
-		if (bridgeMgmtService != null) {
-			bridgeMgmtService.stop();
+		try {
+			if (bridgeMgmtService != null) {
+				bridgeMgmtService.stop();
+			}
+		} finally {
+			// Closing the tracker calls removedService for each tracked ConfigurationAdmin, which
+			// unregisters both services, also when the stop above failed.
+			configAdminTracker.close();
 		}
-
-		// Closing the tracker calls removedService for each tracked ConfigurationAdmin, which
-		// unregisters both services.
-		configAdminTracker.close();
 	}
 
 	private void registerManagementService(BundleContext context, BridgeManagementService bridgeMgmtService, 
@@ -83,11 +85,15 @@ public class BridgeManagementActivator implements BundleActivator,
 		props.put ("service.pid", (bridgeManagementServiceClass == null ? (bridgeManagementServiceClass = classForName("com.ibm.micro.bridge.osgi.BridgeManagementService")) : bridgeManagementServiceClass).getName()); //$NON-NLS-1$
 	
 		String serviceName = (managedServiceClass == null ? (managedServiceClass = classForName("org.osgi.service.cm.ManagedService")) : managedServiceClass).getName();
-		managedServiceReg = context.registerService(serviceName, managedService, props);
+		// Held while registering, so an updated() that ConfigurationAdmin calls at once on its own
+		// thread waits until the registration is stored.
+		synchronized (managedService) {
+			managedServiceReg = context.registerService(serviceName, managedService, props);
 		
-		// This reads the field, not the parameter. They are the same object only because
-		// addingService assigns the field first.
-		bridgeMgmtService.setManagedServiceRegistration(managedServiceReg);
+			// This reads the field, not the parameter. They are the same object only because
+			// addingService assigns the field first.
+			bridgeMgmtService.setManagedServiceRegistration(managedServiceReg);
+		}
 	}
 
 	public Object getService(String serviceName) {
@@ -132,6 +138,8 @@ public class BridgeManagementActivator implements BundleActivator,
 		unregisterManagedService();
 
 		bridgeMgmtService = null;
+
+		context.ungetService(reference);
 
 
 	}

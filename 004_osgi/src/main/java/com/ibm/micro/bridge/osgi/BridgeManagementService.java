@@ -52,11 +52,12 @@ public class BridgeManagementService implements ManagedService, BridgeManager {
 	/**
 	 * Called by the CM when bridge properties have been updated.
 	 */
-	public void updated(Dictionary properties) throws ConfigurationException {
+	public synchronized void updated(Dictionary properties) throws ConfigurationException {
 
 		// Always update the managed service properties in the service registry
 		if (properties != null) {
-			// The values must be a String and a Boolean, or these casts throw ClassCastException.
+			// The values must be a String and a Boolean, or these casts throw ClassCastException. A
+			// missing autostart counts as false.
 			String name = (String) properties.get("name");
 			String brokerDataDir = (String) properties.get("dataDir");
 			Boolean autostart = (Boolean) properties.get("autostart");
@@ -65,7 +66,7 @@ public class BridgeManagementService implements ManagedService, BridgeManager {
 					// The data directory is set before the start, so an autostarted bridge uses
 					// it; a missing dataDir passes null.
 					setDataDirectory(brokerDataDir);
-					if (autostart)
+					if (Boolean.TRUE.equals(autostart))
 						startBridge(name);
 				} catch (BridgeManagementException me) {
 					log.error(15L, new Object[] { name, me });
@@ -247,7 +248,7 @@ public class BridgeManagementService implements ManagedService, BridgeManager {
 			Boolean exisitingAutostartSetting = (Boolean) props.get(autostart);
 			// The configuration is rewritten, and 102 logged, only when the value actually
 			// changes.
-			if (exisitingAutostartSetting.booleanValue() != newAutostart) {
+			if (exisitingAutostartSetting == null || exisitingAutostartSetting.booleanValue() != newAutostart) {
 				props.put(autostart, new Boolean(newAutostart));
 				try {
 					mbConfig.update(props);
@@ -263,7 +264,7 @@ public class BridgeManagementService implements ManagedService, BridgeManager {
 	 * This must be set before updated() receives non-null properties, which it copies onto this
 	 * registration.
 	 */
-	protected void setManagedServiceRegistration(ServiceRegistration registration) {
+	protected synchronized void setManagedServiceRegistration(ServiceRegistration registration) {
 		this.managedServiceRegistration = registration;
 	}
 

@@ -209,6 +209,7 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 							BridgeProperties.getProperty(connectionProperties,
 									"queueManager", "") });
 			be.initCause(ide);
+			closeQuietly();
 			throw be;
 		} catch (JMSException e) {
 			BridgeException be = new BridgeException(3007L,
@@ -217,7 +218,18 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 							BridgeProperties.getProperty(connectionProperties,
 									"queueManager", "") });
 			be.initCause(e);
+			closeQuietly();
 			throw be;
+		}
+	}
+
+	/**
+	 * Closes the connection, with its sessions, after a failure; a close error is dropped.
+	 */
+	private void closeQuietly() {
+		try {
+			connection.close();
+		} catch (JMSException e) {
 		}
 	}
 
@@ -429,8 +441,8 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 		// If a connection to the JMS server exists
 		if (connection != null) {
 			// Sessions close before the connection stops. The first JMSException skips the
-			// remaining steps. The fields are not cleared, so isReconnecting stays false
-			// afterwards.
+			// remaining steps, but the connection is still closed. The fields are not cleared, so
+			// isReconnecting stays false afterwards.
 			try {
 				// Close the sessions
 				if (transactedSession != null)
@@ -442,6 +454,7 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 				connection.stop();
 				connection.close();
 			} catch (JMSException e) {
+				closeQuietly();
 				BridgeException be = new BridgeException(3005L,
 						new Object[] { getConnectionName() });
 				be.initCause(e);
@@ -515,10 +528,11 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 	/**
 	 * Reconnect to the JMS source
 	 */
-	protected void reconnect() {
+	protected synchronized void reconnect() {
 		// Nulling connection marks this object as reconnecting, so a later call does nothing until
-		// connect() succeeds again.
+		// connect() succeeds again. The lost connection is closed with its sessions first.
 		if (connection != null) {
+			closeQuietly();
 			connection = null;
 
 			// Start a reconnection thread
@@ -651,10 +665,12 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 							.append(this.syncQSelectorPrefix).append(msgId)
 							.toString());
 
-			jmsMessage = syncQConsumer.receiveNoWait();
-
-			// Close the Message consumer
-			syncQConsumer.close();
+			try {
+				jmsMessage = syncQConsumer.receiveNoWait();
+			} finally {
+				// Close the Message consumer
+				syncQConsumer.close();
+			}
 		} else {
 			throw new BridgeException(3011L,
 					new Object[] { this.syncQName });

@@ -6,16 +6,16 @@ import javax.jms.JMSException;
 
 public class JMSBridgeConnectionStatus {
 	/**
-	 * True only for an MQException link whose reason code is listed below. No linked exception
-	 * gives false.
+	 * True only for an MQException link whose reason code is listed below. No linked exception,
+	 * or one of another type, gives false.
 	 */
 	public static boolean isDisconnectedFromQM(JMSException exception) {
 		// Checks for exceptions issued by the WMQ JMS provider.
 		// JMS is asynchronous, so its not until its tried to use a
 		// connection that it notices its had a connection problem
-		MQException mqException = (MQException) exception.getLinkedException();
-		if (mqException == null)
+		if (!(exception.getLinkedException() instanceof MQException))
 			return false;
+		MQException mqException = (MQException) exception.getLinkedException();
 
 		int rc = mqException.reasonCode;
 

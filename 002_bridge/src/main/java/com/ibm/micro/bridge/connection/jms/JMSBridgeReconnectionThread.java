@@ -48,6 +48,7 @@ public class JMSBridgeReconnectionThread implements Runnable {
 					pairedConnectionHandlers[i].notifyConnectionRestored();
 				}
 			} catch (BridgeException e) {
+				Bridge.getBridge().getLog().error(e.getMsgId(), e.getInserts(), e.getCause());
 				try {
 					jmsBridgeConnection.disconnect();	
 				} catch (BridgeException be){

@@ -267,6 +267,12 @@ public class JMSTargetBridgeConnection extends JMSBridgeConnection implements Ta
 				if (!isReconnecting())
 					connectionLost();
 			}
+			try {
+				if (syncQBrowser != null)
+					syncQBrowser.close();
+			} catch (JMSException ce) {
+			}
+			syncQBrowser = null;
 			
 			BridgeException be = new BridgeException(3504L, new Object[] {syncQName});
 			be.initCause(e);

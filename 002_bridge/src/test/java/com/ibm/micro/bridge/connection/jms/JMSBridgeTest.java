@@ -303,4 +303,11 @@ public class JMSBridgeTest {
 		}
 		assertEquals(List.of("back"), back);
 	}
+
+	@Test
+	public void g_exceptionLinkedToAnotherTypeIsNoLostQueueManager() {
+		javax.jms.JMSException e = new javax.jms.JMSException("denied");
+		e.setLinkedException(new SecurityException("denied"));
+		assertFalse(JMSBridgeConnectionStatus.isDisconnectedFromQM(e));
+	}
 }

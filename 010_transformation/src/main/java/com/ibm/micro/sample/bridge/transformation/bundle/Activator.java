@@ -84,6 +84,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer
 		{
 			regService = null;
 		}
+		context.ungetService(reference);
 	}
 
 	static Class classForName(String name)
