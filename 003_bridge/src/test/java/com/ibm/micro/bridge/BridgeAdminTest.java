@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.micro.Microbroker;
+import com.ibm.micro.bridge.administration.AdminProcessor;
 import com.ibm.micro.trace.format.BridgeFormatTrace;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -107,6 +111,36 @@ public class BridgeAdminTest {
 	static String format(String trace) throws Exception {
 		new BridgeFormatTrace(new String[] { "-i", trace, "-o", trace + ".txt" });
 		return new String(Files.readAllBytes(new File(trace + ".txt").toPath()));
+	}
+
+	@Test
+	public void reconnectWhoseLoginGetsNoChannelIsTriedAgain() throws Exception {
+		Microbroker own = BridgeRouteTest.startBroker("own", 18902);
+		AdminProcessor processor = new AdminProcessor(Bridge.getBridge(), "tcp://127.0.0.1:18902", "$SYS/own", "u", "p");
+		own.stop();
+		// Now a server on the port takes MQTT connections but opens no channel
+		final ServerSocket server = new ServerSocket(18902);
+		final BlockingQueue<Socket> accepted = new LinkedBlockingQueue<Socket>();
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket socket = server.accept();
+						socket.getOutputStream().write(new byte[] { 0x20, 2, 0, 0 });
+						accepted.add(socket);
+					}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		try {
+			assertNotNull("no reconnect", accepted.poll(15, TimeUnit.SECONDS));
+			// the login waits 10 s for the channel, then the connect is tried again after 5 s
+			assertNotNull("login without a channel not tried again", accepted.poll(20, TimeUnit.SECONDS));
+		} finally {
+			processor.stop();
+			server.close();
+		}
 	}
 
 	@Test
