@@ -141,6 +141,7 @@ public final static String copyright =
 		unregisterManagementService();
         unregisterManagedService();
 		microbrokerMgmtService = null;
+		context.ungetService(reference);
 	}
 	
 	

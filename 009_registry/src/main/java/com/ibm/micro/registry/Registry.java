@@ -25,7 +25,7 @@ public class Registry
 	 * @return 	the current <code>Registry</code>
 	 * @see 	Registry
 	 */
-	public static Registry getRegistry() 
+	public static synchronized Registry getRegistry() 
 	{
 		// The constructor is public, so this shared instance need not be the only Registry; it is
 		// built on first request and reused afterwards.
@@ -170,23 +170,26 @@ public class Registry
 	 * @param user the listener to add
 	 */
 	public void addComponentListener(String componentName,  String componentType, ProviderListener user) {
-		RegistryEntry e = findEntry(componentName, componentType);
-		if ( e == null ) {
-			//the User has called listen on a non existing component. Create it so if it appears later, it can be handled.
+		// Under the lock of registerComponent, so the two cannot each add an entry for one name and type.
+		synchronized(entries) {
+			RegistryEntry e = findEntry(componentName, componentType);
+			if ( e == null ) {
+				//the User has called listen on a non existing component. Create it so if it appears later, it can be handled.
 
-			e = new RegistryEntry();							
-			e.setName(componentName);
-			e.setType(componentType);
-			// This listener gets serviceRegistered only when a component with this name and type
-			// later registers.
-			e.getListeners().addElement(user);
+				e = new RegistryEntry();							
+				e.setName(componentName);
+				e.setType(componentType);
+				// This listener gets serviceRegistered only when a component with this name and type
+				// later registers.
+				e.getListeners().addElement(user);
 
-			entries.addElement(e);
-		} else if ( e.getListeners().contains(user) == false ) {
-			e.getListeners().addElement(user);
-			// A component is already active, so the new listener is told at once rather than
-			// waiting for a registration.
-			if ( e.getComponent() != null ) user.serviceRegistered(e.getComponent());				
+				entries.addElement(e);
+			} else if ( e.getListeners().contains(user) == false ) {
+				e.getListeners().addElement(user);
+				// A component is already active, so the new listener is told at once rather than
+				// waiting for a registration.
+				if ( e.getComponent() != null ) user.serviceRegistered(e.getComponent());				
+			}
 		}
 	}
 

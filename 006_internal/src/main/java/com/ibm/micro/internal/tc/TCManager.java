@@ -291,17 +291,19 @@ public class TCManager {
 				CLASS_NAME,
 				"handlePolicyIdleTimeout", "17109");
 
-			// The idle timer will have expired - clear the state
-			policyOverrideStateCurrent = null;
-			policyOverrideStatePriority = null;
-			policyOverrideStateVolume = null;
-	    	
-	    	// Update the state
-	    	updateState();  
-	    	
-	    	// Dispatch notification of the timer event
-		    if ( callbackTimerEvent() ) {
-		    	updateLogicalDisconnect();
+		    if ( isStarted ) {
+				// The idle timer will have expired - clear the state
+				policyOverrideStateCurrent = null;
+				policyOverrideStatePriority = null;
+				policyOverrideStateVolume = null;
+		    	
+		    	// Update the state
+		    	updateState();  
+		    	
+		    	// Dispatch notification of the timer event
+			    if ( callbackTimerEvent() ) {
+			    	updateLogicalDisconnect();
+			    }
 		    }
 		}
 
@@ -314,17 +316,19 @@ public class TCManager {
 				CLASS_NAME,
 				"handleReconnectionInterval", "17108");
 
-	    	policyOverrideStateCurrent = policyOverrideStateInOut;
-	    	updateState();  
-	    	
-			// Dispatch notification of the timer event
-			if ( callbackTimerEvent() ) {
-				try {
-					updateLogicalConnect();
-				} catch (TCException tcxAgnored) {
-					handleTimerException(tcxAgnored);
+		    if ( isStarted ) {
+		    	policyOverrideStateCurrent = policyOverrideStateInOut;
+		    	updateState();  
+		    	
+				// Dispatch notification of the timer event
+				if ( callbackTimerEvent() ) {
+					try {
+						updateLogicalConnect();
+					} catch (TCException tcxAgnored) {
+						handleTimerException(tcxAgnored);
+					}
 				}
-			}
+		    }
 		}
 		
 

@@ -128,6 +128,16 @@ public class TCManagerTest implements TCCallbackHandler {
     }
 
     @Test
+    public void timersFiringAfterStopDoNothing() throws Exception {
+        TCManager m = manager(false);
+        m.start(TCPolicy.createTariffBased(10, 5, 60, 60, 0), 0, 0);
+        m.stop();
+        m.handlePolicyIdleTimeout();
+        m.handleReconnectionInterval();
+        assertNull(calls.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
     public void stopEndsTheTimerThreads() throws Exception {
         long before = timerThreads();
         TCManager m = manager(true);

@@ -2,6 +2,7 @@ package com.ibm.micro.internal.tc;
 
 import static org.junit.Assert.*;
 
+import com.ibm.micro.internal.tc.component.impl.TransmissionControlImpl;
 import com.ibm.micro.internal.tc.events.MessageEvent;
 import com.ibm.micro.internal.tc.events.TransmissionControlEvent;
 import com.ibm.micro.internal.tc.events.TransmissionStateEvent;
@@ -82,6 +83,30 @@ public class TransmissionControlComponentTest {
         assertTrue(xml, xml.contains("<rule type=\"DefaultConnected\">\n      <retry-duration>3</retry-duration>\n      <retry-interval>20</retry-interval>"));
         assertTrue(xml, xml.contains("<connection-policy type=\"AlwaysConnected\">"));
         assertTrue(xml, xml.endsWith("</transmission-control>\n"));
+    }
+
+    @Test
+    public void aListenerRemovedDuringDeliveryLeavesTheNextItsEvent() throws Exception {
+        BlockingQueue<TransmissionControlEvent> last = new LinkedBlockingQueue<>();
+        tc.registerTransmissionControlListener(new TransmissionControlListener() {
+            public void handleEvent(TransmissionControlEvent e) throws TransmissionControlException {
+                tc.removeTransmissionControlListener(this);
+            }
+        });
+        tc.registerTransmissionControlListener(last::add);
+        tc.start(null);
+        assertEquals("on 30/-2", next());
+        assertNotNull(last.poll(3, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void componentBuiltWithoutThreadNameStarts() throws Exception {
+        tc.stop();
+        tc = new TransmissionControlImpl();
+        tc.initialise(new Logger("tc.test"), asyncErrors::add);
+        tc.registerTransmissionControlListener(e -> heard.add((TransmissionStateEvent) e));
+        tc.start(null);
+        assertEquals("on 30/-2", next());
     }
 
     @Test

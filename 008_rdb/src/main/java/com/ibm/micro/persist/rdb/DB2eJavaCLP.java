@@ -72,8 +72,7 @@ public class DB2eJavaCLP {
 	}
 
 	/**
-	 * Returns the trimmed line, or null after an IOException. At end of input readLine gives null
-	 * and trim throws, which main's catch turns into an error message.
+	 * Returns the trimmed line, or null at end of input or after an IOException.
 	 */
 	public String getQuery() {
 		// Read query from keyboard
@@ -83,7 +82,7 @@ public class DB2eJavaCLP {
 			// read one line from stdin and trim it
 			byte[] data = new byte[MAX_QUERY_LEN];
 			query = in.readLine();
-			return query.trim();
+			return (query == null) ? null : query.trim();
 		} catch (IOException e) {
 			System.out.println(e.toString());
 			return null;
@@ -303,8 +302,8 @@ public class DB2eJavaCLP {
 					query = clp.getQuery();
 
 					// Case-insensitive prefix match, so any line starting with quit or exit, such
-					// as "exiting", ends the loop.
-					if (query.toLowerCase().indexOf("quit", 0) == 0
+					// as "exiting", ends the loop, as does the end of the input.
+					if (query == null || query.toLowerCase().indexOf("quit", 0) == 0
 							|| query.toLowerCase().indexOf("exit", 0) == 0)
 						break;
 

@@ -523,8 +523,8 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
       // case-insensitively. A DELETE with a sub-select therefore goes through executeQuery.
       if (  (queryUC.indexOf("SELECT", 0) != -1) && 
             (queryUC.indexOf("FROM", 0) != -1) ) {
-        // Set up results construct
-        ResultSet res = query(query, stPub);
+        // Set up results construct; a rejected query goes to the catch below, which returns its error
+        ResultSet res = stPub.executeQuery(query);
         ResultSetMetaData rmd = res.getMetaData();
         String[] cols = new String[rmd.getColumnCount()];
         int[]    widths = new int[rmd.getColumnCount()];
@@ -970,7 +970,7 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
           + " WHERE CLIENTID = '" + sqlText(clientID) + "'" + " AND MSGID = " + msgID, stTTI);
 
     try {
-      if (res.next()) {
+      if (res != null && res.next()) {
         pubID = join(res.getInt(1), res.getInt(2));
         res.close();
       }
@@ -1030,10 +1030,12 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
           + sqlText(clientID) + "'" + " AND HPUBID = " + hi(pubID) + " AND LPUBID = " + lo(pubID), stTTO);
 
     try {
-      if (res.next()) {
-        msgID = res.getInt(1);
+      if (res != null) {
+        if (res.next()) {
+          msgID = res.getInt(1);
+        }
+        res.close();
       }
-      res.close();
     } catch (SQLException sqlEx) {
       dumpError("getOutMappingMsgId", sqlEx);
     }
@@ -1050,10 +1052,12 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
           + " WHERE CLIENTID = '" + sqlText(clientID) + "'" + " AND MSGID = " + msgID, stTTO);
 
     try {
-      if (res.next()) {
-        pubID = join(res.getInt(1), res.getInt(2));
+      if (res != null) {
+        if (res.next()) {
+          pubID = join(res.getInt(1), res.getInt(2));
+        }
+        res.close();
       }
-      res.close();
     } catch (SQLException sqlEx) {
       dumpError("getOutMappingPubId", sqlEx);
     }
@@ -1072,13 +1076,15 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
           + " WHERE CLIENTID = '" + sqlText(clientID) + "'", stTTO);
 
     try {
-      while (res.next()) {
-        if (msgIds == null) {
-          msgIds = new Vector();
+      if (res != null) {
+        while (res.next()) {
+          if (msgIds == null) {
+            msgIds = new Vector();
+          }
+          msgIds.add(new Integer(res.getInt(1)));
         }
-        msgIds.add(new Integer(res.getInt(1)));
+        res.close();
       }
-      res.close();
     } catch (SQLException sqlEx) {
       dumpError("getOutMappingMsgIds", sqlEx);
     }
@@ -1486,7 +1492,7 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
       ResultSet res = query("SELECT HPUBID,LPUBID,CLIENTID,TOPIC,MSG," +
         "QOS FROM " + myID + "_PUBS " + "WHERE ENABLED = " + FALSE, stPub);
 
-      while (res.next()) {
+      while (res != null && res.next()) {
         long pubID = join(res.getInt(1), res.getInt(2));
         String clientID = res.getString(3);
         String topic = res.getString(4);

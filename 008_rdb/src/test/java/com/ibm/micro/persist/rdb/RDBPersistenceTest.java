@@ -188,6 +188,12 @@ public class RDBPersistenceTest {
 		assertTrue(rdb.addOutMapping("c2", 13, 21));
 		assertTrue(rdb.removeOutMappings("c2"));
 		assertNull(rdb.getOutMappingMsgIds("c2"));
+
+		// a lookup that the database refuses (its connection is closed) finds no mapping
+		rdb.shutdown();
+		RDBPersistence closed = rdb;
+		rdb = null;
+		assertEquals(-1, closed.removeInMapping("c'1", 2));
 	}
 
 	@Test
@@ -251,6 +257,8 @@ public class RDBPersistenceTest {
 		String select = new String(rdb.execute("select CLIENTID, TOPIC from DUMPS_PUBS"));
 		assertTrue(select, select.contains("| origin") && select.contains("| t/1"));
 		assertEquals("1 rows updated.", new String(rdb.execute("UPDATE DUMPS_PUBS SET QOS = 0")));
+		String refused = new String(rdb.execute("select NOPE from DUMPS_PUBS"));
+		assertTrue(refused, refused.startsWith("Error executing query 'select NOPE from DUMPS_PUBS': "));
 
 		String dump = new String(rdb.dump());
 		assertTrue(dump, dump.contains("DUMPS_MQTTINMAP") && dump.contains("inclient"));

@@ -107,7 +107,8 @@ public class IdleTimeoutTimers extends BaseTimers
         // full timeout rather than keeping earlier deadlines.
         cancelTimers();
         
-        for (int index = 0; index < scheduledStates.size(); index++)
+        // A timer added after start has no task until the next start, so only those with a task run.
+        for (int index = 0; index < getTimerTasksSize(); index++)
         {
         	// Start a timer for each
 	        if (!isScheduled(index))

@@ -16,8 +16,8 @@ import com.ibm.mqttdirect.core.IProtocolHandler;
 import com.ibm.mqttdirect.core.MqttDirectException;
 import com.ibm.mqttdirect.core.Packet;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Manages a rules engine and dispatches events
@@ -33,7 +33,7 @@ public class RulesEngineImpl implements RulesEngine,
 	
 	private ManagedConnectionRule[] rules;
 	
-	ArrayList listeners = new ArrayList();
+	CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
 	
 	boolean isStarted = false;
 	boolean isFirstEvent = true;

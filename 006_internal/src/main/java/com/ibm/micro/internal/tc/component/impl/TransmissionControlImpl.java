@@ -251,7 +251,7 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
     }
 
     public TransmissionControlImpl() {
-
+        this("TC Dispatcher");
     }
 
     public synchronized ConnectionPolicyDefinition getConnectionPolicyDefinition() {
