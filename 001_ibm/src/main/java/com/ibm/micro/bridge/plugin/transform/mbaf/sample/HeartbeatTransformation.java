@@ -7,6 +7,7 @@ import com.ibm.micro.bridge.BridgeException;
 import com.ibm.micro.bridge.BridgeMessage;
 import com.ibm.micro.bridge.transformation.Transformation;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -96,8 +97,8 @@ public class HeartbeatTransformation
                     PremisesBridgeUtility.escapeRegexSpecialCharacters(PremisesBridgeUtility.extractTopicSegment(originalMessage.getSourceResourceName(), myControllerIndex)))
                 .replaceFirst(
                     myMessageRegex,
-                    PremisesBridgeUtility.escapeRegexSpecialCharacters(new String(originalMessage.getMessageBody())))
-                .getBytes();
+                    PremisesBridgeUtility.escapeRegexSpecialCharacters(new String(originalMessage.getMessageBody(), StandardCharsets.UTF_8)))
+                .getBytes(StandardCharsets.UTF_8);
             
             // assign constructed message body to original
             originalMessage.setMessageBody(newMessage);
