@@ -294,11 +294,23 @@ public class PremisesTransformationsTest
     assertNotNull(printEvent.doTransformation(message("printing/job", SERVICE.encode((Object) job))));
     job.put("$SENT", new Date(0));
     assertNull(printEvent.doTransformation(message("printing/job", SERVICE.encode((Object) job))));
+    // nor one nested deeper than the bodies the project writes
+    Hashtable deep = new Hashtable();
+    deep.put("$PRINTER_NAME", "p7");
+    Hashtable level = deep;
+    for (int i = 0; i < 30; i++)
+    {
+      Hashtable next = new Hashtable();
+      level.put("$NEXT", next);
+      level = next;
+    }
+    assertNull(printEvent.doTransformation(message("printing/job", SERVICE.encode((Object) deep))));
     // read by the encoder from a message of the object type
     MbafObjectEncoder encoder = new MbafObjectEncoder();
     encoder.initialise(new Properties());
     assertNotNull(encoder.doTransformation(objectMessage(tags(SGTIN))));
     assertNull(encoder.doTransformation(objectMessage(new Date(0))));
+    assertNull(encoder.doTransformation(objectMessage(deep)));
   }
 
   @Test

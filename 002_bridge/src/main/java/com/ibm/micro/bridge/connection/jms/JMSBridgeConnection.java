@@ -631,9 +631,15 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 	 * @see com.ibm.micro.bridge.PairedConnectionHandler#notifyConnectionRestored()
 	 */
 	public void notifyConnectionRestored() throws BridgeException {
-		// Exceptions reach the paired reconnection thread, which then disconnects its own
-		// connection.
-		connect();
+		// A failed connect starts this connection's own reconnection, which restores the pair once
+		// connected. Exceptions still reach the paired reconnection thread, which then disconnects
+		// its own connection.
+		try {
+			connect();
+		} catch (BridgeException be) {
+			connectionLost();
+			throw be;
+		}
 	}
 
 	/**

@@ -40,15 +40,19 @@ public class JMSBridgeReconnectionThread implements Runnable {
 		}
 		
 		if (jmsBridgeConnection.connection != null){
-			try {
-				// If one handler fails to restart, the loop stops, later handlers are not
-				// restarted, and the connection is disconnected.
-				for (int i = 0; i < pairedConnectionHandlers.length; i++){
+			// If one handler fails to restart, the later handlers are still restarted, and then
+			// the connection is disconnected.
+			boolean restarted = true;
+			for (int i = 0; i < pairedConnectionHandlers.length; i++){
+				try {
 					//notify the paired handlers of the reconnect so they start again
 					pairedConnectionHandlers[i].notifyConnectionRestored();
+				} catch (BridgeException e) {
+					Bridge.getBridge().getLog().error(e.getMsgId(), e.getInserts(), e.getCause());
+					restarted = false;
 				}
-			} catch (BridgeException e) {
-				Bridge.getBridge().getLog().error(e.getMsgId(), e.getInserts(), e.getCause());
+			}
+			if (!restarted) {
 				try {
 					jmsBridgeConnection.disconnect();	
 				} catch (BridgeException be){

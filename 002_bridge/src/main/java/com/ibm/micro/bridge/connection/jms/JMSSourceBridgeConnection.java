@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.jms.BytesMessage;
+import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
@@ -707,8 +708,14 @@ public class JMSSourceBridgeConnection extends JMSBridgeConnection implements So
 
 	public void notifyConnectionRestored() throws BridgeException 
 	{ 
-		// The connection is re-established before the bridge is told it is restored.
-		connect(); 
+		// The connection is re-established before the bridge is told it is restored. A failed
+		// connect starts this connection's own reconnection, which then tells the bridge.
+		try {
+			connect(); 
+		} catch (BridgeException be) {
+			connectionLost();
+			throw be;
+		}
 		connectionStatusListener.notifyConnectionRestored();
 	}
 	
@@ -735,13 +742,24 @@ public class JMSSourceBridgeConnection extends JMSBridgeConnection implements So
 	
 	protected void reconnect() 
 	{
-		if (connection != null)
+		Connection lostConnection;
+		synchronized (this)
 		{
-			// Clearing the connection means a repeated call during reconnection starts no second
-			// thread. Both paired handlers are told of the outcome.
+			lostConnection = connection;
 			connection = null;
+		}
+		if (lostConnection != null)
+		{
+			// Clearing the connection under the lock means a repeated call during reconnection
+			// starts no second thread. Both paired handlers are told of the outcome. The lost
+			// connection is closed with its sessions outside the lock, as the close waits for a
+			// listener still in onMessage, which may itself call reconnect.
 			Thread reconnectThread = new Thread(new JMSBridgeReconnectionThread(this, new PairedConnectionHandler[] {pairedConnectionHandler, connectionStatusListener}));	
 			reconnectThread.start();
+			try {
+				lostConnection.close();
+			} catch (JMSException e) {
+			}
 		}		
 	}
 	

@@ -628,9 +628,10 @@ abstract public class MbafBaseTransformation
     this.encodingService = encodingService;  
   }
 
-  // The classes a message body may hold: the values and maps the transformations read and write
+  // The classes a message body may hold: the values and maps the transformations read and write,
+  // no deeper, larger or longer than such a body (a tag read map is 5 deep)
   protected static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
-    "java.lang.String;java.lang.Boolean;java.lang.Character;java.lang.Number;java.lang.Byte;java.lang.Short;"
+    "maxdepth=20;maxrefs=100000;maxarray=100000;maxbytes=10000000;java.lang.String;java.lang.Boolean;java.lang.Character;java.lang.Number;java.lang.Byte;java.lang.Short;"
     + "java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;java.lang.StringBuffer;"
     + "java.util.Hashtable;java.util.Map$Entry;com.ibm.esc.rfid.*;com.ibm.esc.epc.*;!*" );
 
