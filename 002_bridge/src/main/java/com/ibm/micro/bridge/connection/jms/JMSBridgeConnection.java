@@ -209,7 +209,7 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 							BridgeProperties.getProperty(connectionProperties,
 									"queueManager", "") });
 			be.initCause(ide);
-			closeQuietly();
+			closeQuietly(connection);
 			throw be;
 		} catch (JMSException e) {
 			BridgeException be = new BridgeException(3007L,
@@ -218,17 +218,17 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 							BridgeProperties.getProperty(connectionProperties,
 									"queueManager", "") });
 			be.initCause(e);
-			closeQuietly();
+			closeQuietly(connection);
 			throw be;
 		}
 	}
 
 	/**
-	 * Closes the connection, with its sessions, after a failure; a close error is dropped.
+	 * Closes a connection, with its sessions, after a failure; a close error is dropped.
 	 */
-	private void closeQuietly() {
+	protected static void closeQuietly(Connection toClose) {
 		try {
-			connection.close();
+			toClose.close();
 		} catch (JMSException e) {
 		}
 	}
@@ -454,7 +454,7 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 				connection.stop();
 				connection.close();
 			} catch (JMSException e) {
-				closeQuietly();
+				closeQuietly(connection);
 				BridgeException be = new BridgeException(3005L,
 						new Object[] { getConnectionName() });
 				be.initCause(e);
@@ -532,7 +532,7 @@ public abstract class JMSBridgeConnection implements BridgeConnection,
 		// Nulling connection marks this object as reconnecting, so a later call does nothing until
 		// connect() succeeds again. The lost connection is closed with its sessions first.
 		if (connection != null) {
-			closeQuietly();
+			closeQuietly(connection);
 			connection = null;
 
 			// Start a reconnection thread

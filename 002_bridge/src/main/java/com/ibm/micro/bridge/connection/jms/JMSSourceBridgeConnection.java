@@ -710,12 +710,7 @@ public class JMSSourceBridgeConnection extends JMSBridgeConnection implements So
 	{ 
 		// The connection is re-established before the bridge is told it is restored. A failed
 		// connect starts this connection's own reconnection, which then tells the bridge.
-		try {
-			connect(); 
-		} catch (BridgeException be) {
-			connectionLost();
-			throw be;
-		}
+		super.notifyConnectionRestored(); 
 		connectionStatusListener.notifyConnectionRestored();
 	}
 	
@@ -756,10 +751,7 @@ public class JMSSourceBridgeConnection extends JMSBridgeConnection implements So
 			// listener still in onMessage, which may itself call reconnect.
 			Thread reconnectThread = new Thread(new JMSBridgeReconnectionThread(this, new PairedConnectionHandler[] {pairedConnectionHandler, connectionStatusListener}));	
 			reconnectThread.start();
-			try {
-				lostConnection.close();
-			} catch (JMSException e) {
-			}
+			closeQuietly(lostConnection);
 		}		
 	}
 	
