@@ -215,7 +215,7 @@ public class LogManager implements ProviderListener {
         log(
                 getLogCatalogId(),
                 1002,
-                1,
+                EventLog.LOG_ERROR,
                 RESOURCE_NAME,
                 new Object[] { catalogIdentifier, new Long(msgKey)});
     }
