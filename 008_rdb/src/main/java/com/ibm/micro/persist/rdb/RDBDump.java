@@ -92,8 +92,7 @@ public class RDBDump extends RDBHousekeeping {
 						} catch (Exception e) {
 							cols[c - 1] = "<null>";
 						}
-					} else if (o.getClass().equals(
-							(byteArrayClass == null) ? byteArrayClass = classForName("[B") : byteArrayClass)) {
+					} else if (o.getClass().equals(byte[].class)) {
 						// Decoded with the platform default charset.
 						cols[c - 1] = new String((byte[]) o);
 					} else {
@@ -114,18 +113,5 @@ public class RDBDump extends RDBHousekeeping {
 			}
 		}
 		return out;
-	}
-
-	static Class<?> byteArrayClass;
-
-	/**
-	 * A ClassNotFoundException is rethrown unchecked as NoClassDefFoundError.
-	 */
-	static Class<?> classForName(String className) {
-		try {
-			return java.lang.Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
