@@ -1408,7 +1408,7 @@ public class RDBPersistence implements PubSubPersistence, WMQTTPersistence {
    * 4294967295.
    */
   private int lo(long value) {
-    return((int)(value & (long)0xFFFFFFFFFFFFFFFFl));
+    return((int)(value & 0xFFFFFFFFFFFFFFFFl));
   }
 
   /**
