@@ -163,7 +163,7 @@ public class BinaryTrace extends AbstractTrace {
 	    if (name != null) {
 			// The name is appended on every dump. resetMetaData() below clears it again, so
 			// repeated dumps don't accumulate copies.
-			byte[] metaName = constructMetaDataRecord((short)0, name);
+			byte[] metaName = constructMetaDataRecord(META_NAME, name);
 			traceDest.appendTraceMetaData(metaName, 0, metaName.length);
 	    }
 
@@ -171,14 +171,14 @@ public class BinaryTrace extends AbstractTrace {
 	    String[] metadata = traceDest.getMetaData();
         if (metadata != null) {
         	for (int j=0; j<metadata.length; j++) {
-        		byte[] byteMetaData = constructMetaDataRecord((short)1, metadata[j]); 
+        		byte[] byteMetaData = constructMetaDataRecord(META_STRING, metadata[j]); 
         		traceDest.appendTraceMetaData(byteMetaData, 0, byteMetaData.length);
         	}
         }
 		
         // Add the protocol version in
-		byte[] openingData = constructMetaDataRecord((short)2, Integer.toString(BINARY_TRACE_VERSION));
-		byte[] closingData = constructMetaDataRecord((short)3, "");
+		byte[] openingData = constructMetaDataRecord(META_START_BUFFER, Integer.toString(BINARY_TRACE_VERSION));
+		byte[] closingData = constructMetaDataRecord(META_END_BUFFER, "");
 		
         // The version record is written before the metadata and the id 3 record after all
         // sub-buffers.

@@ -21,7 +21,7 @@ public class TraceGroup {
      * Keyed by trace name, and the first trace registered under a name is the one kept.
      */
     private Hashtable traces = new Hashtable();
-    private byte traceLevel = 1;
+    private byte traceLevel = Trace.TRACE_LEVEL_MIN;
 
     /** 
      * Creates a new trace if one with that name does not exist.
