@@ -29,8 +29,8 @@ public interface Trace {
    * Each level includes all lower bits. For example, TRACE_LEVEL_LVL2 = 0x01 | 0x02 | 0x04 = 0x07,
    * and TRACE_LEVEL_MAX = 0x7F.
    */
-  public static final byte TRACE_LEVEL_OFF = (byte) OFF;
-  public static final byte TRACE_LEVEL_MIN = (byte) (MIN);
+  public static final byte TRACE_LEVEL_OFF = OFF;
+  public static final byte TRACE_LEVEL_MIN = MIN;
   public static final byte TRACE_LEVEL_LVL1 = (byte) (MIN | LVL1);
   public static final byte TRACE_LEVEL_LVL2 = (byte) (TRACE_LEVEL_LVL1 | LVL2);
   public static final byte TRACE_LEVEL_LVL3 = (byte) (TRACE_LEVEL_LVL2 | LVL3);

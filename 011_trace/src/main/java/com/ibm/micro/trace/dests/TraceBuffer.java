@@ -42,7 +42,7 @@ public class TraceBuffer implements TraceDestination {
     // Integer division splits the total across NUM_BUFS sub-buffers and drops any remainder. The
     // default 8096 gives 2024 bytes each, and 8098 would also give 2024, so getSize() reports
     // 8096.
-    size = (int)(theSize / NUM_BUFS);
+    size = theSize / NUM_BUFS;
     name = theName;
     trcBuffers = new byte[NUM_BUFS][size];
     trcBufUsed = new int[NUM_BUFS];
