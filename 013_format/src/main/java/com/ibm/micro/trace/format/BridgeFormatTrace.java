@@ -11,7 +11,7 @@ public class BridgeFormatTrace extends FormatTrace {
 		                                   "(C) Copyright Example Corp. 2004, 2005. All Rights Reserved. " +
 	                                       "Example Corp is a registered trademark of Example Corp.";
 	
-	private TraceResource mbTracePoints = null;
+	private TraceResource bridgeTracePoints = null;
 
 
 	/**
@@ -28,9 +28,9 @@ public class BridgeFormatTrace extends FormatTrace {
 	
 	public TraceResource getTracePoints() {
 		// Built on first use and reused for the rest of this instance's life.
-		if (mbTracePoints == null) {
-			mbTracePoints = new BridgeTraceResource();
+		if (bridgeTracePoints == null) {
+			bridgeTracePoints = new BridgeTraceResource();
 		}
-		return mbTracePoints;
+		return bridgeTracePoints;
 	}
 }
