@@ -234,7 +234,7 @@ public class MQeTracePoint {
         // {"x"} gives "axb#". With null args the template is returned unchanged.
         StringBuffer outputString = new StringBuffer();
         String temp = getTemplate();
-        short lastTokenIndex = (short) -1;
+        short lastTokenIndex = -1;
         short tokenCount = 0;
         String replacementString = null;
         try {

@@ -158,7 +158,7 @@ public class MQeTraceRenderer {
 
 		for (Enumeration maskChk = Groups.keys(); maskChk.hasMoreElements();) {
 			String key = (String) maskChk.nextElement();
-			if ((String.valueOf(mask).equals(key)) || (((MQeTracePointGroup) newGroup).getName()) == ((MQeTracePointGroup) Groups.get(key)).getName()) {
+			if ((String.valueOf(mask).equals(key)) || newGroup.getName() == ((MQeTracePointGroup) Groups.get(key)).getName()) {
 				System.out.println(mask + "This bitMask already exsists. Please give a unique bitMask");
 				return false;
 			}

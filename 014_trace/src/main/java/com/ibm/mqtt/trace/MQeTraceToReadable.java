@@ -18,7 +18,7 @@ import java.util.GregorianCalendar;
 public class MQeTraceToReadable implements MQeTraceHandler {
 
 	/** The version of this class. */
-	public static short[] version = { (short) 2, (short) 0, (short) 0, (short) 2 };
+	public static short[] version = { 2, 0, 0, 2 };
 
 	private final static boolean DEBUG = false;
 	private final static String groupSeparator = ":";
