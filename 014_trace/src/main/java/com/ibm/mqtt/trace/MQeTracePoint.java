@@ -132,8 +132,7 @@ public class MQeTracePoint {
     // =============================================================================
 
     public short getMessageNumber() {
-        short result = msgNumber;
-        return result;
+        return msgNumber;
     }
 
     public void setMessageNumber(short messageNumber) {

@@ -270,7 +270,6 @@ public class MQeTraceRenderer {
 	 */
 	private boolean addTracePoint(MQeTracePoint tracePoint) {
 		short msgnum = tracePoint.getMessageNumber();
-		tracePoint.getGroupsBitMask();
 
 		Object prevEntry = null;
 		MQeTraceResource tpResource = new MQeTraceResource();
@@ -333,7 +332,6 @@ public class MQeTraceRenderer {
 	}
 
 	public String getMessage(short msgNumber, Object[] args) throws Exception {
-		new StringBuffer();
 		MQeTracePoint tracePoint = getTracePoint(msgNumber);
 		// For an unknown number, the arguments are joined with no separator, e.g. {"a", 5} gives
 		// "a5". A null array or null element throws NullPointerException.
