@@ -241,8 +241,8 @@ public class MQeTraceRenderer {
 
 		MQeTracePointGroup[] tracePointGroups = new MQeTracePointGroup[count];
 
-		for (Enumeration local = Groups.elements(); local.hasMoreElements();) {
-			tracePointGroups[i] = (MQeTracePointGroup) local.nextElement();
+		for (Enumeration groupEnum = Groups.elements(); groupEnum.hasMoreElements();) {
+			tracePointGroups[i] = (MQeTracePointGroup) groupEnum.nextElement();
 			count++;
 			i++;
 		}
