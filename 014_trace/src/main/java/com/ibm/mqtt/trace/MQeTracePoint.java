@@ -132,8 +132,7 @@ public class MQeTracePoint {
     // =============================================================================
 
     public short getMessageNumber() {
-        short result = msgNumber;
-        return result;
+        return msgNumber;
     }
 
     public void setMessageNumber(short messageNumber) {
@@ -234,7 +233,7 @@ public class MQeTracePoint {
         // {"x"} gives "axb#". With null args the template is returned unchanged.
         StringBuffer outputString = new StringBuffer();
         String temp = getTemplate();
-        short lastTokenIndex = (short) -1;
+        short lastTokenIndex = -1;
         short tokenCount = 0;
         String replacementString = null;
         try {

@@ -158,7 +158,7 @@ public class MQeTraceRenderer {
 
 		for (Enumeration maskChk = Groups.keys(); maskChk.hasMoreElements();) {
 			String key = (String) maskChk.nextElement();
-			if ((String.valueOf(mask).equals(key)) || (((MQeTracePointGroup) newGroup).getName()) == ((MQeTracePointGroup) Groups.get(key)).getName()) {
+			if ((String.valueOf(mask).equals(key)) || newGroup.getName() == ((MQeTracePointGroup) Groups.get(key)).getName()) {
 				System.out.println(mask + "This bitMask already exsists. Please give a unique bitMask");
 				return false;
 			}
@@ -241,8 +241,8 @@ public class MQeTraceRenderer {
 
 		MQeTracePointGroup[] tracePointGroups = new MQeTracePointGroup[count];
 
-		for (Enumeration local = Groups.elements(); local.hasMoreElements();) {
-			tracePointGroups[i] = (MQeTracePointGroup) local.nextElement();
+		for (Enumeration groupEnum = Groups.elements(); groupEnum.hasMoreElements();) {
+			tracePointGroups[i] = (MQeTracePointGroup) groupEnum.nextElement();
 			count++;
 			i++;
 		}
@@ -270,7 +270,6 @@ public class MQeTraceRenderer {
 	 */
 	private boolean addTracePoint(MQeTracePoint tracePoint) {
 		short msgnum = tracePoint.getMessageNumber();
-		tracePoint.getGroupsBitMask();
 
 		Object prevEntry = null;
 		MQeTraceResource tpResource = new MQeTraceResource();
@@ -333,7 +332,6 @@ public class MQeTraceRenderer {
 	}
 
 	public String getMessage(short msgNumber, Object[] args) throws Exception {
-		new StringBuffer();
 		MQeTracePoint tracePoint = getTracePoint(msgNumber);
 		// For an unknown number, the arguments are joined with no separator, e.g. {"a", 5} gives
 		// "a5". A null array or null element throws NullPointerException.
