@@ -15,7 +15,6 @@ import com.ibm.micro.bridge.plugin.transform.TagReadTransformationFactory;
 import com.ibm.micro.bridge.plugin.transform.mbaf.MbafTransformationFactory;
 import com.ibm.micro.bridge.registry.TransformationRegistry;
 import com.ibm.micro.bridge.transformation.TransformationFactory;
-import com.ibm.micro.registry.Provider;
 import com.ibm.micro.registry.RegistryException;
 import com.ibm.witt.mbaf.service.MicroBrokerSerializationService;
 
@@ -68,7 +67,7 @@ extends BaseBundleActivator
 
       try
       {
-          LogUtility.logDebug(new StringBuffer("Registering TransformFactory: ").append(((Provider)factory).getName()).toString());
+          LogUtility.logDebug(new StringBuffer("Registering TransformFactory: ").append(factory.getName()).toString());
            registry.registerTransformationFactory(factory);
       }
       catch (RegistryException registryException)
@@ -90,7 +89,7 @@ extends BaseBundleActivator
 
       try
       {
-          LogUtility.logDebug(new StringBuffer("UnRegistering TransformFactory: ").append(((Provider)factory).getName()).toString());
+          LogUtility.logDebug(new StringBuffer("UnRegistering TransformFactory: ").append(factory.getName()).toString());
           registry.unregisterTransformationFactory(factory);
       }
       catch (RegistryException registryException)
