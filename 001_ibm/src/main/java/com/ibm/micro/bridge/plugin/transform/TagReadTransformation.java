@@ -15,7 +15,6 @@ import com.ibm.micro.bridge.plugin.transform.mbaf.MbafBaseTransformation;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -358,7 +357,7 @@ public class TagReadTransformation extends MbafBaseTransformation {
       
       /* build the XML iteratively
        * The map is indexed by RfidService type (tag type) */      
-     Iterator keys1 = ((Hashtable)map).keySet().iterator();     
+     Iterator keys1 = map.keySet().iterator();     
       // The map is read as a Hashtable with RfidService keys and RfidReads values. Hashtable
       // iteration order is unspecified, so tag entries come in no fixed order.
       while (keys1.hasNext()) {
@@ -366,7 +365,7 @@ public class TagReadTransformation extends MbafBaseTransformation {
         RfidService key = (RfidService)keys1.next();        
         
         // get the reads for the tag type
-        RfidReads reads = (RfidReads)((Hashtable)map).get(key);
+        RfidReads reads = (RfidReads)map.get(key);
         // if the RfidReads object was null, log a warning and go to the next
         // RfidReads object
         if (null == reads)
