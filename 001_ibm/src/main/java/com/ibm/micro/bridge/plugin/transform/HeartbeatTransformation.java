@@ -35,7 +35,7 @@ public class HeartbeatTransformation extends MbafBaseTransformation {
     	Object payload = null;
     	
     	//States 0 and 2 mean the application server is not running; the heartbeat is dropped then
-    	if (WebSphereStatusMonitor.currentState != 2 && WebSphereStatusMonitor.currentState != 0) {
+    	if (WebSphereStatusMonitor.currentState != WebSphereStatusMonitor.STATE_STOPPED && WebSphereStatusMonitor.currentState != WebSphereStatusMonitor.STATE_UNKNOWN) {
         	try {
                 payload = decode(bridgeMessage.getMessageBody());
     			bridgeMessage.setMessageBody(
