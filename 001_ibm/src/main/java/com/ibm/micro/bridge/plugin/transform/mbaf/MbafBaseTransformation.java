@@ -66,67 +66,67 @@ abstract public class MbafBaseTransformation
       objectType = objectInput.readInt();
       switch( objectType )
       {
-        case 0x0:
+        case MbafObjectTypeConstants.OBJECT_TYPE_NULL:
         {
           object = null;
         }
         break;
 
-        case 0x1:
+        case MbafObjectTypeConstants.OBJECT_TYPE_BYTE:
         {
           object = new Byte( objectInput.readByte() );
         }
         break;
 
-        case 0x2:
+        case MbafObjectTypeConstants.OBJECT_TYPE_SHORT:
         {
           object = new Short( objectInput.readShort() );
         }
         break;
 
-        case 0x3:
+        case MbafObjectTypeConstants.OBJECT_TYPE_BOOLEAN:
         {
           object = new Boolean( objectInput.readBoolean() );
         }
         break;
 
-        case 0x4:
+        case MbafObjectTypeConstants.OBJECT_TYPE_INT:
         {
           object = new Integer( objectInput.readInt() );
         }
         break;
 
-        case 0x5:
+        case MbafObjectTypeConstants.OBJECT_TYPE_STRING:
         {
           object = new String( objectInput.readUTF() );
         }
         break;
 
-        case 0x6:
+        case MbafObjectTypeConstants.OBJECT_TYPE_FLOAT:
         {
           object = new Float( objectInput.readFloat() );
         }
         break;
 
-        case 0x7:
+        case MbafObjectTypeConstants.OBJECT_TYPE_DOUBLE:
         {
           object = new Double( objectInput.readDouble() );
         }
         break;
 
-        case 0x8:
+        case MbafObjectTypeConstants.OBJECT_TYPE_LONG:
         {
           object = new Long( objectInput.readLong() );
         }
         break;
 
-        case 0x9:
+        case MbafObjectTypeConstants.OBJECT_TYPE_CHAR:
         {
           object = new String( objectInput.readUTF() );
         }
         break;
 
-        case 0xA:
+        case MbafObjectTypeConstants.OBJECT_TYPE_OBJECT:
         {
           object = objectInput.readObject();
         }
@@ -173,7 +173,7 @@ abstract public class MbafBaseTransformation
     else
     {
         LogUtility.logDebug("WARNING:  Encode using internal Routines");    
-        return encodeInternal( 0x3, new Boolean(data) ); 
+        return encodeInternal( MbafObjectTypeConstants.OBJECT_TYPE_BOOLEAN, new Boolean(data) ); 
     }
   }
 
@@ -187,7 +187,7 @@ abstract public class MbafBaseTransformation
     else
     {
         LogUtility.logDebug("WARNING:  Encode using internal Routines");
-        return encodeInternal( 0x1, new Byte(data) ); 
+        return encodeInternal( MbafObjectTypeConstants.OBJECT_TYPE_BYTE, new Byte(data) ); 
     }
   }
  
@@ -201,7 +201,7 @@ abstract public class MbafBaseTransformation
     else
     {
         LogUtility.logDebug("WARNING:  Encode using internal Routines");
-        return encodeInternal( 0x7, new Double(data) );
+        return encodeInternal( MbafObjectTypeConstants.OBJECT_TYPE_DOUBLE, new Double(data) );
     }
   }
 
@@ -215,7 +215,7 @@ abstract public class MbafBaseTransformation
     else
     {
         LogUtility.logDebug("WARNING:  Encode using internal Routines");
-        return encodeInternal( 0x6, new Float(data) );
+        return encodeInternal( MbafObjectTypeConstants.OBJECT_TYPE_FLOAT, new Float(data) );
     }
   }
  
@@ -229,7 +229,7 @@ abstract public class MbafBaseTransformation
     else
     {
         LogUtility.logDebug("WARNING:  Encode using internal Routines");
-        return encodeInternal( 0x4, new Integer(data) );
+        return encodeInternal( MbafObjectTypeConstants.OBJECT_TYPE_INT, new Integer(data) );
     }
   }
 
@@ -243,7 +243,7 @@ abstract public class MbafBaseTransformation
     else
     {
         LogUtility.logDebug("WARNING:  Encode using internal Routines");
-        return encodeInternal( 0x8, new Long(data) );
+        return encodeInternal( MbafObjectTypeConstants.OBJECT_TYPE_LONG, new Long(data) );
     }
   }
 
@@ -257,7 +257,7 @@ abstract public class MbafBaseTransformation
     else
     {
         LogUtility.logDebug("WARNING:  Encode using internal Routines");
-        return encodeInternal( 0xA, data );
+        return encodeInternal( MbafObjectTypeConstants.OBJECT_TYPE_OBJECT, data );
     }
   }
 
@@ -271,7 +271,7 @@ abstract public class MbafBaseTransformation
     else
     {
         LogUtility.logDebug("WARNING:  Encode using internal Routines");
-        return encodeInternal( 0x2, new Short(data) );
+        return encodeInternal( MbafObjectTypeConstants.OBJECT_TYPE_SHORT, new Short(data) );
     }
   }
   
@@ -286,7 +286,7 @@ abstract public class MbafBaseTransformation
     else
     {
         LogUtility.logDebug("WARNING:  Encode using internal Routines");
-        return encodeInternal( 0x5, data );
+        return encodeInternal( MbafObjectTypeConstants.OBJECT_TYPE_STRING, data );
     }
   }
 
@@ -305,43 +305,43 @@ abstract public class MbafBaseTransformation
       objectOutput.writeInt(objectType);
       switch(objectType)
       {
-        case 0x1:
+        case MbafObjectTypeConstants.OBJECT_TYPE_BYTE:
           objectOutput.writeByte( ((Byte) data).byteValue() );
           break;
       
-        case 0x2:
+        case MbafObjectTypeConstants.OBJECT_TYPE_SHORT:
           objectOutput.writeShort( ((Short) data).shortValue() );
           break;
 
-        case 0x3:
+        case MbafObjectTypeConstants.OBJECT_TYPE_BOOLEAN:
           objectOutput.writeBoolean( ((Boolean) data).booleanValue() );
           break;
 
-        case 0x4:
+        case MbafObjectTypeConstants.OBJECT_TYPE_INT:
           objectOutput.writeInt( ((Integer) data).intValue() );
           break;
 
-        case 0x5:
+        case MbafObjectTypeConstants.OBJECT_TYPE_STRING:
           objectOutput.writeUTF( (String)data );
           break;
 
-        case 0x6:
+        case MbafObjectTypeConstants.OBJECT_TYPE_FLOAT:
           objectOutput.writeFloat( ((Float) data).floatValue() );
           break;
 
-        case 0x7:
+        case MbafObjectTypeConstants.OBJECT_TYPE_DOUBLE:
           objectOutput.writeDouble( ((Double) data).doubleValue() );
           break;
 
-        case 0x8:
+        case MbafObjectTypeConstants.OBJECT_TYPE_LONG:
           objectOutput.writeLong( ((Long) data).longValue() );
           break;
 
-        case 0x0:
+        case MbafObjectTypeConstants.OBJECT_TYPE_NULL:
           // object type only, no data
           break;
 
-        case 0xA:
+        case MbafObjectTypeConstants.OBJECT_TYPE_OBJECT:
           objectOutput.writeObject( data );
           break;
 
