@@ -357,12 +357,12 @@ public class TagReadTransformation extends MbafBaseTransformation {
       
       /* build the XML iteratively
        * The map is indexed by RfidService type (tag type) */      
-     Iterator keys1 = map.keySet().iterator();     
+     Iterator tagKeys = map.keySet().iterator();     
       // The map is read as a Hashtable with RfidService keys and RfidReads values. Hashtable
       // iteration order is unspecified, so tag entries come in no fixed order.
-      while (keys1.hasNext()) {
+      while (tagKeys.hasNext()) {
         // the key to the map gives the tag type
-        RfidService key = (RfidService)keys1.next();        
+        RfidService key = (RfidService)tagKeys.next();        
         
         // get the reads for the tag type
         RfidReads reads = (RfidReads)map.get(key);
@@ -383,8 +383,8 @@ public class TagReadTransformation extends MbafBaseTransformation {
         if (map.getDataExtension(AGGREGATOR_AGENT_EXTENSION_KEY) ==  null){          
           // For non-aggregated maps the extensions are copied afresh for each tag type, because
           // the secondary-format ID is added to this per-tag map further down.
-          for (Iterator keys2 = map.dataExtensionKeySet().iterator(); keys2.hasNext();) {          
-            String data_key = (String)keys2.next();
+          for (Iterator dataKeys = map.dataExtensionKeySet().iterator(); dataKeys.hasNext();) {          
+            String data_key = (String)dataKeys.next();
             tag_metadata.put(data_key, map.getDataExtension(data_key));            
           }
         }       
