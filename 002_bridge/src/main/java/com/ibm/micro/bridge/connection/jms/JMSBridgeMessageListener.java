@@ -70,7 +70,7 @@ public class JMSBridgeMessageListener implements MessageListener {
 					.createQueueSession(transacted,
 							Session.AUTO_ACKNOWLEDGE);
 
-			createSyncQDestination();
+			createSrcQueueDestination();
 			createSourceConsumer(jmsSelector);
 
 			// Register the listener to receive messages from the source
@@ -148,7 +148,7 @@ public class JMSBridgeMessageListener implements MessageListener {
 	 * @throws BridgeException
 	 *             if the destination could not be created
 	 */
-	private void createSyncQDestination() throws BridgeException {
+	private void createSrcQueueDestination() throws BridgeException {
 		// Creates the destination for queueName, the source queue, on receiveSession.
 		if (receiveSession == null)
 			throw new BridgeException(3302L, null);

@@ -319,7 +319,7 @@ public class JMSSourceBridgeConnection extends JMSBridgeConnection implements So
 					// getMessageQoS throws when no QoS is set, so the call only tests for presence
 					// and the value is discarded.
 					@SuppressWarnings("unused")
-					int oo = bridgeMessage.getMessageQoS();
+					int qos = bridgeMessage.getMessageQoS();
 				}catch(BridgeException e){
 					bridgeMessage.setMessageQoS(DEFAULT_QOS);					
 				}
