@@ -184,7 +184,7 @@ public class JMSBridgeMessageListener implements MessageListener {
 		try {
 			// Create the consumer. This will be used to receive messages
 			// from the queue
-			QueueSession queueSession = (QueueSession) receiveSession;
+			QueueSession queueSession = receiveSession;
 			Queue queue = (Queue) srcQueueDestination;
 			// A null selector consumes every message on the queue.
 			if (jmsSelector != null)
