@@ -271,7 +271,7 @@ public class BridgeManagementService implements ManagedService, BridgeManager {
 	/**
 	 * A missing class is rethrown as NoClassDefFoundError.
 	 */
-	static Class class$(String className) {
+	static Class classForName(String className) {
 		try {
 			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
