@@ -300,7 +300,7 @@ public class Bridge {
 	    Properties result = (Properties)getMediationPropertiesTable().get(transformationName);
 	    
 	    if (result == null)
-	    	throw new BridgeException(2400L, new Object[] { (transformationName) });
+	    	throw new BridgeException(2400L, new Object[] { transformationName });
 	    
 	    return result;
 	}
@@ -654,7 +654,7 @@ public class Bridge {
 	private void startAdmin(Properties bridgeProperties) {
 		try {
 			String adminProperty = ADMIN_CONNECTION;
-			String adminConnectionName = BridgeProperties.getProperty(bridgeProperties, adminProperty, (String)null);
+			String adminConnectionName = BridgeProperties.getProperty(bridgeProperties, adminProperty, null);
 			
 			getTrace().traceOneArg((byte) 1, this, (short) 606, adminConnectionName);
 			if (adminConnectionName != null) {

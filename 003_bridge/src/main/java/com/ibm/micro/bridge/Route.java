@@ -91,7 +91,7 @@ public class Route implements TransformMessageHandler
             {
                 Properties destMediationProps = (Properties) mediationPropsList.get(i);
                 
-                String mediationName = (String) destMediationProps.getProperty("name");
+                String mediationName = destMediationProps.getProperty("name");
                                                          
                 // get the predefined mediation properties
                 Properties mediationInputProperties = Bridge.getBridge().getMediationPropertiesByName(mediationName);
@@ -104,7 +104,7 @@ public class Route implements TransformMessageHandler
                                             
                 // now looking get the transformation factory            
                 TransformationFactory transFactory = 
-                    (TransformationFactory) TransformationRegistry.getInstance().getTransformationFactory(transformationServiceName, transformationFactoryListener);                       
+                    TransformationRegistry.getInstance().getTransformationFactory(transformationServiceName, transformationFactoryListener);                       
                 // A missing factory aborts the whole route constructor, so no partly built route
                 // is returned to the caller.
                 if (transFactory == null)

@@ -180,7 +180,7 @@ public abstract class MQTTBridgeConnection implements BridgeConnection, PairedCo
                 try
                 {
                     String qosStr = BridgeProperties.getProperty(connName, inputProps, qosKey);
-                    qos = (int) Integer.parseInt(qosStr);
+                    qos = Integer.parseInt(qosStr);
                 }
                 catch (NumberFormatException nfe)
                 {
