@@ -1,6 +1,7 @@
 package com.ibm.micro.bridge;
 
 import com.ibm.micro.bridge.administration.AdminProcessor;
+import com.ibm.micro.bridge.connection.MQTTBridgeConnection;
 import com.ibm.micro.bridge.handler.ProtocolHandler;
 import com.ibm.micro.bridge.handler.ProtocolHandlerFactory;
 import com.ibm.micro.bridge.handler.mqtt.MQTTSourceProtocolHandlerFactory;
@@ -128,8 +129,6 @@ public class Bridge {
 		// method.
 	}
 	
-	static Class mqttBridgeConnectionClass;
-	
 	public ProtocolHandler createProtocolHandler(Properties connectionProperties, boolean source)
 			throws BridgeException {
 		ProtocolHandler newProtocolHandler = null;
@@ -174,10 +173,7 @@ public class Bridge {
 		// are prefixed unchanged.
 		String mappedAlias;
 		if (alias.equalsIgnoreCase(OLD_MQTT_CONNECTION_CLASS) || alias.equalsIgnoreCase(MQTT_CONNECTION_CLASS_ALIAS)) {
-			if (mqttBridgeConnectionClass == null) {
-				mqttBridgeConnectionClass = loadClass("com.ibm.micro.bridge.connection.MQTTBridgeConnection");
-			}
-			mappedAlias = mqttBridgeConnectionClass.getName();
+			mappedAlias = MQTTBridgeConnection.class.getName();
 		} else if (alias.equalsIgnoreCase(OLD_MQJMS_CONNECTION_CLASS) || alias.equalsIgnoreCase(MQJMS_CONNECTION_CLASS_ALIAS)) {
 			mappedAlias = MQJMS_CONNECTION_CLASS;
 		} else mappedAlias = alias;
@@ -199,7 +195,7 @@ public class Bridge {
 		// NoClassDefFoundError for any alias.
 		String mappedAlias;
 		if (alias.equalsIgnoreCase(OLD_MQTT_CONNECTION_CLASS)
-				|| alias.equalsIgnoreCase(((mqttBridgeConnectionClass == null) ? (mqttBridgeConnectionClass = loadClass("com.ibm.micro.bridge.connection.MQTTBridgeConnection")) : mqttBridgeConnectionClass).getName())) {
+				|| alias.equalsIgnoreCase(MQTTBridgeConnection.class.getName())) {
 			mappedAlias = MQTT_CONNECTION_CLASS_ALIAS;
 		} else if (alias.equalsIgnoreCase(OLD_MQJMS_CONNECTION_CLASS) || alias.equalsIgnoreCase(MQJMS_CONNECTION_CLASS)) {
 			mappedAlias = MQJMS_CONNECTION_CLASS_ALIAS;
@@ -806,18 +802,6 @@ public class Bridge {
 	
 	public ThreadGroup getPeripheralThreadGroup() {
 		return getBridgeThreadGroup().getPeripheralThreadGroup();
-	}
-	
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, so callers without a throws clause
-	 * still propagate it.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 	/**
