@@ -570,7 +570,6 @@ public class AdminProcessor implements MqttSimpleCallback, Runnable
 
         if (routeProperties == null) throw new BridgeException(2066L);
 
-        routeProperties.getProperty("name");
         bridge.getRoutePropertiesList().add(routeProperties);
         final String srcConnectionName = routeProperties.getProperty("source.connection");
         final Properties srcConnectionProperties = (Properties)bridge.getProtocolHandlerPropertiesTable().get(srcConnectionName);
