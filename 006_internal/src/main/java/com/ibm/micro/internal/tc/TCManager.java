@@ -192,10 +192,10 @@ public class TCManager {
 			    if ( callbackTimerEvent() ) {
 			    	try {
 			    		updateLogicalConnect();
-			    	} catch (TCException tcxAgnored) {
+			    	} catch (TCException tcException) {
 			    		// A failure to connect from the timer thread stops the manager and is
 			    		// passed to the callback handler instead of being thrown.
-			    		handleTimerException(tcxAgnored);
+			    		handleTimerException(tcException);
 			    	}
 			    }
 		    }
@@ -324,8 +324,8 @@ public class TCManager {
 				if ( callbackTimerEvent() ) {
 					try {
 						updateLogicalConnect();
-					} catch (TCException tcxAgnored) {
-						handleTimerException(tcxAgnored);
+					} catch (TCException tcException) {
+						handleTimerException(tcException);
 					}
 				}
 		    }
@@ -918,8 +918,8 @@ public class TCManager {
 
 				}
 				
-			} catch (RuntimeException exAgnored) {
-				transXML.error(exAgnored);
+			} catch (RuntimeException ex) {
+				transXML.error(ex);
 			}
 
 			transXML.tagEnd();			
