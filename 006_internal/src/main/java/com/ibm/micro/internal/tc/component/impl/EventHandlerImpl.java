@@ -438,18 +438,4 @@ public class EventHandlerImpl implements EventHandler {
 	public synchronized void stop() {
 		isStarted = false;
 	}
-	
-	
-	/*
-	 * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-	 */
-	static Class class$(String className) {
-		try {
-			// A missing class becomes an unchecked error carrying only the message, so callers
-			// need no throws clause.
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
