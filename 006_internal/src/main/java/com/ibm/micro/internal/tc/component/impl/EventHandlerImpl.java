@@ -138,7 +138,7 @@ public class EventHandlerImpl implements EventHandler {
 	private void handleManualTransmitAsPolicyEvent(ManualTransmitAsPolicyEvent mtapEvent) throws TransmissionControlException {	
 		
 		/* Update the state */
-		state.setManualOverride(0);
+		state.setManualOverride(State.MANUAL_TRANSMIT_AS_POLICY);
 		
 		/* Fire the state change event */
 		stateUpdated();
@@ -162,7 +162,7 @@ public class EventHandlerImpl implements EventHandler {
 					});		
 		
 		/* Switch the manual override on */
-		state.setManualOverride(1);
+		state.setManualOverride(State.MANUAL_TRANSMIT_START);
 		// The retry values and idle timeout are stored before stateUpdated, so the rules engine
 		// evaluates them together with the override flag.
 		state.setManualOverrideConnectionRetryDuration(mtsEvent.getRetryDurationMinutes());
@@ -193,7 +193,7 @@ public class EventHandlerImpl implements EventHandler {
 	private void handleManualTransmitStopEvent(ManualTransmitStopEvent mtsEvent) throws TransmissionControlException {	
 				
 		/* Switch the manual override off */
-		state.setManualOverride(2);
+		state.setManualOverride(State.MANUAL_TRANSMIT_STOP);
 		
 		/* Fire the state change event */
 		stateUpdated();

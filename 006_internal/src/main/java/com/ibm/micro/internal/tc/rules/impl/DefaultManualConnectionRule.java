@@ -52,7 +52,7 @@ public class DefaultManualConnectionRule extends ConnectionRule {
 		// Never stops the rule; an idle manual connection instead sets the override to 2, which
 		// RuleMatcher treats as a manual stop.
 		if(RuleMatcher.isManualIdleTimeout(state, this.idleTimeout)){
-			state.setManualOverride(2);
+			state.setManualOverride(State.MANUAL_TRANSMIT_STOP);
 		}
 		return false;
 	}

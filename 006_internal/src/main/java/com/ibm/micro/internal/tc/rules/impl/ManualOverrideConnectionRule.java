@@ -18,7 +18,7 @@ public class ManualOverrideConnectionRule extends ConnectionRule {
 	}
 
 	public boolean isConnected(State state){
-		return (1 == state.getManualOverride()) ? true : false;
+		return (State.MANUAL_TRANSMIT_START == state.getManualOverride()) ? true : false;
 	}
 
 	protected boolean wantToStart(State state){		
@@ -50,7 +50,7 @@ public class ManualOverrideConnectionRule extends ConnectionRule {
 			return true;
 		}
 		  if(RuleMatcher.isManualIdleTimeout(state, this.idleTimeout)){
-		  	state.setManualOverride(0);
+		  	state.setManualOverride(State.MANUAL_TRANSMIT_AS_POLICY);
 			return true;
 		}
 		return false;

@@ -12,15 +12,15 @@ class RuleMatcher {
     }
 
     static boolean isManualConnectionStart(State state) {
-        return (state.getManualOverride() == 1) ? true : false;
+        return (state.getManualOverride() == State.MANUAL_TRANSMIT_START) ? true : false;
     }
 
     static boolean isManualConnectionStop(State state) {
-        return (state.getManualOverride() == 2) ? true : false;
+        return (state.getManualOverride() == State.MANUAL_TRANSMIT_STOP) ? true : false;
     }
 
     static boolean isManualConnectionAsPolicy(State state) {
-        return (state.getManualOverride() == 0) ? true : false;
+        return (state.getManualOverride() == State.MANUAL_TRANSMIT_AS_POLICY) ? true : false;
     }
 
     /**
