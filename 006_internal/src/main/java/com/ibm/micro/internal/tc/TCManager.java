@@ -571,8 +571,8 @@ public class TCManager {
 			// Setup the override policies(s)
 			int policyType = policy.getType();
 			
-			if ( policyType == 1 ||
-				 policyType == 3) {
+			if ( policyType == TCPolicy.POLICY_TYPE_CALENDAR ||
+				 policyType == TCPolicy.POLICY_TYPE_MESSAGE_BASED) {
 				
 				policyOverrideStateInOut = new TCState(2,
 													   policy.getConnectionRetryInterval(),
@@ -585,14 +585,14 @@ public class TCManager {
 				// the initial queue size and priority would set the overrides to null. Policy type
 				// 4 skips this, so it has no InOnly state and no initial message-based override.
 				setOutboundMessageState(outboundSendingQueueMaxSize, outboundSendingQueuePriority);
-			} else if ( policyType == 4 ) {
+			} else if ( policyType == TCPolicy.POLICY_TYPE_TARIFF_BASED ) {
 				policyOverrideStateInOut = new TCState(2,
 													   policy.getConnectionRetryInterval(),
 													   policy.getConnectionRetryDuration());
 			}
 
 			// Setup the default override states
-			if ( policyType == 0 ) {
+			if ( policyType == TCPolicy.POLICY_TYPE_ALWAYS_CONNECTED ) {
 				
 				// Type 0 defaults to level 2 with no idle, duration or reconnection timers. Types
 				// 1, 3 and 4 default to level 0 and rely on timers to raise the level. Type 2
@@ -601,25 +601,25 @@ public class TCManager {
 										   policy.getConnectionRetryInterval(),
 										   policy.getConnectionRetryDuration());
 				
-			} else if ( policyType == 1 ||
-				        policyType == 3 ||
-				        policyType == 4  ) {
+			} else if ( policyType == TCPolicy.POLICY_TYPE_CALENDAR ||
+				        policyType == TCPolicy.POLICY_TYPE_MESSAGE_BASED ||
+				        policyType == TCPolicy.POLICY_TYPE_TARIFF_BASED  ) {
 				
 				defaultState = new TCState(0,
 										   policy.getConnectionRetryInterval(),
 										   policy.getConnectionRetryDuration());
 					
-				if (policyType == 1) {
+				if (policyType == TCPolicy.POLICY_TYPE_CALENDAR) {
 					tcTimers.setConnectionStartTime(policy.getConnectDaysOfWeek(),
 												    policy.getConnectHours(),
 												    policy.getConnectMinutes());
-				} else 	if (policyType == 3 || policyType == 4) {
+				} else 	if (policyType == TCPolicy.POLICY_TYPE_MESSAGE_BASED || policyType == TCPolicy.POLICY_TYPE_TARIFF_BASED) {
 						tcTimers.setReconnectionInterval(policy.getConnectionDelay());
 				} 
 				tcTimers.setPolicyIdleTimeoutSeconds(policy.getIdleTimeout());
 				tcTimers.setConnectionDuration(policy.getMaximumConnectionDuration());
 				
-			} else if ( policyType == 2 ) {
+			} else if ( policyType == TCPolicy.POLICY_TYPE_MANUAL ) {
 				defaultState = new TCState(0,
 						   policy.getConnectionRetryInterval(),
 						   policy.getConnectionRetryDuration());
@@ -883,14 +883,14 @@ public class TCManager {
 						connPolXML.item("connection-retry-duration", String.valueOf(policy.getConnectionRetryDuration()));
 						connPolXML.item("connection-retry-interval", String.valueOf(policy.getConnectionRetryInterval()));
 						
-						if (type == 1 || type == 3
-								|| type== 4) {
+						if (type == TCPolicy.POLICY_TYPE_CALENDAR || type == TCPolicy.POLICY_TYPE_MESSAGE_BASED
+								|| type== TCPolicy.POLICY_TYPE_TARIFF_BASED) {
 							//		Add connection policy details not required for Default On/Off policies
 							connPolXML.item("idle-time-out", String.valueOf(policy.getIdleTimeout()));
 							connPolXML.item("maximum-connection-duration", String.valueOf(policy.getMaximumConnectionDuration()));			
 						}
 
-						if (type == 1 || type == 3) {
+						if (type == TCPolicy.POLICY_TYPE_CALENDAR || type == TCPolicy.POLICY_TYPE_MESSAGE_BASED) {
 							//		Add connection policy details not required for Default On/Off/Immediate policies
 							connPolXML.item("message-priority-high-watermark", String.valueOf(policy.getMessagePriorityHighWatermark()));
 							connPolXML.item("message-priority-low-watermark", String.valueOf(policy.getMessagePriorityLowWatermark()));
@@ -898,14 +898,14 @@ public class TCManager {
 							connPolXML.item("messsage-volume-low-watermark", String.valueOf(policy.getMessageVolumeLowWatermark()));
 						}
 						
-						if (type == 1) {
+						if (type == TCPolicy.POLICY_TYPE_CALENDAR) {
 							//		Add policy details which aren't required for Always Connected, Default On/Off/Immediate policies:
 							connPolXML.item("connect-days-of-week", intArrayToString( policy.getConnectDaysOfWeek() ) );
 							connPolXML.item("connect-hours", intArrayToString(policy.getConnectHours()));
 							connPolXML.item("connect-minutes", intArrayToString( policy.getConnectMinutes() ) );
 						}
 						
-						if (type == 3 || type == 4) {
+						if (type == TCPolicy.POLICY_TYPE_MESSAGE_BASED || type == TCPolicy.POLICY_TYPE_TARIFF_BASED) {
 							//		Add connection policy details not required for Default On/Off policy types
 							connPolXML.item("connection-delay", String.valueOf(policy.getConnectionDelay()));	
 						}
