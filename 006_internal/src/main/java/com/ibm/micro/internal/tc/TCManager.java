@@ -352,7 +352,7 @@ public class TCManager {
 			throws TCException {
 			mlogger.finer(
 				CLASS_NAME,
-				"notifyConnected", "17104", new Object[] {new Boolean(null != currentState && currentState.getLevel() != 0)});
+				"notifyConnected", "17104", new Object[] {new Boolean(null != currentState && currentState.getLevel() != TCState.DISCONNECTED)});
 			
 			checkStarted("notifyConnected()");
 		
@@ -366,7 +366,7 @@ public class TCManager {
 		 */
 		public synchronized void notifyDisconnected() throws TCException {
 			mlogger.finer(CLASS_NAME, "notifyDisconnected", "17110", new Object[] { new Boolean(
-					null != currentState && currentState.getLevel() != 0) });
+					null != currentState && currentState.getLevel() != TCState.DISCONNECTED) });
 
 			// Unlike notifyConnected, this is silently ignored when the manager is not started,
 			// instead of throwing.
@@ -425,7 +425,7 @@ public class TCManager {
 
 			
 			// Reset the policy idle timer
-			if ( currentState.getLevel() != 0) { // Only if the user hasn't turned off TCM
+			if ( currentState.getLevel() != TCState.DISCONNECTED) { // Only if the user hasn't turned off TCM
 				tcTimers.notifyMessageActivity();
 			}
 			
@@ -484,7 +484,7 @@ public class TCManager {
 				if (highestMessagePriority >= policy.getMessagePriorityHighWatermark()) {	
 					policyOverrideStatePriority = policyOverrideStateInOut;
 				} else if (highestMessagePriority <= policy.getMessagePriorityLowWatermark()) {
-					if (isStateAtLevel(policyOverrideStatePriority, 2)) { // is there an override in place imposed by priority?
+					if (isStateAtLevel(policyOverrideStatePriority, TCState.INBOUND_OUTBOUND_FLOWS)) { // is there an override in place imposed by priority?
 						policyOverrideStatePriority = policyOverrideStateInOnly; // then it is set to in only instead
 					}
 				} 
@@ -496,7 +496,7 @@ public class TCManager {
 				} else if (totalNumberOfOutboundMessages <= policy.getMessageVolumeLowWatermark()) {
 					// The low watermark only lowers an override that is already at level 2. After
 					// the overrides have been cleared, a small queue raises nothing.
-					if (isStateAtLevel(policyOverrideStateVolume, 2)) { // is there an override in place imposed by volume?
+					if (isStateAtLevel(policyOverrideStateVolume, TCState.INBOUND_OUTBOUND_FLOWS)) { // is there an override in place imposed by volume?
 						policyOverrideStateVolume = policyOverrideStateInOnly; // then it is set to in only instead
 					}
 				} 
@@ -505,9 +505,9 @@ public class TCManager {
 			// Level 2 from either source wins over level 1. When neither source is at level 1 or
 			// 2, policyOverrideStateCurrent is left unchanged rather than cleared. Only the timer
 			// handlers set it back to null.
-			if ((isStateAtLevel(policyOverrideStatePriority, 2)) || (isStateAtLevel(policyOverrideStateVolume, 2))) {
+			if ((isStateAtLevel(policyOverrideStatePriority, TCState.INBOUND_OUTBOUND_FLOWS)) || (isStateAtLevel(policyOverrideStateVolume, TCState.INBOUND_OUTBOUND_FLOWS))) {
 				policyOverrideStateCurrent = policyOverrideStateInOut;
-			} else if ((isStateAtLevel(policyOverrideStatePriority, 1)) || (isStateAtLevel(policyOverrideStateVolume, 1))) {
+			} else if ((isStateAtLevel(policyOverrideStatePriority, TCState.INBOUND_ONLY_FLOWS)) || (isStateAtLevel(policyOverrideStateVolume, TCState.INBOUND_ONLY_FLOWS))) {
 				policyOverrideStateCurrent = policyOverrideStateInOnly;
 			}
 
@@ -553,7 +553,7 @@ public class TCManager {
 			// This placeholder at level 0 gives the first updateState a non-null oldState to
 			// compare with. It also means start reports a logical connect only when the resulting
 			// level is 2.
-			currentState = new TCState(0, -9, -9);
+			currentState = new TCState(TCState.DISCONNECTED, -9, -9);
 			defaultState = null;
 			policyOverrideStateCurrent = null;
 			policyOverrideStatePriority = null;
@@ -574,11 +574,11 @@ public class TCManager {
 			if ( policyType == TCPolicy.POLICY_TYPE_CALENDAR ||
 				 policyType == TCPolicy.POLICY_TYPE_MESSAGE_BASED) {
 				
-				policyOverrideStateInOut = new TCState(2,
+				policyOverrideStateInOut = new TCState(TCState.INBOUND_OUTBOUND_FLOWS,
 													   policy.getConnectionRetryInterval(),
 													   policy.getConnectionRetryDuration());
 				
-				policyOverrideStateInOnly = new TCState(1,
+				policyOverrideStateInOnly = new TCState(TCState.INBOUND_ONLY_FLOWS,
 													   policy.getConnectionRetryInterval(),
 													   policy.getConnectionRetryDuration());
 				// This must follow the creation of the InOut and InOnly states above. Otherwise
@@ -586,7 +586,7 @@ public class TCManager {
 				// 4 skips this, so it has no InOnly state and no initial message-based override.
 				setOutboundMessageState(outboundSendingQueueMaxSize, outboundSendingQueuePriority);
 			} else if ( policyType == TCPolicy.POLICY_TYPE_TARIFF_BASED ) {
-				policyOverrideStateInOut = new TCState(2,
+				policyOverrideStateInOut = new TCState(TCState.INBOUND_OUTBOUND_FLOWS,
 													   policy.getConnectionRetryInterval(),
 													   policy.getConnectionRetryDuration());
 			}
@@ -597,7 +597,7 @@ public class TCManager {
 				// Type 0 defaults to level 2 with no idle, duration or reconnection timers. Types
 				// 1, 3 and 4 default to level 0 and rely on timers to raise the level. Type 2
 				// defaults to level 0 with no timers.
-				defaultState = new TCState(2,
+				defaultState = new TCState(TCState.INBOUND_OUTBOUND_FLOWS,
 										   policy.getConnectionRetryInterval(),
 										   policy.getConnectionRetryDuration());
 				
@@ -605,7 +605,7 @@ public class TCManager {
 				        policyType == TCPolicy.POLICY_TYPE_MESSAGE_BASED ||
 				        policyType == TCPolicy.POLICY_TYPE_TARIFF_BASED  ) {
 				
-				defaultState = new TCState(0,
+				defaultState = new TCState(TCState.DISCONNECTED,
 										   policy.getConnectionRetryInterval(),
 										   policy.getConnectionRetryDuration());
 					
@@ -620,7 +620,7 @@ public class TCManager {
 				tcTimers.setConnectionDuration(policy.getMaximumConnectionDuration());
 				
 			} else if ( policyType == TCPolicy.POLICY_TYPE_MANUAL ) {
-				defaultState = new TCState(0,
+				defaultState = new TCState(TCState.DISCONNECTED,
 						   policy.getConnectionRetryInterval(),
 						   policy.getConnectionRetryDuration());
 			}
@@ -708,7 +708,7 @@ public class TCManager {
 			tcTimers.notifyTransmitStart();
 			
 			// Setup the override state
-			manualOverrideState = new TCState( 2,
+			manualOverrideState = new TCState( TCState.INBOUND_OUTBOUND_FLOWS,
 										       30,
 										       -2);
 			
@@ -740,7 +740,7 @@ public class TCManager {
 			
 			
 			// Setup the override state
-			manualOverrideState = new TCState( 2,
+			manualOverrideState = new TCState( TCState.INBOUND_OUTBOUND_FLOWS,
 										       connectionRetryInterval,
 										       connectionRetryDuration);
 	
@@ -768,7 +768,7 @@ public class TCManager {
 			tcTimers.notifyTransmitStop();
 			
 			// Setup the override state
-			manualOverrideState = new TCState( 0,
+			manualOverrideState = new TCState( TCState.DISCONNECTED,
 										       30,
 										       -2);
 			
@@ -789,7 +789,7 @@ public class TCManager {
 			// repeated calls at level 2 do nothing. For example, with policy type 0 the
 			// placeholder level 0 set in start becomes the default level 2, so start itself
 			// triggers the first logical connect.
-			if ( oldState.getLevel() != 2 && currentState.getLevel() == 2) {
+			if ( oldState.getLevel() != TCState.INBOUND_OUTBOUND_FLOWS && currentState.getLevel() == TCState.INBOUND_OUTBOUND_FLOWS) {
 				tcTimers.notifyLogicalConnect();
 			}
 		}
@@ -802,7 +802,7 @@ public class TCManager {
 			// This notifies the timers only when the level moves into 0 from some non-zero level.
 			// A start whose default is level 0 moves from the level 0 placeholder to level 0, so
 			// it triggers nothing here.
-			if ( oldState.getLevel() != 0 && currentState.getLevel() == 0) {
+			if ( oldState.getLevel() != TCState.DISCONNECTED && currentState.getLevel() == TCState.DISCONNECTED) {
 				tcTimers.notifyLogicalDisconnect();
 			}
 		}
