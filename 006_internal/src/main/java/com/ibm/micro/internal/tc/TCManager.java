@@ -553,7 +553,7 @@ public class TCManager {
 			// This placeholder at level 0 gives the first updateState a non-null oldState to
 			// compare with. It also means start reports a logical connect only when the resulting
 			// level is 2.
-			currentState = new TCState(TCState.DISCONNECTED, -9, -9);
+			currentState = new TCState(TCState.DISCONNECTED, Constants.UNSET, Constants.UNSET);
 			defaultState = null;
 			policyOverrideStateCurrent = null;
 			policyOverrideStatePriority = null;

@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.component.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.TransmissionControlException;
 import com.ibm.micro.internal.tc.component.EventHandler;
 import com.ibm.micro.internal.tc.component.EventTimer;
@@ -308,12 +309,12 @@ public class EventHandlerImpl implements EventHandler {
 		stateUpdated();		
 		
 		/* Reset the state to indicate this is no longer fresh */
-		state.setConnectionStartTimeDay(-9);
+		state.setConnectionStartTimeDay(Constants.UNSET);
 		// These resets run after stateUpdated, so the rules engine still saw the old start time
 		// and interval in this evaluation. The cleared values are first seen at the next event.
-		state.setConnectionStartTimeHour(-9);
-		state.setConnectionStartTimeMinute(-9);
-		state.setReconnectionInterval(-9);
+		state.setConnectionStartTimeHour(Constants.UNSET);
+		state.setConnectionStartTimeMinute(Constants.UNSET);
+		state.setReconnectionInterval(Constants.UNSET);
 				
 	}
 	
@@ -344,9 +345,9 @@ public class EventHandlerImpl implements EventHandler {
 		stateUpdated();
 				
 		/* Reset the state to indicate this is no longer fresh */
-		state.setConnectionDurationOver(-9);
+		state.setConnectionDurationOver(Constants.UNSET);
 		// The cleared duration and idle values take effect from the next evaluation, not this one.
-		state.setIdleTimeout(-9);		
+		state.setIdleTimeout(Constants.UNSET);		
 	
 	}
 	
@@ -366,12 +367,12 @@ public class EventHandlerImpl implements EventHandler {
 		stateUpdated();	
 		
 		/* Reset the state to indicate this is no longer fresh */
-		state.setConnectionStartTimeDay(-9);
+		state.setConnectionStartTimeDay(Constants.UNSET);
 		// As in the duration-over handler, the start time and interval are cleared only after this
 		// evaluation.
-		state.setConnectionStartTimeHour(-9);
-		state.setConnectionStartTimeMinute(-9);
-		state.setReconnectionInterval(-9);		
+		state.setConnectionStartTimeHour(Constants.UNSET);
+		state.setConnectionStartTimeMinute(Constants.UNSET);
+		state.setReconnectionInterval(Constants.UNSET);		
 	}
 	
 	
@@ -392,10 +393,10 @@ public class EventHandlerImpl implements EventHandler {
 		stateUpdated();
 				
 		/* Reset the state to indicate this is no longer fresh */
-		state.setConnectionDurationOver(-9);
+		state.setConnectionDurationOver(Constants.UNSET);
 		// The duration and idle values seen by this evaluation are cleared afterwards, for the
 		// next event.
-		state.setIdleTimeout(-9);		
+		state.setIdleTimeout(Constants.UNSET);		
 	
 	}
 	

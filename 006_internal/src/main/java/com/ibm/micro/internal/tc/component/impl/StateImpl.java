@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.component.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.component.State;
 import com.ibm.micro.logging.Logger;
 
@@ -46,7 +47,7 @@ public class StateImpl implements State
         this.logger = logger;
         
         // -2 means no messages
-        maxMessagePriority = -2;
+        maxMessagePriority = Constants.MESSAGE_PRIORITY_NO_MESSAGES;
         totalNumberOfOutboundMessages = 0;
 
         // start() resets only the settings to -9. maxMessagePriority and
@@ -64,18 +65,18 @@ public class StateImpl implements State
         logger.fine(CLASS_NAME, "start","17016");
 
         // -9 marks a value as unset
-        connectionDurationOver = -9;
+        connectionDurationOver = Constants.UNSET;
 
-        connectionStartTimeDay = -9;
-        connectionStartTimeHour = -9;
-        connectionStartTimeMinute = -9;
+        connectionStartTimeDay = Constants.UNSET;
+        connectionStartTimeHour = Constants.UNSET;
+        connectionStartTimeMinute = Constants.UNSET;
 
-        idleTimeout = -9;
-        manualOverride = -9;
-        manualOverrideConnectionRetryDuration = -9;
-        manualOverrideConnectionRetryInterval = -9;
-        manualOverrideIdleTimeout = -9;
-        reconnectionInterval = -9;
+        idleTimeout = Constants.UNSET;
+        manualOverride = Constants.UNSET;
+        manualOverrideConnectionRetryDuration = Constants.UNSET;
+        manualOverrideConnectionRetryInterval = Constants.UNSET;
+        manualOverrideIdleTimeout = Constants.UNSET;
+        reconnectionInterval = Constants.UNSET;
     }
 
     public int getConnectionDurationOver()
@@ -289,11 +290,11 @@ public class StateImpl implements State
         // "maxMessagePriority=-2(NO_MESSAGES)".
         result.append("maxMessagePriority=");
         result.append(getMaxMessagePriority());
-        if(-9 == getMaxMessagePriority())
+        if(Constants.UNSET == getMaxMessagePriority())
             result.append("(UNSET)");
-        else if(-2 == getMaxMessagePriority())
+        else if(Constants.MESSAGE_PRIORITY_NO_MESSAGES == getMaxMessagePriority())
             result.append("(NO_MESSAGES)");
-        else if(-1 == getMaxMessagePriority())
+        else if(Constants.MESSAGE_PRIORITY_NO_PRIORITY == getMaxMessagePriority())
             result.append("(NO_PRIORITY)");
         result.append(",");
 

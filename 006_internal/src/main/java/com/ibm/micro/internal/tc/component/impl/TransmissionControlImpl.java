@@ -1,6 +1,7 @@
 package com.ibm.micro.internal.tc.component.impl;
 
 import com.ibm.micro.internal.diagnostics.state.XMLWriter;
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.TransmissionControlAsynchronousExceptionHandler;
 import com.ibm.micro.internal.tc.TransmissionControlComponent;
 import com.ibm.micro.internal.tc.TransmissionControlException;
@@ -51,7 +52,7 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
     private int initialTotalNumberOfOutboundMessages = 0;
 
     //A "magic number" to indicate that no messages are outstanding
-    private int initialMaxMessagePriority = -2;
+    private int initialMaxMessagePriority = Constants.MESSAGE_PRIORITY_NO_MESSAGES;
 
     private boolean isInitialiseMessageCountsOnStart = true;
 
@@ -90,11 +91,11 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
             // -9 is the value initialise sets before any counts are supplied, -2 is the field
             // default meaning no messages are outstanding, and -1 means no priority. Any other
             // value is printed as a number.
-            if (-9 == initialMaxMessagePriority) {
+            if (Constants.UNSET == initialMaxMessagePriority) {
                 initialMaxMessagePriorityString = "UNSET";
-            } else if (-2 == initialMaxMessagePriority) {
+            } else if (Constants.MESSAGE_PRIORITY_NO_MESSAGES == initialMaxMessagePriority) {
                 initialMaxMessagePriorityString = "NO_MESSAGES";
-            } else if (-1 == initialMaxMessagePriority) {
+            } else if (Constants.MESSAGE_PRIORITY_NO_PRIORITY == initialMaxMessagePriority) {
                 initialMaxMessagePriorityString = "NO_PRIORITY";
             } else {
                 initialMaxMessagePriorityString = String.valueOf(initialMaxMessagePriority);
@@ -275,7 +276,7 @@ public class TransmissionControlImpl implements TransmissionControlComponent {
         // Resets the counts to the UNSET sentinel and re-arms them, so the next start pushes them
         // into the new state.
         initialTotalNumberOfOutboundMessages = 0;
-        initialMaxMessagePriority = -9;
+        initialMaxMessagePriority = Constants.UNSET;
         isInitialiseMessageCountsOnStart = true;
 
         tcTimers.initialise(logger, asynchronousExceptionHandler);

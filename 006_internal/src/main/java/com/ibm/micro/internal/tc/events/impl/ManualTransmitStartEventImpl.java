@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.events.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.events.ManualTransmitStartEvent;
 
 /**
@@ -17,7 +18,7 @@ public class ManualTransmitStartEventImpl implements ManualTransmitStartEvent {
      * A start with the default retry values (-9) and no idle timeout (-1).
      */
     public ManualTransmitStartEventImpl() {
-        this(-9, -9, -1);
+        this(Constants.UNSET, Constants.UNSET, -1);
     }
 
     public ManualTransmitStartEventImpl(int retryIntervalSeconds, int retryDurationMinutes, int idleTimeoutSeconds) {

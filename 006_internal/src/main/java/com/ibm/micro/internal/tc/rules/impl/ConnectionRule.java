@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.rules.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.TransmissionControlException;
 import com.ibm.micro.internal.tc.component.State;
 import com.ibm.micro.internal.tc.rules.ManagedConnectionRule;
@@ -24,8 +25,8 @@ public abstract class ConnectionRule implements ManagedConnectionRule {
 	    this.logger = logger;
 	    // -9 marks the retry settings as unset; the manual rules overwrite them in their
 	    // constructors.
-	    this.connectionRetryInterval = -9;
-	    this.connectionRetryDuration = -9;
+	    this.connectionRetryInterval = Constants.UNSET;
+	    this.connectionRetryDuration = Constants.UNSET;
 	}
 	
     public boolean isActive(State state) throws TransmissionControlException {

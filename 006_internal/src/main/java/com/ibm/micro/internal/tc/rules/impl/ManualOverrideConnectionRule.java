@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.rules.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.component.State;
 import com.ibm.micro.logging.Logger;
 
@@ -25,15 +26,15 @@ public class ManualOverrideConnectionRule extends ConnectionRule {
 		if(RuleMatcher.isManualConnectionStart(state)){
 		  // -9 means the manual override leaves the default in place
 		  this.connectionRetryInterval = state.getManualOverrideConnectionRetryInterval();
-		  if (-9 == this.connectionRetryInterval) {
+		  if (Constants.UNSET == this.connectionRetryInterval) {
 			  this.connectionRetryInterval = 30;
 		  }
 		  this.connectionRetryDuration = state.getManualOverrideConnectionRetryDuration();
-		  if (-9 == this.connectionRetryDuration) {
+		  if (Constants.UNSET == this.connectionRetryDuration) {
 			  this.connectionRetryDuration = -2;
 		  }
 		  this.idleTimeout = state.getManualOverrideIdleTimeout();
-		  if (-9 == this.idleTimeout) {
+		  if (Constants.UNSET == this.idleTimeout) {
 			  this.idleTimeout = -1;
 		  }
 		  return true;
