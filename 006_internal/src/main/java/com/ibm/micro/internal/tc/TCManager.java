@@ -544,8 +544,8 @@ public class TCManager {
 			// Initialise the state variables to the safe condition of:
 			// OFF idle limits undefined
 			if ( null == tcPolicy) { // Use a default policy -- AlwaysConnected
-				policy = TCPolicy.createAlwaysConnected(30, 
-						                               -2);
+				policy = TCPolicy.createAlwaysConnected(Constants.CONNECTION_RETRY_INTERVAL_DEFAULT, 
+						                               Constants.CONNECTION_RETRY_DURATION_DEFAULT);
 			} else { // Use the supplied policy
 				policy = tcPolicy;
 			}
@@ -709,8 +709,8 @@ public class TCManager {
 			
 			// Setup the override state
 			manualOverrideState = new TCState( TCState.INBOUND_OUTBOUND_FLOWS,
-										       30,
-										       -2);
+										       Constants.CONNECTION_RETRY_INTERVAL_DEFAULT,
+										       Constants.CONNECTION_RETRY_DURATION_DEFAULT);
 			
 			updateState();
 			updateLogicalConnect();
@@ -769,8 +769,8 @@ public class TCManager {
 			
 			// Setup the override state
 			manualOverrideState = new TCState( TCState.DISCONNECTED,
-										       30,
-										       -2);
+										       Constants.CONNECTION_RETRY_INTERVAL_DEFAULT,
+										       Constants.CONNECTION_RETRY_DURATION_DEFAULT);
 			
 			updateState();
 			updateLogicalDisconnect();

@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.policies;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.component.PolicyTimer;
 import com.ibm.micro.internal.tc.policyDefinitions.AlwaysConnectedConnectionPolicyDefinition;
 import com.ibm.micro.internal.tc.rules.ManagedConnectionRule;
@@ -76,8 +77,8 @@ public class AlwaysConnectedConnectionPolicy implements TransmissionControlPolic
         {
             // Defaults used when no definition is given: interval 30 and duration -2. They are
             // passed unchanged to DefaultConnectedConnectionRule, which decides what they mean.
-            connectionRetryInterval=30;
-            connectionRetryDuration=-2;
+            connectionRetryInterval=Constants.CONNECTION_RETRY_INTERVAL_DEFAULT;
+            connectionRetryDuration=Constants.CONNECTION_RETRY_DURATION_DEFAULT;
         }
         else // Use provided parameter values
         {

@@ -17,9 +17,9 @@ public class DefaultManualConnectionRule extends ConnectionRule {
 
 	public DefaultManualConnectionRule(Logger logger){
 	    super(logger);
-	    this.connectionRetryInterval = 30;
-	    this.connectionRetryDuration = -2;
-	    this.idleTimeout = -1;
+	    this.connectionRetryInterval = Constants.CONNECTION_RETRY_INTERVAL_DEFAULT;
+	    this.connectionRetryDuration = Constants.CONNECTION_RETRY_DURATION_DEFAULT;
+	    this.idleTimeout = Constants.IDLE_TIMEOUT_DEFAULT;
 	}
 
 	public boolean isConnected(State state){
@@ -35,15 +35,15 @@ public class DefaultManualConnectionRule extends ConnectionRule {
 		  // -9 means the manual override leaves the default in place
 		  this.connectionRetryInterval = state.getManualOverrideConnectionRetryInterval();
 		  if (Constants.UNSET == this.connectionRetryInterval) {
-			  this.connectionRetryInterval = 30;
+			  this.connectionRetryInterval = Constants.CONNECTION_RETRY_INTERVAL_DEFAULT;
 		  }
 		  this.connectionRetryDuration = state.getManualOverrideConnectionRetryDuration();
 		  if (Constants.UNSET == this.connectionRetryDuration) {
-			  this.connectionRetryDuration = -2;
+			  this.connectionRetryDuration = Constants.CONNECTION_RETRY_DURATION_DEFAULT;
 		  }
 		  this.idleTimeout = state.getManualOverrideIdleTimeout();
 		  if (Constants.UNSET == this.idleTimeout) {
-			  this.idleTimeout = -1;
+			  this.idleTimeout = Constants.IDLE_TIMEOUT_DEFAULT;
 		  }
 		}
 		return true;

@@ -13,9 +13,9 @@ public class ManualOverrideConnectionRule extends ConnectionRule {
 
 	public ManualOverrideConnectionRule(Logger logger){
 	    super(logger);
-	    this.connectionRetryInterval = 30;
-	    this.connectionRetryDuration = -2;
-	    this.idleTimeout = -1;
+	    this.connectionRetryInterval = Constants.CONNECTION_RETRY_INTERVAL_DEFAULT;
+	    this.connectionRetryDuration = Constants.CONNECTION_RETRY_DURATION_DEFAULT;
+	    this.idleTimeout = Constants.IDLE_TIMEOUT_DEFAULT;
 	}
 
 	public boolean isConnected(State state){
@@ -27,15 +27,15 @@ public class ManualOverrideConnectionRule extends ConnectionRule {
 		  // -9 means the manual override leaves the default in place
 		  this.connectionRetryInterval = state.getManualOverrideConnectionRetryInterval();
 		  if (Constants.UNSET == this.connectionRetryInterval) {
-			  this.connectionRetryInterval = 30;
+			  this.connectionRetryInterval = Constants.CONNECTION_RETRY_INTERVAL_DEFAULT;
 		  }
 		  this.connectionRetryDuration = state.getManualOverrideConnectionRetryDuration();
 		  if (Constants.UNSET == this.connectionRetryDuration) {
-			  this.connectionRetryDuration = -2;
+			  this.connectionRetryDuration = Constants.CONNECTION_RETRY_DURATION_DEFAULT;
 		  }
 		  this.idleTimeout = state.getManualOverrideIdleTimeout();
 		  if (Constants.UNSET == this.idleTimeout) {
-			  this.idleTimeout = -1;
+			  this.idleTimeout = Constants.IDLE_TIMEOUT_DEFAULT;
 		  }
 		  return true;
 		}else if(RuleMatcher.isManualConnectionStop(state)){
