@@ -287,11 +287,11 @@ public class TCPolicy {
 	private static void checkCalendarTimes(int[] connectDaysOfWeek,
 			int[] connectHours, int[] connectMinutes) throws TCException {
 		// -1 is the magic value meaning "all"
-		checkArray(connectDaysOfWeek, "connectDaysOfWeek", -1, "ALL_DAYS",
+		checkArray(connectDaysOfWeek, "connectDaysOfWeek", Constants.ALL_DAYS, "ALL_DAYS",
 				MIN_DAY, MAX_DAY);
-		checkArray(connectHours, "connectHours", -1, "ALL_HOURS", MIN_HOUR,
+		checkArray(connectHours, "connectHours", Constants.ALL_HOURS, "ALL_HOURS", MIN_HOUR,
 				MAX_HOUR);
-		checkArray(connectMinutes, "connectMinutes", -1, "ALL_MINUTES",
+		checkArray(connectMinutes, "connectMinutes", Constants.ALL_MINUTES, "ALL_MINUTES",
 				MIN_MINUTE, MAX_MINUTE);
 	}
 

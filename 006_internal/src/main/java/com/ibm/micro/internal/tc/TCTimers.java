@@ -625,7 +625,7 @@ public class TCTimers {
             if (this.isStarted) {
                 
                 // Cancel the idle timeout and reschedule using the new idle timeout
-                if (-1 != this.manualOverrideIdleTimeoutSeconds) {
+                if (Constants.IDLE_TIMEOUT_NEVER != this.manualOverrideIdleTimeoutSeconds) {
                     cancelManualOverrideIdleTimeout();
                 }
                 
@@ -650,7 +650,7 @@ public class TCTimers {
     
                 // If the idle timeout is not the disabled reset-required value and the idle timer has not yet been created
                 // Then initialise the idle timeout timer/task
-                if ((-1 != this.manualOverrideIdleTimeoutSeconds) && (null == this.manualOverrideIdleTimeoutTimer)) {
+                if ((Constants.IDLE_TIMEOUT_NEVER != this.manualOverrideIdleTimeoutSeconds) && (null == this.manualOverrideIdleTimeoutTimer)) {
                     this.manualOverrideIdleTimeoutTimer = new Timer();
                     this.manualOverrideIdleTimeoutTimerTask = new TCTimers.TCTimerTask(this, TYPE_IDLE_TIMEOUT_MANUAL_OVERRIDE, this);
                 }
@@ -762,7 +762,7 @@ public class TCTimers {
      */
     private void scheduleConnectionDuration() throws TCException {
                  
-        if ((null != this.connectionDurationTimer) && (-1 != this.connectionDurationSeconds)) {
+        if ((null != this.connectionDurationTimer) && (Constants.CONNECTION_DURATION_NONE != this.connectionDurationSeconds)) {
             // -1 disables the connection duration. The product is computed in long because the
             // constant is long, so 90 seconds gives 90000 ms with no int overflow.
             this.connectionDurationTimerTask = schedule(this.connectionDurationTimer, this.connectionDurationTimerTask, this.connectionDurationSeconds * MILLISECONDS_IN_CONNECTION_DURATION, TYPE_CONNECTION_DURATION);
@@ -804,7 +804,7 @@ public class TCTimers {
         // For durations, -2 marks the timer as disabled, not -1. Any other negative value gives a
         // negative delay, which Timer rejects and which is raised as a TCException. For example, 5
         // minutes is 5 * 60000 = 300000 ms.
-        if ((null != this.manualOverrideConnectionRetryDurationTimer) && (-2 != this.manualOverrideConnectionRetryDurationMinutes)) {
+        if ((null != this.manualOverrideConnectionRetryDurationTimer) && (Constants.CONNECTION_RETRY_DURATION_FOREVER != this.manualOverrideConnectionRetryDurationMinutes)) {
             this.manualOverrideConnectionRetryDurationTimerTask = schedule(this.manualOverrideConnectionRetryDurationTimer, this.manualOverrideConnectionRetryDurationTimerTask, this.manualOverrideConnectionRetryDurationMinutes * MILLISECONDS_IN_CONNECTION_RETRY_DURATION, TYPE_CONNECTION_RETRY_DURATION_MANUAL_OVERRIDE);
         }
     }
@@ -815,7 +815,7 @@ public class TCTimers {
      */
     private void scheduleManualOverrideConnectionRetryInterval() throws TCException {
        
-        if ((null != this.manualOverrideConnectionRetryIntervalTimer) && (-1 != this.manualOverrideConnectionRetryIntervalSeconds)) {
+        if ((null != this.manualOverrideConnectionRetryIntervalTimer) && (Constants.CONNECTION_RETRY_INTERVAL_NEVER != this.manualOverrideConnectionRetryIntervalSeconds)) {
             // Zero runs as soon as the Timer thread can. For example, 30 seconds gives 30 * 1000 =
             // 30000 ms.
             if (0 == this.manualOverrideConnectionRetryIntervalSeconds) {
@@ -832,7 +832,7 @@ public class TCTimers {
      */
     private void scheduleManualOverrideIdleTimeout() throws TCException {
 
-        if ((null != this.manualOverrideIdleTimeoutTimer) && (-1 != this.manualOverrideIdleTimeoutSeconds)) {
+        if ((null != this.manualOverrideIdleTimeoutTimer) && (Constants.IDLE_TIMEOUT_NEVER != this.manualOverrideIdleTimeoutSeconds)) {
             if (0 == this.manualOverrideIdleTimeoutSeconds) {
                 this.manualOverrideIdleTimeoutTimerTask = schedule(this.manualOverrideIdleTimeoutTimer, this.manualOverrideIdleTimeoutTimerTask, 0, TYPE_IDLE_TIMEOUT_MANUAL_OVERRIDE);
                 // Records that the override idle timer is armed, so message activity knows to
@@ -851,7 +851,7 @@ public class TCTimers {
      */
     private void schedulePolicyConnectionRetryDuration() throws TCException {
         
-        if ((null != this.policyConnectionRetryDurationTimer) && (-2 != this.policyConnectionRetryDurationMinutes)) {
+        if ((null != this.policyConnectionRetryDurationTimer) && (Constants.CONNECTION_RETRY_DURATION_FOREVER != this.policyConnectionRetryDurationMinutes)) {
             this.policyConnectionRetryDurationTimerTask = schedule(this.policyConnectionRetryDurationTimer, this.policyConnectionRetryDurationTimerTask, this.policyConnectionRetryDurationMinutes * MILLISECONDS_IN_CONNECTION_RETRY_DURATION, TYPE_CONNECTION_RETRY_DURATION_POLICY);
         }
 
@@ -863,7 +863,7 @@ public class TCTimers {
      */
     private void schedulePolicyConnectionRetryInterval() throws TCException {
         
-        if ((null != this.policyConnectionRetryIntervalTimer) && (-1 != this.policyConnectionRetryIntervalSeconds)) {
+        if ((null != this.policyConnectionRetryIntervalTimer) && (Constants.CONNECTION_RETRY_INTERVAL_NEVER != this.policyConnectionRetryIntervalSeconds)) {
             // If the delay is zero, then simply schedule to run as soon as possible
             if (0 == this.policyConnectionRetryIntervalSeconds) {
                 this.policyConnectionRetryIntervalTimerTask = schedule(this.policyConnectionRetryIntervalTimer, this.policyConnectionRetryIntervalTimerTask, 0, TYPE_CONNECTION_RETRY_INTERVAL_POLICY);
@@ -879,7 +879,7 @@ public class TCTimers {
      */
     private void schedulePolicyIdleTimeout() throws TCException {
 
-        if ((null != this.policyIdleTimeoutTimer) && (-1 != this.policyIdleTimeoutSeconds)) {
+        if ((null != this.policyIdleTimeoutTimer) && (Constants.IDLE_TIMEOUT_NEVER != this.policyIdleTimeoutSeconds)) {
             // If the delay is zero, then simply schedule to run as soon as possible
             if (0 == this.policyIdleTimeoutSeconds) {
                 this.policyIdleTimeoutTimerTask = schedule(this.policyIdleTimeoutTimer, this.policyIdleTimeoutTimerTask, 0, TYPE_IDLE_TIMEOUT_POLICY);
@@ -925,9 +925,9 @@ public class TCTimers {
         // ArrayIndexOutOfBoundsException. Days are compared with Calendar.DAY_OF_WEEK, so they use
         // its 1 to 7 numbering, and hours are compared with HOUR_OF_DAY, so they run 0 to 23. The
         // caller's arrays are kept, not copied.
-        this.connectDaysOfWeek = (-1 == connectDaysOfWeek[0]) ? EVERY_DAY : connectDaysOfWeek;
-        this.connectHours = (-1 == connectHours[0]) ? EVERY_HOUR : connectHours;
-        this.connectMinutes = (-1 == connectMinutes[0]) ? EVERY_MINUTE : connectMinutes;
+        this.connectDaysOfWeek = (Constants.ALL_DAYS == connectDaysOfWeek[0]) ? EVERY_DAY : connectDaysOfWeek;
+        this.connectHours = (Constants.ALL_HOURS == connectHours[0]) ? EVERY_HOUR : connectHours;
+        this.connectMinutes = (Constants.ALL_MINUTES == connectMinutes[0]) ? EVERY_MINUTE : connectMinutes;
         this.connectionStartTimer = new Timer();
         // One task per combination. For example, days {2,4}, hours {9} and minutes {0,30} give 4
         // tasks, and all three wildcards give 7 * 24 * 60 = 10080 tasks.
@@ -1090,13 +1090,13 @@ public class TCTimers {
             this.manualOverrideConnectionRetryIntervalTimerTask.cancel();
             this.manualOverrideConnectionRetryIntervalTimerTask = null;
             this.manualOverrideConnectionRetryIntervalTimer = cancel(this.manualOverrideConnectionRetryIntervalTimer);
-            this.manualOverrideConnectionRetryIntervalSeconds = -1;
+            this.manualOverrideConnectionRetryIntervalSeconds = Constants.CONNECTION_RETRY_INTERVAL_NEVER;
         }
         if (null != this.manualOverrideConnectionRetryDurationTimerTask) {
             this.manualOverrideConnectionRetryDurationTimerTask.cancel();
             this.manualOverrideConnectionRetryDurationTimerTask = null;
             this.manualOverrideConnectionRetryDurationTimer = cancel(this.manualOverrideConnectionRetryDurationTimer);
-            this.manualOverrideConnectionRetryDurationMinutes = -2;
+            this.manualOverrideConnectionRetryDurationMinutes = Constants.CONNECTION_RETRY_DURATION_FOREVER;
         }
     }
     
@@ -1110,7 +1110,7 @@ public class TCTimers {
             this.manualOverrideIdleTimeoutTimerTask.cancel();
             this.manualOverrideIdleTimeoutTimerTask = null;
             this.manualOverrideIdleTimeoutTimer = cancel(this.manualOverrideIdleTimeoutTimer);
-            this.manualOverrideIdleTimeoutSeconds = -1;
+            this.manualOverrideIdleTimeoutSeconds = Constants.IDLE_TIMEOUT_NEVER;
             this.isScheduleManualOverrideIdleTimeout = false;
         }
     }

@@ -176,7 +176,7 @@ public class EventHandlerImpl implements EventHandler {
 		
 		/* Schedule any required manual override shutdown.
 		 * Note: if -1 then no timer needs to be started */
-		if (-1 == idleTimeout) {
+		if (Constants.IDLE_TIMEOUT_NEVER == idleTimeout) {
 			// An idle timeout of -1 means no timer. Any timer left from an earlier start is
 			// cancelled so it cannot end this override.
 			eventTimer.cancelTimerManualIdleTimeout();			

@@ -18,7 +18,7 @@ public class ManualTransmitStartEventImpl implements ManualTransmitStartEvent {
      * A start with the default retry values (-9) and no idle timeout (-1).
      */
     public ManualTransmitStartEventImpl() {
-        this(Constants.UNSET, Constants.UNSET, -1);
+        this(Constants.UNSET, Constants.UNSET, Constants.IDLE_TIMEOUT_NEVER);
     }
 
     public ManualTransmitStartEventImpl(int retryIntervalSeconds, int retryDurationMinutes, int idleTimeoutSeconds) {

@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.rules.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.component.State;
 import com.ibm.micro.logging.Logger;
 
@@ -10,7 +11,7 @@ public class DefaultDisconnectedConnectionRule extends ConnectionRule {
 
 
 	public DefaultDisconnectedConnectionRule(Logger logger){
-	    super(logger, -1, 0);
+	    super(logger, Constants.CONNECTION_RETRY_INTERVAL_NEVER, 0);
 	}
 	
 	public boolean isConnected(State state){

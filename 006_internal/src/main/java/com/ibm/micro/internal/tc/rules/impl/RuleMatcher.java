@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.rules.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.component.State;
 
 /**
@@ -30,10 +31,10 @@ class RuleMatcher {
     static boolean isConnectionStartTime(State state, int[] startDays,
             int[] startHours, int[] startMinutes) {
         return ((isStartTimeMatch(startDays, state.getConnectionStartTimeDay(),
-                -1)
+                Constants.ALL_DAYS)
                 && isStartTimeMatch(startHours,
-                        state.getConnectionStartTimeHour(), -1) && isStartTimeMatch(
-                startMinutes, state.getConnectionStartTimeMinute(), -1)) ? true
+                        state.getConnectionStartTimeHour(), Constants.ALL_HOURS) && isStartTimeMatch(
+                startMinutes, state.getConnectionStartTimeMinute(), Constants.ALL_MINUTES)) ? true
                 : false);
     }
 

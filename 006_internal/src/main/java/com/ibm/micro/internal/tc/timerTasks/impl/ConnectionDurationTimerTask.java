@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.timerTasks.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.TransmissionControlAsynchronousExceptionHandler;
 import com.ibm.micro.internal.tc.TransmissionControlEventHandler;
 import com.ibm.micro.internal.tc.events.TimerConnectionDurationOverEvent;
@@ -86,7 +87,7 @@ public class ConnectionDurationTimerTask extends OneShotTimerTask {
 		logger.finer( CLASS_NAME, "schedule", "17074", new Object[] { new Integer( this.connectionDuration ) } );
 		// -1 turns the timer off, so nothing is scheduled and no event ever fires. Any other
 		// negative value reaches Timer.schedule and throws IllegalArgumentException.
-		if ( -1 == this.connectionDuration ) return;
+		if ( Constants.CONNECTION_DURATION_NONE == this.connectionDuration ) return;
 
 		// This converts seconds to milliseconds in long arithmetic, for example 90 becomes 90,000
 		// ms. A value of 0 runs the task at once.

@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.timerTasks.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.TransmissionControlAsynchronousExceptionHandler;
 import com.ibm.micro.internal.tc.TransmissionControlEventHandler;
 import com.ibm.micro.internal.tc.events.TimerIdleTimeoutEvent;
@@ -94,7 +95,7 @@ public class IdleTimeoutTimerTask extends OneShotTimerTask {
 		final String METHOD_NAME = "schedule";
 	
 		// -1 turns the timer off: the call only logs and schedules nothing.
-		if ( -1 == this.idleTimeout ) {
+		if ( Constants.IDLE_TIMEOUT_NEVER == this.idleTimeout ) {
 			logger.finer( CLASS_NAME, "schedule", "17080" );
 		}
 		else if ( 0 == this.idleTimeout ) {
