@@ -192,10 +192,10 @@ public class TCManager {
 			    if ( callbackTimerEvent() ) {
 			    	try {
 			    		updateLogicalConnect();
-			    	} catch (TCException tcxAgnored) {
+			    	} catch (TCException tcException) {
 			    		// A failure to connect from the timer thread stops the manager and is
 			    		// passed to the callback handler instead of being thrown.
-			    		handleTimerException(tcxAgnored);
+			    		handleTimerException(tcException);
 			    	}
 			    }
 		    }
@@ -324,8 +324,8 @@ public class TCManager {
 				if ( callbackTimerEvent() ) {
 					try {
 						updateLogicalConnect();
-					} catch (TCException tcxAgnored) {
-						handleTimerException(tcxAgnored);
+					} catch (TCException tcException) {
+						handleTimerException(tcException);
 					}
 				}
 		    }
@@ -352,7 +352,7 @@ public class TCManager {
 			throws TCException {
 			mlogger.finer(
 				CLASS_NAME,
-				"notifyConnected", "17104", new Object[] {new Boolean(null != currentState && currentState.getLevel() != 0)});
+				"notifyConnected", "17104", new Object[] {new Boolean(null != currentState && currentState.getLevel() != TCState.DISCONNECTED)});
 			
 			checkStarted("notifyConnected()");
 		
@@ -366,7 +366,7 @@ public class TCManager {
 		 */
 		public synchronized void notifyDisconnected() throws TCException {
 			mlogger.finer(CLASS_NAME, "notifyDisconnected", "17110", new Object[] { new Boolean(
-					null != currentState && currentState.getLevel() != 0) });
+					null != currentState && currentState.getLevel() != TCState.DISCONNECTED) });
 
 			// Unlike notifyConnected, this is silently ignored when the manager is not started,
 			// instead of throwing.
@@ -425,7 +425,7 @@ public class TCManager {
 
 			
 			// Reset the policy idle timer
-			if ( currentState.getLevel() != 0) { // Only if the user hasn't turned off TCM
+			if ( currentState.getLevel() != TCState.DISCONNECTED) { // Only if the user hasn't turned off TCM
 				tcTimers.notifyMessageActivity();
 			}
 			
@@ -484,7 +484,7 @@ public class TCManager {
 				if (highestMessagePriority >= policy.getMessagePriorityHighWatermark()) {	
 					policyOverrideStatePriority = policyOverrideStateInOut;
 				} else if (highestMessagePriority <= policy.getMessagePriorityLowWatermark()) {
-					if (isStateAtLevel(policyOverrideStatePriority, 2)) { // is there an override in place imposed by priority?
+					if (isStateAtLevel(policyOverrideStatePriority, TCState.INBOUND_OUTBOUND_FLOWS)) { // is there an override in place imposed by priority?
 						policyOverrideStatePriority = policyOverrideStateInOnly; // then it is set to in only instead
 					}
 				} 
@@ -496,7 +496,7 @@ public class TCManager {
 				} else if (totalNumberOfOutboundMessages <= policy.getMessageVolumeLowWatermark()) {
 					// The low watermark only lowers an override that is already at level 2. After
 					// the overrides have been cleared, a small queue raises nothing.
-					if (isStateAtLevel(policyOverrideStateVolume, 2)) { // is there an override in place imposed by volume?
+					if (isStateAtLevel(policyOverrideStateVolume, TCState.INBOUND_OUTBOUND_FLOWS)) { // is there an override in place imposed by volume?
 						policyOverrideStateVolume = policyOverrideStateInOnly; // then it is set to in only instead
 					}
 				} 
@@ -505,9 +505,9 @@ public class TCManager {
 			// Level 2 from either source wins over level 1. When neither source is at level 1 or
 			// 2, policyOverrideStateCurrent is left unchanged rather than cleared. Only the timer
 			// handlers set it back to null.
-			if ((isStateAtLevel(policyOverrideStatePriority, 2)) || (isStateAtLevel(policyOverrideStateVolume, 2))) {
+			if ((isStateAtLevel(policyOverrideStatePriority, TCState.INBOUND_OUTBOUND_FLOWS)) || (isStateAtLevel(policyOverrideStateVolume, TCState.INBOUND_OUTBOUND_FLOWS))) {
 				policyOverrideStateCurrent = policyOverrideStateInOut;
-			} else if ((isStateAtLevel(policyOverrideStatePriority, 1)) || (isStateAtLevel(policyOverrideStateVolume, 1))) {
+			} else if ((isStateAtLevel(policyOverrideStatePriority, TCState.INBOUND_ONLY_FLOWS)) || (isStateAtLevel(policyOverrideStateVolume, TCState.INBOUND_ONLY_FLOWS))) {
 				policyOverrideStateCurrent = policyOverrideStateInOnly;
 			}
 
@@ -544,8 +544,8 @@ public class TCManager {
 			// Initialise the state variables to the safe condition of:
 			// OFF idle limits undefined
 			if ( null == tcPolicy) { // Use a default policy -- AlwaysConnected
-				policy = TCPolicy.createAlwaysConnected(30, 
-						                               -2);
+				policy = TCPolicy.createAlwaysConnected(Constants.CONNECTION_RETRY_INTERVAL_DEFAULT, 
+						                               Constants.CONNECTION_RETRY_DURATION_DEFAULT);
 			} else { // Use the supplied policy
 				policy = tcPolicy;
 			}
@@ -553,7 +553,7 @@ public class TCManager {
 			// This placeholder at level 0 gives the first updateState a non-null oldState to
 			// compare with. It also means start reports a logical connect only when the resulting
 			// level is 2.
-			currentState = new TCState(0, -9, -9);
+			currentState = new TCState(TCState.DISCONNECTED, Constants.UNSET, Constants.UNSET);
 			defaultState = null;
 			policyOverrideStateCurrent = null;
 			policyOverrideStatePriority = null;
@@ -571,56 +571,56 @@ public class TCManager {
 			// Setup the override policies(s)
 			int policyType = policy.getType();
 			
-			if ( policyType == 1 ||
-				 policyType == 3) {
+			if ( policyType == TCPolicy.POLICY_TYPE_CALENDAR ||
+				 policyType == TCPolicy.POLICY_TYPE_MESSAGE_BASED) {
 				
-				policyOverrideStateInOut = new TCState(2,
+				policyOverrideStateInOut = new TCState(TCState.INBOUND_OUTBOUND_FLOWS,
 													   policy.getConnectionRetryInterval(),
 													   policy.getConnectionRetryDuration());
 				
-				policyOverrideStateInOnly = new TCState(1,
+				policyOverrideStateInOnly = new TCState(TCState.INBOUND_ONLY_FLOWS,
 													   policy.getConnectionRetryInterval(),
 													   policy.getConnectionRetryDuration());
 				// This must follow the creation of the InOut and InOnly states above. Otherwise
 				// the initial queue size and priority would set the overrides to null. Policy type
 				// 4 skips this, so it has no InOnly state and no initial message-based override.
 				setOutboundMessageState(outboundSendingQueueMaxSize, outboundSendingQueuePriority);
-			} else if ( policyType == 4 ) {
-				policyOverrideStateInOut = new TCState(2,
+			} else if ( policyType == TCPolicy.POLICY_TYPE_TARIFF_BASED ) {
+				policyOverrideStateInOut = new TCState(TCState.INBOUND_OUTBOUND_FLOWS,
 													   policy.getConnectionRetryInterval(),
 													   policy.getConnectionRetryDuration());
 			}
 
 			// Setup the default override states
-			if ( policyType == 0 ) {
+			if ( policyType == TCPolicy.POLICY_TYPE_ALWAYS_CONNECTED ) {
 				
 				// Type 0 defaults to level 2 with no idle, duration or reconnection timers. Types
 				// 1, 3 and 4 default to level 0 and rely on timers to raise the level. Type 2
 				// defaults to level 0 with no timers.
-				defaultState = new TCState(2,
+				defaultState = new TCState(TCState.INBOUND_OUTBOUND_FLOWS,
 										   policy.getConnectionRetryInterval(),
 										   policy.getConnectionRetryDuration());
 				
-			} else if ( policyType == 1 ||
-				        policyType == 3 ||
-				        policyType == 4  ) {
+			} else if ( policyType == TCPolicy.POLICY_TYPE_CALENDAR ||
+				        policyType == TCPolicy.POLICY_TYPE_MESSAGE_BASED ||
+				        policyType == TCPolicy.POLICY_TYPE_TARIFF_BASED  ) {
 				
-				defaultState = new TCState(0,
+				defaultState = new TCState(TCState.DISCONNECTED,
 										   policy.getConnectionRetryInterval(),
 										   policy.getConnectionRetryDuration());
 					
-				if (policyType == 1) {
+				if (policyType == TCPolicy.POLICY_TYPE_CALENDAR) {
 					tcTimers.setConnectionStartTime(policy.getConnectDaysOfWeek(),
 												    policy.getConnectHours(),
 												    policy.getConnectMinutes());
-				} else 	if (policyType == 3 || policyType == 4) {
+				} else 	if (policyType == TCPolicy.POLICY_TYPE_MESSAGE_BASED || policyType == TCPolicy.POLICY_TYPE_TARIFF_BASED) {
 						tcTimers.setReconnectionInterval(policy.getConnectionDelay());
 				} 
 				tcTimers.setPolicyIdleTimeoutSeconds(policy.getIdleTimeout());
 				tcTimers.setConnectionDuration(policy.getMaximumConnectionDuration());
 				
-			} else if ( policyType == 2 ) {
-				defaultState = new TCState(0,
+			} else if ( policyType == TCPolicy.POLICY_TYPE_MANUAL ) {
+				defaultState = new TCState(TCState.DISCONNECTED,
 						   policy.getConnectionRetryInterval(),
 						   policy.getConnectionRetryDuration());
 			}
@@ -708,9 +708,9 @@ public class TCManager {
 			tcTimers.notifyTransmitStart();
 			
 			// Setup the override state
-			manualOverrideState = new TCState( 2,
-										       30,
-										       -2);
+			manualOverrideState = new TCState( TCState.INBOUND_OUTBOUND_FLOWS,
+										       Constants.CONNECTION_RETRY_INTERVAL_DEFAULT,
+										       Constants.CONNECTION_RETRY_DURATION_DEFAULT);
 			
 			updateState();
 			updateLogicalConnect();
@@ -740,7 +740,7 @@ public class TCManager {
 			
 			
 			// Setup the override state
-			manualOverrideState = new TCState( 2,
+			manualOverrideState = new TCState( TCState.INBOUND_OUTBOUND_FLOWS,
 										       connectionRetryInterval,
 										       connectionRetryDuration);
 	
@@ -768,9 +768,9 @@ public class TCManager {
 			tcTimers.notifyTransmitStop();
 			
 			// Setup the override state
-			manualOverrideState = new TCState( 0,
-										       30,
-										       -2);
+			manualOverrideState = new TCState( TCState.DISCONNECTED,
+										       Constants.CONNECTION_RETRY_INTERVAL_DEFAULT,
+										       Constants.CONNECTION_RETRY_DURATION_DEFAULT);
 			
 			updateState();
 			updateLogicalDisconnect();
@@ -789,7 +789,7 @@ public class TCManager {
 			// repeated calls at level 2 do nothing. For example, with policy type 0 the
 			// placeholder level 0 set in start becomes the default level 2, so start itself
 			// triggers the first logical connect.
-			if ( oldState.getLevel() != 2 && currentState.getLevel() == 2) {
+			if ( oldState.getLevel() != TCState.INBOUND_OUTBOUND_FLOWS && currentState.getLevel() == TCState.INBOUND_OUTBOUND_FLOWS) {
 				tcTimers.notifyLogicalConnect();
 			}
 		}
@@ -802,7 +802,7 @@ public class TCManager {
 			// This notifies the timers only when the level moves into 0 from some non-zero level.
 			// A start whose default is level 0 moves from the level 0 placeholder to level 0, so
 			// it triggers nothing here.
-			if ( oldState.getLevel() != 0 && currentState.getLevel() == 0) {
+			if ( oldState.getLevel() != TCState.DISCONNECTED && currentState.getLevel() == TCState.DISCONNECTED) {
 				tcTimers.notifyLogicalDisconnect();
 			}
 		}
@@ -883,14 +883,14 @@ public class TCManager {
 						connPolXML.item("connection-retry-duration", String.valueOf(policy.getConnectionRetryDuration()));
 						connPolXML.item("connection-retry-interval", String.valueOf(policy.getConnectionRetryInterval()));
 						
-						if (type == 1 || type == 3
-								|| type== 4) {
+						if (type == TCPolicy.POLICY_TYPE_CALENDAR || type == TCPolicy.POLICY_TYPE_MESSAGE_BASED
+								|| type== TCPolicy.POLICY_TYPE_TARIFF_BASED) {
 							//		Add connection policy details not required for Default On/Off policies
 							connPolXML.item("idle-time-out", String.valueOf(policy.getIdleTimeout()));
 							connPolXML.item("maximum-connection-duration", String.valueOf(policy.getMaximumConnectionDuration()));			
 						}
 
-						if (type == 1 || type == 3) {
+						if (type == TCPolicy.POLICY_TYPE_CALENDAR || type == TCPolicy.POLICY_TYPE_MESSAGE_BASED) {
 							//		Add connection policy details not required for Default On/Off/Immediate policies
 							connPolXML.item("message-priority-high-watermark", String.valueOf(policy.getMessagePriorityHighWatermark()));
 							connPolXML.item("message-priority-low-watermark", String.valueOf(policy.getMessagePriorityLowWatermark()));
@@ -898,14 +898,14 @@ public class TCManager {
 							connPolXML.item("messsage-volume-low-watermark", String.valueOf(policy.getMessageVolumeLowWatermark()));
 						}
 						
-						if (type == 1) {
+						if (type == TCPolicy.POLICY_TYPE_CALENDAR) {
 							//		Add policy details which aren't required for Always Connected, Default On/Off/Immediate policies:
 							connPolXML.item("connect-days-of-week", intArrayToString( policy.getConnectDaysOfWeek() ) );
 							connPolXML.item("connect-hours", intArrayToString(policy.getConnectHours()));
 							connPolXML.item("connect-minutes", intArrayToString( policy.getConnectMinutes() ) );
 						}
 						
-						if (type == 3 || type == 4) {
+						if (type == TCPolicy.POLICY_TYPE_MESSAGE_BASED || type == TCPolicy.POLICY_TYPE_TARIFF_BASED) {
 							//		Add connection policy details not required for Default On/Off policy types
 							connPolXML.item("connection-delay", String.valueOf(policy.getConnectionDelay()));	
 						}
@@ -918,8 +918,8 @@ public class TCManager {
 
 				}
 				
-			} catch (RuntimeException exAgnored) {
-				transXML.error(exAgnored);
+			} catch (RuntimeException ex) {
+				transXML.error(ex);
 			}
 
 			transXML.tagEnd();			

@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.component.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.TransmissionControlException;
 import com.ibm.micro.internal.tc.component.EventHandler;
 import com.ibm.micro.internal.tc.component.EventTimer;
@@ -138,7 +139,7 @@ public class EventHandlerImpl implements EventHandler {
 	private void handleManualTransmitAsPolicyEvent(ManualTransmitAsPolicyEvent mtapEvent) throws TransmissionControlException {	
 		
 		/* Update the state */
-		state.setManualOverride(0);
+		state.setManualOverride(State.MANUAL_TRANSMIT_AS_POLICY);
 		
 		/* Fire the state change event */
 		stateUpdated();
@@ -162,7 +163,7 @@ public class EventHandlerImpl implements EventHandler {
 					});		
 		
 		/* Switch the manual override on */
-		state.setManualOverride(1);
+		state.setManualOverride(State.MANUAL_TRANSMIT_START);
 		// The retry values and idle timeout are stored before stateUpdated, so the rules engine
 		// evaluates them together with the override flag.
 		state.setManualOverrideConnectionRetryDuration(mtsEvent.getRetryDurationMinutes());
@@ -175,7 +176,7 @@ public class EventHandlerImpl implements EventHandler {
 		
 		/* Schedule any required manual override shutdown.
 		 * Note: if -1 then no timer needs to be started */
-		if (-1 == idleTimeout) {
+		if (Constants.IDLE_TIMEOUT_NEVER == idleTimeout) {
 			// An idle timeout of -1 means no timer. Any timer left from an earlier start is
 			// cancelled so it cannot end this override.
 			eventTimer.cancelTimerManualIdleTimeout();			
@@ -193,7 +194,7 @@ public class EventHandlerImpl implements EventHandler {
 	private void handleManualTransmitStopEvent(ManualTransmitStopEvent mtsEvent) throws TransmissionControlException {	
 				
 		/* Switch the manual override off */
-		state.setManualOverride(2);
+		state.setManualOverride(State.MANUAL_TRANSMIT_STOP);
 		
 		/* Fire the state change event */
 		stateUpdated();
@@ -308,12 +309,12 @@ public class EventHandlerImpl implements EventHandler {
 		stateUpdated();		
 		
 		/* Reset the state to indicate this is no longer fresh */
-		state.setConnectionStartTimeDay(-9);
+		state.setConnectionStartTimeDay(Constants.UNSET);
 		// These resets run after stateUpdated, so the rules engine still saw the old start time
 		// and interval in this evaluation. The cleared values are first seen at the next event.
-		state.setConnectionStartTimeHour(-9);
-		state.setConnectionStartTimeMinute(-9);
-		state.setReconnectionInterval(-9);
+		state.setConnectionStartTimeHour(Constants.UNSET);
+		state.setConnectionStartTimeMinute(Constants.UNSET);
+		state.setReconnectionInterval(Constants.UNSET);
 				
 	}
 	
@@ -344,9 +345,9 @@ public class EventHandlerImpl implements EventHandler {
 		stateUpdated();
 				
 		/* Reset the state to indicate this is no longer fresh */
-		state.setConnectionDurationOver(-9);
+		state.setConnectionDurationOver(Constants.UNSET);
 		// The cleared duration and idle values take effect from the next evaluation, not this one.
-		state.setIdleTimeout(-9);		
+		state.setIdleTimeout(Constants.UNSET);		
 	
 	}
 	
@@ -366,12 +367,12 @@ public class EventHandlerImpl implements EventHandler {
 		stateUpdated();	
 		
 		/* Reset the state to indicate this is no longer fresh */
-		state.setConnectionStartTimeDay(-9);
+		state.setConnectionStartTimeDay(Constants.UNSET);
 		// As in the duration-over handler, the start time and interval are cleared only after this
 		// evaluation.
-		state.setConnectionStartTimeHour(-9);
-		state.setConnectionStartTimeMinute(-9);
-		state.setReconnectionInterval(-9);		
+		state.setConnectionStartTimeHour(Constants.UNSET);
+		state.setConnectionStartTimeMinute(Constants.UNSET);
+		state.setReconnectionInterval(Constants.UNSET);		
 	}
 	
 	
@@ -392,10 +393,10 @@ public class EventHandlerImpl implements EventHandler {
 		stateUpdated();
 				
 		/* Reset the state to indicate this is no longer fresh */
-		state.setConnectionDurationOver(-9);
+		state.setConnectionDurationOver(Constants.UNSET);
 		// The duration and idle values seen by this evaluation are cleared afterwards, for the
 		// next event.
-		state.setIdleTimeout(-9);		
+		state.setIdleTimeout(Constants.UNSET);		
 	
 	}
 	
@@ -437,19 +438,5 @@ public class EventHandlerImpl implements EventHandler {
 	 */
 	public synchronized void stop() {
 		isStarted = false;
-	}
-	
-	
-	/*
-	 * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-	 */
-	static Class class$(String className) {
-		try {
-			// A missing class becomes an unchecked error carrying only the message, so callers
-			// need no throws clause.
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

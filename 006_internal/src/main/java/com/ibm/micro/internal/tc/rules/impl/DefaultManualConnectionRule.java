@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.rules.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.component.State;
 import com.ibm.micro.logging.Logger;
 
@@ -16,9 +17,9 @@ public class DefaultManualConnectionRule extends ConnectionRule {
 
 	public DefaultManualConnectionRule(Logger logger){
 	    super(logger);
-	    this.connectionRetryInterval = 30;
-	    this.connectionRetryDuration = -2;
-	    this.idleTimeout = -1;
+	    this.connectionRetryInterval = Constants.CONNECTION_RETRY_INTERVAL_DEFAULT;
+	    this.connectionRetryDuration = Constants.CONNECTION_RETRY_DURATION_DEFAULT;
+	    this.idleTimeout = Constants.IDLE_TIMEOUT_DEFAULT;
 	}
 
 	public boolean isConnected(State state){
@@ -33,16 +34,16 @@ public class DefaultManualConnectionRule extends ConnectionRule {
 		if(RuleMatcher.isManualConnectionStart(state)){
 		  // -9 means the manual override leaves the default in place
 		  this.connectionRetryInterval = state.getManualOverrideConnectionRetryInterval();
-		  if (-9 == this.connectionRetryInterval) {
-			  this.connectionRetryInterval = 30;
+		  if (Constants.UNSET == this.connectionRetryInterval) {
+			  this.connectionRetryInterval = Constants.CONNECTION_RETRY_INTERVAL_DEFAULT;
 		  }
 		  this.connectionRetryDuration = state.getManualOverrideConnectionRetryDuration();
-		  if (-9 == this.connectionRetryDuration) {
-			  this.connectionRetryDuration = -2;
+		  if (Constants.UNSET == this.connectionRetryDuration) {
+			  this.connectionRetryDuration = Constants.CONNECTION_RETRY_DURATION_DEFAULT;
 		  }
 		  this.idleTimeout = state.getManualOverrideIdleTimeout();
-		  if (-9 == this.idleTimeout) {
-			  this.idleTimeout = -1;
+		  if (Constants.UNSET == this.idleTimeout) {
+			  this.idleTimeout = Constants.IDLE_TIMEOUT_DEFAULT;
 		  }
 		}
 		return true;
@@ -52,7 +53,7 @@ public class DefaultManualConnectionRule extends ConnectionRule {
 		// Never stops the rule; an idle manual connection instead sets the override to 2, which
 		// RuleMatcher treats as a manual stop.
 		if(RuleMatcher.isManualIdleTimeout(state, this.idleTimeout)){
-			state.setManualOverride(2);
+			state.setManualOverride(State.MANUAL_TRANSMIT_STOP);
 		}
 		return false;
 	}

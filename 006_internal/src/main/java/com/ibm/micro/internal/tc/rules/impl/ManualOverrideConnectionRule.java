@@ -1,5 +1,6 @@
 package com.ibm.micro.internal.tc.rules.impl;
 
+import com.ibm.micro.internal.tc.Constants;
 import com.ibm.micro.internal.tc.component.State;
 import com.ibm.micro.logging.Logger;
 
@@ -12,29 +13,29 @@ public class ManualOverrideConnectionRule extends ConnectionRule {
 
 	public ManualOverrideConnectionRule(Logger logger){
 	    super(logger);
-	    this.connectionRetryInterval = 30;
-	    this.connectionRetryDuration = -2;
-	    this.idleTimeout = -1;
+	    this.connectionRetryInterval = Constants.CONNECTION_RETRY_INTERVAL_DEFAULT;
+	    this.connectionRetryDuration = Constants.CONNECTION_RETRY_DURATION_DEFAULT;
+	    this.idleTimeout = Constants.IDLE_TIMEOUT_DEFAULT;
 	}
 
 	public boolean isConnected(State state){
-		return (1 == state.getManualOverride()) ? true : false;
+		return (State.MANUAL_TRANSMIT_START == state.getManualOverride()) ? true : false;
 	}
 
 	protected boolean wantToStart(State state){		
 		if(RuleMatcher.isManualConnectionStart(state)){
 		  // -9 means the manual override leaves the default in place
 		  this.connectionRetryInterval = state.getManualOverrideConnectionRetryInterval();
-		  if (-9 == this.connectionRetryInterval) {
-			  this.connectionRetryInterval = 30;
+		  if (Constants.UNSET == this.connectionRetryInterval) {
+			  this.connectionRetryInterval = Constants.CONNECTION_RETRY_INTERVAL_DEFAULT;
 		  }
 		  this.connectionRetryDuration = state.getManualOverrideConnectionRetryDuration();
-		  if (-9 == this.connectionRetryDuration) {
-			  this.connectionRetryDuration = -2;
+		  if (Constants.UNSET == this.connectionRetryDuration) {
+			  this.connectionRetryDuration = Constants.CONNECTION_RETRY_DURATION_DEFAULT;
 		  }
 		  this.idleTimeout = state.getManualOverrideIdleTimeout();
-		  if (-9 == this.idleTimeout) {
-			  this.idleTimeout = -1;
+		  if (Constants.UNSET == this.idleTimeout) {
+			  this.idleTimeout = Constants.IDLE_TIMEOUT_DEFAULT;
 		  }
 		  return true;
 		}else if(RuleMatcher.isManualConnectionStop(state)){
@@ -50,7 +51,7 @@ public class ManualOverrideConnectionRule extends ConnectionRule {
 			return true;
 		}
 		  if(RuleMatcher.isManualIdleTimeout(state, this.idleTimeout)){
-		  	state.setManualOverride(0);
+		  	state.setManualOverride(State.MANUAL_TRANSMIT_AS_POLICY);
 			return true;
 		}
 		return false;
