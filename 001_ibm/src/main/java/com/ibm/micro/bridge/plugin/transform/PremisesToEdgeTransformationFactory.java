@@ -13,18 +13,8 @@ public class PremisesToEdgeTransformationFactory extends MbafTransformationFacto
 		return new PremisesToEdgeTransformation();
 	}
 
-	static Class transformationClass;
-
 	public String getName() {
 
-		if (transformationClass == null) {
-			try {
-				transformationClass = Class
-						.forName("com.ibm.micro.bridge.plugin.transform.PremisesToEdgeTransformation"); //$NON-NLS-1$
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		return transformationClass.getName();
+		return PremisesToEdgeTransformation.class.getName();
 	}
 }

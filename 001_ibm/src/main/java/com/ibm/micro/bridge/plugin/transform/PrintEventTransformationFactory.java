@@ -13,18 +13,8 @@ public class PrintEventTransformationFactory extends MbafTransformationFactory {
 		return new PrintEventTransformation();
 	}
 
-	static Class transformationClass;
-
 	public String getName() {
 
-		if (transformationClass == null) {
-			try {
-				transformationClass = Class
-						.forName("com.ibm.micro.bridge.plugin.transform.PrintEventTransformation"); //$NON-NLS-1$
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		return transformationClass.getName();
+		return PrintEventTransformation.class.getName();
 	}
 }

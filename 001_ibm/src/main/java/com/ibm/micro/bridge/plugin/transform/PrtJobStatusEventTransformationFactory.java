@@ -13,18 +13,8 @@ public class PrtJobStatusEventTransformationFactory extends MbafTransformationFa
 		return new PrtJobStatusEventTransformation();
 	}
 
-	static Class transformationClass;
-
 	public String getName() {
 
-		if (transformationClass == null) {
-			try {
-				transformationClass = Class
-						.forName("com.ibm.micro.bridge.plugin.transform.PrtJobStatusEventTransformation"); //$NON-NLS-1$
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		return transformationClass.getName();
+		return PrtJobStatusEventTransformation.class.getName();
 	}
 }
