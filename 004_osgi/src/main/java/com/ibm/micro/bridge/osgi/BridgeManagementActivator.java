@@ -1,6 +1,7 @@
 package com.ibm.micro.bridge.osgi;
 
 import com.ibm.micro.bridge.management.BridgeManagementException;
+import com.ibm.micro.bridge.management.BridgeManager;
 
 import java.util.Properties;
 
@@ -9,6 +10,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.cm.ManagedService;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
@@ -69,9 +71,9 @@ public class BridgeManagementActivator implements BundleActivator,
 		props.put ("service.description", "Bridge Management service");     		 //$NON-NLS-1$  //$NON-NLS-2$
 		props.put ("service.vendor", "IBM");                                             //$NON-NLS-1$  //$NON-NLS-2$
 		// The pid and the registered service name are both the BridgeManager class name.
-		props.put ("service.pid", (bridgeManagerClass == null ? (bridgeManagerClass = classForName("com.ibm.micro.bridge.management.BridgeManager")) : bridgeManagerClass).getName());
+		props.put ("service.pid", BridgeManager.class.getName());
 	
-		String serviceName = (bridgeManagerClass == null ? (bridgeManagerClass = classForName("com.ibm.micro.bridge.management.BridgeManager")) : bridgeManagerClass).getName();
+		String serviceName = BridgeManager.class.getName();
 		managementServiceReg = context.registerService(serviceName, bridgeMgmtService, props);
 	}
 
@@ -82,9 +84,9 @@ public class BridgeManagementActivator implements BundleActivator,
 		// This pid is the BridgeManagementService class name, the same pid that
 		// getBridgeOSGIConfiguration looks up. That match is what routes the stored bridge
 		// configuration to updated().
-		props.put ("service.pid", (bridgeManagementServiceClass == null ? (bridgeManagementServiceClass = classForName("com.ibm.micro.bridge.osgi.BridgeManagementService")) : bridgeManagementServiceClass).getName()); //$NON-NLS-1$
+		props.put ("service.pid", BridgeManagementService.class.getName()); //$NON-NLS-1$
 	
-		String serviceName = (managedServiceClass == null ? (managedServiceClass = classForName("org.osgi.service.cm.ManagedService")) : managedServiceClass).getName();
+		String serviceName = ManagedService.class.getName();
 		// Held while registering, so an updated() that ConfigurationAdmin calls at once on its own
 		// thread waits until the registration is stored.
 		synchronized (managedService) {
@@ -153,22 +155,4 @@ public class BridgeManagementActivator implements BundleActivator,
 		managedServiceReg.unregister();
 
 	}
-
-	// Lazily resolved classes used for service names and pids
-
-    static Class bridgeManagerClass;
-    static Class bridgeManagementServiceClass;
-    static Class managedServiceClass;
-
-    /**
-     * Wraps the checked ClassNotFoundException in an unchecked error, so the lazy lookups in
-     * expressions need no try block.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

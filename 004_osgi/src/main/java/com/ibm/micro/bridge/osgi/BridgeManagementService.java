@@ -267,15 +267,4 @@ public class BridgeManagementService implements ManagedService, BridgeManager {
 	protected synchronized void setManagedServiceRegistration(ServiceRegistration registration) {
 		this.managedServiceRegistration = registration;
 	}
-
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
