@@ -10,17 +10,13 @@ import com.ibm.micro.bridge.transformation.Transformation;
  */
 public class ReportByExceptionFactory extends AbstractTransformationFactory 
 {
-    static Class reportByExceptionClass;
-
 	/**
 	 * TransformationFactory interface method - returns the name of the
 	 * transformation.
 	 */
 	public String getName()
 	{
-	    // Resolves the class by name once and caches it. The result is the fully qualified name of
-	    // ReportByException.
-	    return (( reportByExceptionClass == null ) ? (reportByExceptionClass = classForName("com.ibm.micro.sample.bridge.transformation.ReportByException")):reportByExceptionClass).getName();
+	    return ReportByException.class.getName();
 	}
 
 	/**
@@ -32,21 +28,5 @@ public class ReportByExceptionFactory extends AbstractTransformationFactory
 		// Each instance keeps its own last value, so duplicate checks are never shared between
 		// instances.
 		return new ReportByException();
-	}
-
-	/**
-	 * Wraps the checked ClassNotFoundException in an unchecked error so callers need not declare
-	 * it.
-	 */
-	static Class classForName(String name)
-	{
-	    try
-	    {
-	        return Class.forName(name);
-	    }
-	    catch (ClassNotFoundException e)
-	    {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
 	}
 }

@@ -21,7 +21,6 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer
 	ServiceTracker transformationST = null;
 	TransformationRegistryService regService = null;
 	ReportByExceptionFactory rbeFactory = null;
-    static Class transformationRegistryServiceClass;
 
 	public void start(BundleContext context)
 	{
@@ -29,8 +28,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer
 		rbeFactory = new ReportByExceptionFactory();
 		// Tracks services by the registry interface name, and this object receives the tracker
 		// callbacks.
-		transformationST = new ServiceTracker(context, (transformationRegistryServiceClass == null 
-				? (transformationRegistryServiceClass = classForName("com.ibm.micro.bridge.registry.TransformationRegistryService")) : transformationRegistryServiceClass).getName(), this);
+		transformationST = new ServiceTracker(context, TransformationRegistryService.class.getName(), this);
 		transformationST.open();
 	}
 
@@ -85,17 +83,5 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer
 			regService = null;
 		}
 		context.ungetService(reference);
-	}
-
-	static Class classForName(String name)
-	{
-	    try
-	    {
-	        return Class.forName(name);
-	    }
-	    catch (ClassNotFoundException e)
-	    {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
 	}
 }
