@@ -72,12 +72,13 @@ public class RDBPluginActivatorTest {
 			durable = client("dur1", false);
 			assertEquals("d/x one", received.poll(5, TimeUnit.SECONDS));
 			assertEquals("d/y two", received.poll(5, TimeUnit.SECONDS));
-			// the client acknowledges once its callback has returned: dur1 is then no recipient any more
+			// the client acknowledges once its callback has returned: dur1 is then no recipient any more,
+			// and the publications it was the last recipient of are removed
 			boolean acknowledged = false;
 			for (int i = 0; i < 50 && !acknowledged; i++) {
 				Thread.sleep(100);
 				synchronized (service) { // no broker call between the query and the reading of its rows
-					acknowledged = service.getPub("dur1").isEmpty();
+					acknowledged = service.getPub("dur1").isEmpty() && service.getPub().size() == 1;
 				}
 			}
 			assertTrue(acknowledged);
