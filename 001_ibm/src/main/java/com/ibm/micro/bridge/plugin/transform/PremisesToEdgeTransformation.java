@@ -176,10 +176,10 @@ public class PremisesToEdgeTransformation extends MbafBaseTransformation {
 		try {
 			String body = new String(theMessage.getMessageBody());
 			Document document = XmlUtility.getDocument(body);
-			String timestamp_3 = ""; //$NON-NLS-1$	
+			String timestamp_11 = ""; //$NON-NLS-1$	
 			if (System.getProperty("premises.tag.trace") != null) {
 				if (System.getProperty("premises.tag.trace").equalsIgnoreCase("enabled")) {
-					timestamp_3 = Long.toString(System.currentTimeMillis()); 
+					timestamp_11 = Long.toString(System.currentTimeMillis()); 
 				}
 			}
 			String key = XmlUtility.findAttributeValue(myXmlAttributeKey, document);
@@ -231,7 +231,7 @@ public class PremisesToEdgeTransformation extends MbafBaseTransformation {
 										   new StringBuffer(String.valueOf(event_id)).append("\t").append("ResponseMessage - "). 
 										   append(XmlUtility.findAttributeValue("value", "result", document)).toString(),
 										   new Object[]{"T9", timestamp_9, "T10", timestamp_10,
-										   				"T11", timestamp_3, "T12", Long.toString(System.currentTimeMillis())});
+										   				"T11", timestamp_11, "T12", Long.toString(System.currentTimeMillis())});
 				}
 				}
 			}
